@@ -1,0 +1,178 @@
+package com.lorsalix.emerald.message;
+
+/**
+   An EmeraldEvent for network events. Registers the NetEvent and the
+   NetEvent OBE templates.
+*/
+public class EmeraldNetEvent
+  extends EmeraldEvent
+  implements EmeraldNetEventFields,
+             EmeraldMessageFieldTypes
+{
+  //---------------------------------------------------------//
+  //                         CONSTANTS                       //
+  //---------------------------------------------------------//
+
+  public static final String version_string =
+    "$Id: EmeraldNetEvent.java,v 2.3 2007/02/08 21:53:36 devuser Exp $";
+
+  //---------------------------------------------------------//
+  //                         CONSTRUCTOR                     //
+  //---------------------------------------------------------//
+
+  public EmeraldNetEvent() { super("EmeraldNetEvent"); }
+
+  public EmeraldNetEvent(String interfaceName) { super(interfaceName); }
+
+  public EmeraldNetEvent(String interfaceName, EmeraldTimeServer timeServer)
+  {
+    super(interfaceName, timeServer);
+  }
+
+  //-------------------------------------------------------//
+  //                     PUBLIC MEMBER FUNCTIONS           //
+  //-------------------------------------------------------//
+
+  /**
+     Returns the message with its alert start and generation times set to the current time.
+  */
+  public synchronized EmeraldMessage getMessage() throws EmeraldException
+  {
+    EmeraldMessage message = super.getMessage();
+    if( message != null )
+    {
+      // Read once so that alert_start and alert_gen_time carry the same timestamp.
+      EmeraldTimeStamp curTime = getCurrentTime();
+      
+      // These names must match fields declared in the templates below.
+      message.setField("alert_start", curTime);
+      message.setField("alert_gen_time", curTime);
+    }
+    return message;
+  }
+
+
+  //-------------------------------------------------------//
+  //                     PROTECTED MEMBER FUNCTIONS          //
+  //-------------------------------------------------------//
+
+  /**
+   * allow subclasses to define the template id.
+   */
+  protected int eventID()
+    { return 1349020012; }
+
+  /**
+   * return the number of fields in the template
+   */
+  protected int numFields()
+    { return 16; }
+
+  /**
+   * Both templates use message ID 1349020012, the value eventID returns, and differ only in field
+   * count: 16 and 26. numFields reports the first.
+   */
+  public void register_templates(EmeraldTemplateRegistry registry)
+  {
+    // Each helper catches and logs its own failure, so the OBE template is still attempted if the
+    // first one fails.
+    _addNetEventTemplate(registry);
+
+    _addNetEventOBETemplate(registry);
+  }
+
+  //-------------------------------------------------------//
+  //                     HELPER FUNCTIONS          //
+  //-------------------------------------------------------//
+
+  private static void _addNetEventTemplate(EmeraldTemplateRegistry registry)
+  {
+    // Add netevent template.
+    EmeraldMessageField endpoints[] = new EmeraldMessageField[2];
+
+    endpoints[0] = new EmeraldMessageField("sources", (byte) 12);
+    endpoints[1] = new EmeraldMessageField("destinations", (byte) 12);
+
+    // Capacity 16 matches the sixteen addEMF calls below and numFields().
+    EmeraldTemplate template = new EmeraldTemplate(16);
+
+    // Must equal eventID().
+    template.messageID = 1349020012L;
+
+    try
+    {
+      template.addEMF( "author_id", (byte) 16 );
+      template.addEMF( "policy_id", (byte) 16 );
+      template.addEMF( "observer_id", (byte) 6 );
+      template.addEMF( "observer_name", (byte) 13 );
+      template.addEMF( "alert_report_ID", (byte) 6 );
+      template.addEMF( "alert_count", (byte) 6 );
+      template.addEMF( "time_sanitization_flag", (byte) 6 );
+      template.addEMF( "alert_gen_time", (byte) 9 );
+      template.addEMF( "alert_start", (byte) 9 );
+      template.addEMF( "alert_end", (byte) 9 );
+      template.addEMF( "event_id", (byte) 13 );
+      template.addEMF( "IP_protocol", (byte) 16 );
+      // endpoints carries the two subfields built above.
+      template.addEMF( "endpoints", (byte) 12, endpoints );
+      template.addEMF( "outcome", (byte) 3 );
+      template.addEMF( "correlated_merge_policy", (byte) 24 );
+      template.addEMF( "auxiliary", (byte) 12 );
+
+      // Registration happens only if every addEMF and done() completed without throwing.
+      template.done();
+      registry.addTemplate( template );
+    }
+    catch( Throwable t )
+    {
+      // Failures are logged, not thrown, so the caller gets no signal that the template is absent.
+      LogError( EmeraldNetEvent.class, t );
+    }
+  }
+
+  private static void _addNetEventOBETemplate(EmeraldTemplateRegistry registry)
+  {
+    // Add netevent OBE template.
+    EmeraldTemplate template = new EmeraldTemplate(26);
+
+    // Same ID as the NetEvent template; the 26 fields below match the constructor capacity.
+    template.messageID = 1349020012L;
+
+    try
+    {
+      template.addEMF( "author_id", (byte) 16 );
+      template.addEMF( "observer_id", (byte) 6 );
+      template.addEMF( "observer_name", (byte) 13 );
+      template.addEMF( "alert_report_ID", (byte) 6 );
+      template.addEMF( "alert_count", (byte) 6 );
+      template.addEMF( "time_sanitization_flag", (byte) 6 );
+      template.addEMF( "alert_gen_time", (byte) 9 );
+      template.addEMF( "alert_start", (byte) 9 );
+      template.addEMF( "alert_end", (byte) 9 );
+      template.addEMF( "event_id", (byte) 6 );
+      template.addEMF( "IP_protocol", (byte) 16 );
+      template.addEMF( "source_addr_anon_flag", (byte) 16 );
+      template.addEMF( "source_addr_array", (byte) 24 );
+      template.addEMF( "source_addr_hit_array", (byte) 17 );
+      template.addEMF( "source_port_anon_flag", (byte) 4 );
+      template.addEMF( "source_port_array", (byte) 17 );
+      template.addEMF( "source_port_hit_array", (byte) 17 );
+      template.addEMF( "dest_addr_anon_flag", (byte) 16 );
+      template.addEMF( "dest_addr_array", (byte) 24 );
+      template.addEMF( "dest_addr_hit_array", (byte) 17 );
+      template.addEMF( "dest_port_anon_flag", (byte) 4 );
+      template.addEMF( "dest_port_array", (byte) 17 );
+      template.addEMF( "dest_port_hit_array", (byte) 17 );
+      template.addEMF( "outcome", (byte) 3 );
+      template.addEMF( "correlated_merge_policy", (byte) 24 );
+      template.addEMF( "auxiliary", (byte) 12 );
+
+      template.done();
+      registry.addTemplate( template );
+    }
+    catch( Throwable t )
+    {
+      LogError( EmeraldNetEvent.class, t );
+    }
+  }
+}

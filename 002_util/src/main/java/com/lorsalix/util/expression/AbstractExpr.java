@@ -1,0 +1,665 @@
+package com.lorsalix.util.expression;
+
+import com.lorsalix.util.Utilities;
+
+import java.net.InetAddress;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * Abstract Expression -- base class.
+ * 
+ */
+public abstract class AbstractExpr
+    implements ExprConstants
+{
+    // Version...
+    static final public String version_string =   
+        "$Id: AbstractExpr.java,v 1.30 2009/01/28 20:51:43 mwfong Exp $" ;
+    
+    /**
+     * These names are matched case-insensitively, so "Long" and "LONG" are both accepted.
+     */
+    static final public String _INTEGER_STR_ = "integer";
+    static final public String _LONG_STR_ = "long";
+    static final public String _DOUBLE_STR_ = "double";
+    static final public String _LOGICAL_STR_ = "logical";
+    static final public String _STRING_STR_ = "string";
+    static final public String _IPADDR_SUFFIX_ = "ipaddress";
+    static final public String _TIMESTAMP_STR_ = "timestamp";
+    static final public String _ARRAY_STR_ = "array";
+    static final public String _TYPE_STR_ = "type";
+    
+    public boolean fIsValid = true;
+    public boolean fCanEvaluate = true;
+
+    public byte exprType;	    // Type determined by initializers
+    public byte exprCode;	    // Primary operator/operator code
+    public byte exprResType;    // Type determined by validate()
+
+    /**
+     * Only the field that matches exprResType holds a meaningful value; the rest keep stale or
+     * default values.
+     */
+    public boolean rBoolean;  // Cached result ...
+    public long rLong;
+    public double rDouble;
+    public String rString;
+    public InetAddress rIPAddr;
+    public Date rDate;
+    public Vector rArray;
+
+ //-------------------------------------------------------------------//
+ // Package-visible constructors, used by subclasses in this package. //
+ //-------------------------------------------------------------------//
+
+    AbstractExpr() {
+    }
+    
+    AbstractExpr( byte exprType ) {
+    	setType( exprType );
+    }
+   
+    AbstractExpr( byte exprType, byte exprCode ) {
+    	setTypeAndCode( exprType, exprCode );
+    }
+
+    AbstractExpr( byte exprType, byte exprCode, long aLong ) {
+        this( exprType, exprCode );
+        rLong = aLong;
+    }
+
+    AbstractExpr( byte exprType, byte exprCode, double aDouble ) {
+        this( exprType, exprCode );
+        rDouble = aDouble;
+    }
+
+    AbstractExpr( byte exprType, byte exprCode, boolean aBoolean ) {
+        this( exprType, exprCode );
+        rBoolean = aBoolean;
+    }
+
+    AbstractExpr( byte exprType, byte exprCode, String aString ) {
+        this( exprType, exprCode );
+	    // Unescape newline in string...
+        rString = aString.replaceAll( "\\\\n", Utilities.LineSeparator );
+    }
+
+    /**
+     * This also resets exprResType, so validate() must run again after any change of type.
+     */
+    public void setType( byte exprType ) {
+	this.exprType = exprType;
+        exprResType = exprType;
+	}
+    
+   public void setTypeAndCode( byte exprType, byte exprCode ) {
+    	this.exprCode = exprCode;
+        setType( exprType );
+    } 
+	
+    /**
+     * "integer" and "long" both give type 2, and TypeString(2) returns "long", so "integer" does
+     * not round-trip. Unknown names give 0, and null throws.
+     */
+    public static byte TypeNameToType( String typeStr ) {
+    byte retVal;
+        if ( typeStr.equalsIgnoreCase( _IPADDR_SUFFIX_ ) ) {
+            retVal = 6;
+        } else if ( typeStr.equalsIgnoreCase( _TIMESTAMP_STR_ ) ) {
+            retVal = 4;
+        } else if ( typeStr.equalsIgnoreCase( _INTEGER_STR_ ) ) {
+            retVal = 2;
+        } else if ( typeStr.equalsIgnoreCase( _LONG_STR_ ) ) {
+            retVal = 2;
+        } else if ( typeStr.equalsIgnoreCase( _DOUBLE_STR_ ) ) {
+            retVal = 3;
+        } else if ( typeStr.equalsIgnoreCase( _STRING_STR_ ) ) {
+            retVal = 5;
+        } else if ( typeStr.equalsIgnoreCase( _LOGICAL_STR_ ) ) {
+            retVal = 1;
+        } else if ( typeStr.equalsIgnoreCase( _ARRAY_STR_ ) ) {
+            retVal = 8;
+        } else if ( typeStr.equalsIgnoreCase( _TYPE_STR_ ) ) {
+            retVal = 10;
+        } else {
+            retVal = 0;
+        }
+        return retVal;
+    }
+    
+    /**
+     * "integer" and "long" give different codes (5 and 7). "logical" has no code here and gives 0,
+     * although TypeNameToType accepts it.
+     */
+    public static byte TypeNameToCode( String typeStr ) {
+        byte retVal;
+        if ( typeStr.equalsIgnoreCase( _IPADDR_SUFFIX_ ) ) {
+            retVal = 3;
+        } else if ( typeStr.equalsIgnoreCase( _TIMESTAMP_STR_ ) ) {
+            retVal = 4;
+        } else if ( typeStr.equalsIgnoreCase( _INTEGER_STR_ ) ) {
+            retVal = 5;
+        } else if ( typeStr.equalsIgnoreCase( _LONG_STR_ ) ) {
+            retVal = 7;
+        } else if ( typeStr.equalsIgnoreCase( _DOUBLE_STR_ ) ) {
+            retVal = 8;
+        } else if ( typeStr.equalsIgnoreCase( _STRING_STR_ ) ) {
+            retVal = 1;
+        } else if ( typeStr.equalsIgnoreCase( _ARRAY_STR_ ) ) {
+            retVal = 11;
+        } else if ( typeStr.equalsIgnoreCase( _TYPE_STR_ ) ) {
+            retVal = 14;
+        } else {
+            retVal = 0;
+        }
+        return retVal;
+    }
+    
+    /**
+     * Types 7 and 9 have no name and give "?".
+     */
+    public static String TypeString( byte exprType ) {
+        String retStr;
+        switch ( exprType ) {
+            case 1:
+                retStr = _LOGICAL_STR_;
+                break;
+            case 2:
+                retStr = _LONG_STR_;
+                break;
+            case 3:
+                retStr = _DOUBLE_STR_;
+                break;
+            case 5:
+                retStr = _STRING_STR_;
+                break;
+            case 6:
+                retStr = _IPADDR_SUFFIX_;
+                break;
+            case 4:
+                retStr = _TIMESTAMP_STR_;
+                break;
+            case 8:
+                retStr = _ARRAY_STR_;
+                break;
+            case 10:
+                retStr = _TYPE_STR_;
+                break;
+            default:
+                retStr = "?";
+                break;
+        }
+        return retStr;
+    }
+    
+    // Rows are the wanted type, columns the type at hand.
+    public static byte TypeConvert( byte wantType, byte haveType ) {
+        // Each cell holds wantType when the conversion is allowed and 0 when it is not. For
+        // example, [3][2] is 3 (long to double) and [2][5] is 0 (string to long). Rows 7 and 9 are
+        // all 0. canConvertTo() treats any value other than wantType as refused.
+        byte[][] typeConversion = { 
+        {	 0,			// case ESNO_EXPR
+		   1,	   		// case ESLOGICAL_T
+		   2,		    // case ESINTEGER_T
+		    3,		    // case ESDOUBLE_T	
+		  4,	    // case ESTIMESTAMP_T
+		    5,		    // case ESSTRING_T
+		    6,		    // case ESIPADDR_T
+		 0, 	    // Reserved for future use
+		     8,			// case ESARRAY_T
+		  0,	    // Reserved for future use
+		      10 			// case ESTYPE_T
+		},
+        {	 0,			// case ESNO_EXPR
+		   1,	        // case ESLOGICAL_T
+		   1,		    // case ESINTEGER_T
+		   1,		    // case ESDOUBLE_T
+			0,	        // case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			0,		    // case ESIPADDR_T
+		    0,	  	    // Reserved for future use
+			0,		    // case ESARRAY_T
+		    0,	 	    // Reserved for future use
+			0 			// case ESTYPE_T
+		},
+        { 	 0,			// case ESNO_EXPR
+			2,	    // case ESLOGICAL_T
+			2,		// case ESINTEGER_T
+			2,		// case ESDOUBLE_T
+		  2,	    // case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			0,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			0,		    // case ESARRAY_T
+			0,	 	    // Reserved for future use
+			0 			// case ESTYPE_T
+		},
+        {    0,			// case ESNO_EXPR
+			3,	        // case ESLOGICAL_T
+			3,		    // case ESINTEGER_T
+			3,		    // case ESDOUBLE_T
+			0,	        // case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			0,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			0,		    // case ESARRAY_T
+			0,	 	    // Reserved for future use
+			0 			// case ESTYPE_T
+		},
+        {    0,			// case ESNO_EXPR
+			  0,	// case ESLOGICAL_T
+			  4,	// case ESINTEGER_T
+			0,		    // case ESDOUBLE_T
+			  4,	// case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			0,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			0,		    // case ESARRAY_T
+			0,	 	    // Reserved for future use
+			0 			// case ESTYPE_T
+		},
+        {    0,			// case ESNO_EXPR
+			5,	        // case ESLOGICAL_T
+			5,		    // case ESINTEGER_T
+			5,		    // case ESDOUBLE_T
+			5,	        // case ESTIMESTAMP_T
+			5,		    // case ESSTRING_T
+			5,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			5,		    // case ESARRAY_T
+	        5,	 	    // Reserved for future use
+			5 			// case ESTYPE_T
+		},
+        {    0,			// case ESNO_EXPR
+			  0,		// case ESLOGICAL_T
+			  0,		// case ESINTEGER_T
+			0,		    // case ESDOUBLE_T
+			  0,		// case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			6,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			 10,			// case ESARRAY_T
+			 10,	 	    // Reserved for future use
+			 10 			// case ESTYPE_T
+		},
+        {    0,			// case ESNO_EXPR
+			  0,		// case ESLOGICAL_T
+			  0,		// case ESINTEGER_T
+			0,		    // case ESDOUBLE_T
+			  0,		// case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			0,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			0,		    // case ESARRAY_T
+			0,	 	    // Reserved for future use
+			0 			// case ESTYPE_T
+		},
+        {    0,			// case ESNO_EXPR
+			0,	        // case ESLOGICAL_T
+			0,		    // case ESINTEGER_T
+			0,		    // case ESDOUBLE_T
+			0,	        // case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			0,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			8,		    // case ESARRAY_T
+			0,	 	    // Reserved for future use
+			0 			// case ESTYPE_T
+		},
+        {	 0,			// case ESNO_EXPR
+			0,	        // case ESLOGICAL_T
+			0,		    // case ESINTEGER_T
+			0,		    // case ESDOUBLE_T
+			0,	        // case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			0,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			0,		    // case ESARRAY_T
+			0,	 	    // Reserved for future use
+			0 			// case ESTYPE_T
+		},
+        {	 0,			// case ESNO_EXPR
+			0,	        // case ESLOGICAL_T
+			0,		    // case ESINTEGER_T
+			0,		    // case ESDOUBLE_T
+			0,	        // case ESTIMESTAMP_T
+			0,		    // case ESSTRING_T
+			0,		    // case ESIPADDR_T
+			0,	  	    // Reserved for future use
+			0,		    // case ESARRAY_T
+	        0,	 	    // Reserved for future use
+			 10 			// case ESTYPE_T
+		} };
+		
+        // Any type outside 0..10, including a negative byte, throws
+        // ArrayIndexOutOfBoundsException.
+        return typeConversion[wantType][haveType];
+	} // TypeConvert 
+    
+    // Maps for quick(er) code to type and vice versa...
+    protected static byte CodeToType( byte typeCode ) {
+        byte type;
+        switch ( typeCode ) {
+            case 8:
+                type = 3;
+                break;
+            case 4:
+                type = 4;
+                break;
+            case 5:
+                type = 2;
+                break;
+            case 1:
+                type = 5;
+                break;
+            case 14:
+                type = 10;
+                break;
+            case 3:
+                type = 6;
+                break;
+            case 11:
+                type = 8;
+				break;
+            default:
+                type = 0;
+                break;
+        }
+        return type;
+    }
+    
+    protected static byte TypeToCode( byte type ) {
+        byte code;
+        switch ( type ) {
+            case 3:
+                code = 8;
+                break;
+            case 4:
+                code = 4;
+                break;
+            case 2:
+                code = 7;
+                break;
+            case 5:
+                code = 1;
+                break;
+            case 10:
+                code = 14;
+                break;
+            case 6:
+                code = 3;
+                break;
+            case 8:
+                code = 11;
+                break;
+            default:
+                code = 0;
+                break;
+        }
+        return code;
+    }
+    
+    /**
+     * Marks the expression invalid before throwing, so isValid() reports the failure afterwards.
+     * This method never returns normally.
+     */
+    protected void throwException( String msgStr )	throws Exception {
+        fIsValid = false;
+        throw new Exception( msgStr );
+    }
+
+    //-----------------------------//
+    // Accessors		       //
+    //-----------------------------//
+    public void validate() throws Exception {
+    	// Do nothing in default case
+    	fIsValid = true;
+    }
+	    
+    public boolean isValid() {
+    	return fIsValid;
+    }
+    
+    public boolean canEvaluate() {
+    	return fCanEvaluate;
+    }
+    
+    /**
+     * Stores and returns the flag, which lets subclasses cache a derived result in a single
+     * expression.
+     */
+    public boolean canEvaluate( boolean fCanEvaluate ) {
+        this.fCanEvaluate = fCanEvaluate;
+        return fCanEvaluate;
+    }
+
+    	
+    // 
+    // evaluate() allows subclasses to override and...
+    // overwrite self with a new result value expression.
+    // 
+    public AbstractExpr evaluate() {
+	
+	// A leaf expression already holds its value.
+	return this;
+    }
+
+    // Plain expressions are not compound...
+    boolean isCompound() {
+        return false;
+    }
+    
+    //
+    // Simplify returns a simplified version of this expression.
+    //
+    public AbstractExpr simplify() {
+	
+	return this;
+    }
+
+    //
+    // Returns the code of this expression as a string value.
+    //   
+    public String codeString() {
+    	// Code 8 has no case and gives "?". valueString() uses this text for type 10.
+    	String retStr;
+    	switch ( exprCode ) {
+	    
+            case 4:
+                retStr = _TIMESTAMP_STR_;
+                break;
+            case 7:
+                retStr = _LONG_STR_;
+                break;
+            case 5:
+                retStr = _INTEGER_STR_;
+                break;
+            case 14:
+                retStr = _TYPE_STR_;
+                break;
+            case 1:
+                retStr = _STRING_STR_;
+                break;
+            case 3:
+                retStr = _IPADDR_SUFFIX_;
+                break;
+            case 11:
+                retStr = _ARRAY_STR_;
+                break;
+            default:
+                retStr = "?";
+                break;
+	    }
+	    return retStr;
+    }
+
+    /**
+     * Tests the declared exprType, not the exprResType set by validate().
+     */
+    public boolean canConvertTo( byte wantType ) {
+    	return TypeConvert( wantType, exprType ) == wantType;
+	    }
+	
+    /**
+     * Converts the cached value in place but leaves exprType unchanged. Returns 0 when the table
+     * refuses the conversion, in which case nothing is converted.
+     */
+    public byte convertToType( byte wantType ) {
+        byte resultType = TypeConvert( wantType, exprType );
+
+        switch ( resultType ) {
+            case 1:
+                switch ( exprType ) {
+                    case 2:
+                        // Any nonzero value becomes true.
+                        rBoolean = ( rLong != 0 );
+                        break;
+                    case 3:
+                        rBoolean = ( rDouble != 0.0 );
+                        break;
+                }
+                break;
+	    
+            case 2:
+                switch ( exprType ) {
+                    case 3:
+                        // The cast truncates toward zero (2.9 gives 2, -2.9 gives -2). NaN gives
+                        // 0, and values out of range clamp to Long.MIN_VALUE or Long.MAX_VALUE.
+                        rLong = (long) rDouble;
+                        break;
+                    case 4:
+                        // Milliseconds since the epoch. A null rDate throws.
+                        rLong = rDate.getTime();
+                        break;
+                }
+                break;
+	    
+            case 3:
+                switch ( exprType ) {
+                    case 2:
+                        rDouble = (double) rLong;
+                        break;
+                    case 4:
+                        rDouble = rDate.getTime();
+                        break;
+                }
+                break;
+	    
+            case 4:
+                switch ( exprType ) {
+                    case 2:
+                        rDate = new Date( rLong );
+                        break;
+                }
+                break;
+	    
+            case 5:
+                switch ( exprType ) {
+                    case 0:
+                    case 5:
+                        break;
+                    default:
+                        // The text follows exprResType, not exprType.
+                        rString = valueString();
+                        break;
+                }
+                break;
+	    
+	    // Array elements are left unconverted...
+            case 8:
+                break;
+            default:
+                break;
+        } // end switch
+        return resultType;
+    }    	
+
+    public String valueString() {
+        String retStr = null;
+        // Switches on exprResType, so the result reflects the type chosen by validate().
+        switch ( exprResType ) {
+            case 0:
+                break;
+            case 1:
+                retStr = String.valueOf( rBoolean );
+                break;
+            case 2:
+                retStr = String.valueOf( rLong );
+                break;
+            case 3:
+                retStr = String.valueOf( rDouble );
+                break;
+            case 4:
+                retStr = String.valueOf( rDate );
+                break;
+            case 5:
+                retStr = rString;
+                break;
+            case 6:
+                // Gives the text "null" when no address is set.
+                retStr = String.valueOf(
+                        rIPAddr != null ? rIPAddr.getHostAddress() : null );
+                break;
+            case 8:
+                if ( rArray != null ) {
+                    retStr = "{";
+                    for ( int i = 0; i < rArray.size(); i++ ) {
+                        if ( i > 0 ) {
+                            retStr += ", ";
+                        }
+                        AbstractExpr element = (AbstractExpr) rArray.get( i );
+                        String elementStr = null;
+                        if ( element != null ) {
+                            // Uses the element's toString(). String elements are quoted, as in {1,
+                            // "a"}. A null element prints as null, without quotes.
+                            elementStr = String.valueOf( rArray.get( i ) );
+                            if ( element.isType( 5 ) ) {
+                                elementStr = "\"" + elementStr + "\"";
+                            }
+                        }
+                        retStr += elementStr;
+                    }
+                    retStr += "}";
+                } else {
+                    retStr = null;
+                }
+                break;
+            case 10:
+                retStr = codeString();
+                break;
+            default:
+                break;
+        }
+        return retStr;
+    }
+	
+	// Returns type string of this expression...
+	public String typeString() {
+	    return TypeString( exprType );
+	}
+	
+	// Check to see if this expression matches type...
+	public boolean isType( int type ) {
+	    // Compares exprType, not exprResType.
+	    return exprType == type;
+	}
+	
+	public boolean isType( String typeStr ) {
+	    return exprType == TypeNameToType( typeStr );
+	}
+	
+	// Get the type as an integer value...
+	public int getType() {
+	  // Masks to 0..255 so byte values above 127 are not negative.
+	  return exprType & 0xFF;
+	}
+	
+	// Check to see if this expression matches expression code...
+	public boolean isCode( byte code ) {
+	    return exprCode == code;
+	}
+ 
+    } // AbstractExpr class
+
+// end of file
