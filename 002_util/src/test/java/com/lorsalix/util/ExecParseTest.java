@@ -1,0 +1,15 @@
+package com.lorsalix.util;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class ExecParseTest
+{
+    @Test
+    public void splitsLikeAShellKeepingQuotedSpaces()
+    {
+        assertArrayEquals(new String[] {"ls", "-l", "/tmp/a b"},
+                          ExecParse.ParseCommand("ls -l \"/tmp/a b\""));
+    }
+}
