@@ -16,6 +16,8 @@ public interface XMLConstants
    */
 
   static final public int STATUS_OKAY             =  0;
+  /** The success status under the name the script extensions (xse/) compare with. */
+  static final public int saxs_ok                 =  STATUS_OKAY;
   /**
    * Every failure code is negative and STATUS_OKAY is zero, so a status below zero means the
    * operation did not succeed.

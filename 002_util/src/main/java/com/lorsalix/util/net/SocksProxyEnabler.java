@@ -54,6 +54,15 @@ public class SocksProxyEnabler
         }
 
     /**
+     * Turns "host=..,port=..[,timeout=..]" into an enabler; logsrc (the caller) gets the log
+     * messages. Returns null for a bad spec.
+     */
+    public static SocksProxyEnabler ParseProxyParams(String spec, Object logsrc) {
+        Object o = ObjectParsing.ObjectFromString(logsrc, spec, SocksProxyEnabler.class);
+        return (o instanceof SocksProxyEnabler) ? (SocksProxyEnabler)o : null;
+        }
+
+    /**
      * Numbers are truncated to int; for example 9050L gives "9050" and 9050.7 gives "9050". A null
      * port stays null.
      */

@@ -88,7 +88,7 @@ public class TimestampToLong extends XSEBaseClass {
 		// The stored value is rDate.getTime() from the timestamp symbol.
 		newLongSymbol(longSymStr,exprSym.rDate.getTime());
 
-		saveStatus(XMLSignalServer.saxs_ok);
+		saveStatus(saxs_ok);
 	}
 
 }

@@ -66,7 +66,7 @@ public class URLParse extends XSEBaseClass {
 			newStringSymbol(paramStr,(value != null) ? value : "");
 		}
 		
-		return XMLSignalServer.saxs_ok;
+		return saxs_ok;
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class URLParse extends XSEBaseClass {
 			newLongSymbol(paramStr,value);
 		}
 		
-		return XMLSignalServer.saxs_ok;
+		return saxs_ok;
 	}
 	
     /**
@@ -131,15 +131,15 @@ public class URLParse extends XSEBaseClass {
 						
 			// The first failing save stops the parse. Symbols saved before it remain set, and no
 			// status of 0 is saved.
-			if (_saveURLParam(aNode,_ATTRIB_PROTO_STR_,url.getProtocol()) != XMLSignalServer.saxs_ok) {
+			if (_saveURLParam(aNode,_ATTRIB_PROTO_STR_,url.getProtocol()) != saxs_ok) {
 				return;
 			}
 			
-			if (_saveURLParam(aNode,_ATTRIB_AUTHOR_STR_,url.getAuthority()) != XMLSignalServer.saxs_ok) {
+			if (_saveURLParam(aNode,_ATTRIB_AUTHOR_STR_,url.getAuthority()) != saxs_ok) {
 				return;
 			}
 			
-			if (_saveURLParam(aNode,_ATTRIB_HOST_STR_,url.getHost()) != XMLSignalServer.saxs_ok) {
+			if (_saveURLParam(aNode,_ATTRIB_HOST_STR_,url.getHost()) != saxs_ok) {
 				return;
 			}
 						
@@ -147,7 +147,7 @@ public class URLParse extends XSEBaseClass {
 			if (port == -1) {
 				port = url.getDefaultPort();
 			}
-			if (_saveURLParam(aNode,_ATTRIB_PORT_STR_,port) != XMLSignalServer.saxs_ok) {
+			if (_saveURLParam(aNode,_ATTRIB_PORT_STR_,port) != saxs_ok) {
 				return;
 			}
 			
@@ -155,20 +155,20 @@ public class URLParse extends XSEBaseClass {
 			int lastSlash = pathStr.lastIndexOf('/');
 			// A path without any slash has no directory part
 			String dirStr = (lastSlash >= 0) ? pathStr.substring(0,lastSlash) : "";
-			if (_saveURLParam(aNode,_ATTRIB_PATH_STR_,dirStr) != XMLSignalServer.saxs_ok) {
+			if (_saveURLParam(aNode,_ATTRIB_PATH_STR_,dirStr) != saxs_ok) {
 				return;
 			}
 			// lastSlash + 1 is 0 when there is no slash, so the whole path becomes the file.
 			String fileStr = pathStr.substring(lastSlash + 1);			
-			if (_saveURLParam(aNode,_ATTRIB_FILE_STR_,fileStr) != XMLSignalServer.saxs_ok) {
+			if (_saveURLParam(aNode,_ATTRIB_FILE_STR_,fileStr) != saxs_ok) {
 				return;
 			}
 			// A URL without a query has a null query, which is stored as an empty string.
-			if (_saveURLParam(aNode,_ATTRIB_QUERY_STR_,url.getQuery()) != XMLSignalServer.saxs_ok) {
+			if (_saveURLParam(aNode,_ATTRIB_QUERY_STR_,url.getQuery()) != saxs_ok) {
 				return;
 			}
 						
-			saveStatus(XMLSignalServer.saxs_ok);	
+			saveStatus(saxs_ok);	
 		}
 		catch (MalformedURLException e)
 		{
