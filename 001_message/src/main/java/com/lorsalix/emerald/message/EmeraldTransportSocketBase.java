@@ -4,6 +4,23 @@ import java.net.Socket;
 import java.util.Collection;
 import java.util.Iterator;
 
+/**
+   A transport that uses a socket to send messages and to receive
+   messages.
+
+   parameters that this class understands are:
+   <pre>
+   codec      = requested CODEC
+   socket_wrapper = factory method to create channel to use for socket
+   added_socket_wrappers = additional factory methods for wrapping socket
+  
+   the socket wrapper must be a factory method:
+   wrapSocket(Socket)
+  
+   added socket wrappers must be a factory method:
+   wrapSocket(EmeraldTwoWayChannel)
+   </pre>
+*/
 public abstract class EmeraldTransportSocketBase 
     extends EmeraldTransport
 {
