@@ -821,6 +821,7 @@ implements	EmeraldTransportOwner
 		logResource(
 		    "new Connection(" + channel.get_name() + ") #" + connect_count);
 		c.set_owner(this);
+		c.spawnReaderThread(false);
 
 		c.setQueueLimiter(out_queue_limit);
 		// Moves the queued backlog to the new connection only after its owner and queue limit are
