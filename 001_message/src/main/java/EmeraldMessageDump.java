@@ -145,21 +145,25 @@ public void EmeraldMessageSkipped(byte[] buffer, EmeraldMessage header,
 	String headerText = "EmeraldMessage ";
 	String message = "  Skipped due to decode failure";
 
-	if (verbose == verbose_min) {
+	if (header == null) {
+		headerText += "(no header)";
+		if (verbose == verbose_max)
+			headerText += " from " + source.get_name();
+	} else if (verbose == verbose_min)
 		headerText += "ID=" + header.messageID + ",seq#" + header.sequenceNumber;
-		message += ".";
-	} else if (verbose == verbose_med) {
+	else if (verbose == verbose_med)
 		headerText += header.headerInfo(-1);
-		message += ": " + failure.getMessage();
-	} else {
+	else
 		headerText += header.headerInfo() + " from " + source.get_name();
-		message += ":";
-	  }
+	if (verbose == verbose_min || failure == null)
+		message += ".";
+	else
+		message += (verbose == verbose_med) ? ": " + failure.getMessage() : ":";
 	out.println(" ");
 	out.println(headerText);
 	out.println(message);
 	// At max the message line ends with ':' and the stack trace follows it in the same output.
-	if (verbose == verbose_max)
+	if (verbose == verbose_max && failure != null)
 		failure.printStackTrace(out);
 	out.flush();
 }
@@ -268,6 +272,18 @@ private void printField(EmeraldMessageField field, String prefix, String element
 		for (int ii = 0; ii < longVec.length; ii++) {
 			printElement(prefix, ii, longVec[ii]);
 		  }
+    } else if (field.value instanceof float[]) {
+		float[] floatVec = (float[])field.value;
+		printElements(prefix, fieldString, field.fType, floatVec.length);
+		for (int ii = 0; ii < floatVec.length; ii++) {
+			printElement(prefix, ii, Float.toString(floatVec[ii]));
+		  }
+    } else if (field.value instanceof double[]) {
+		double[] doubleVec = (double[])field.value;
+		printElements(prefix, fieldString, field.fType, doubleVec.length);
+		for (int ii = 0; ii < doubleVec.length; ii++) {
+			printElement(prefix, ii, Double.toString(doubleVec[ii]));
+		  }
     } else if (field.value instanceof String[]) {
 		String[] strVec = (String[])field.value;
 		printElements(prefix, fieldString, field.fType, strVec.length);
@@ -357,12 +373,12 @@ private void printElements(String prefix, String fieldString, byte fType, int le
 		element_buffer = element_buffer + ", values[" + length + "]";
 	element_buffer = pad(element_buffer + ":");
 
-	// Hex is used under display hex or both, or under type preference for field types 16 to 18.
-	// The table has seven entries indexed by fType - 12, so the lookup needs fType in 12..18. For
+	// Hex is used for the integer arrays (fType 12 to 18) under display hex or both, or under type
+	// preference for field types 16 to 18. The table has seven entries indexed by fType - 12. For
 	// example, fType 17 gives index 5, which means 4 digits.
-	if ((display_as >= display_as_hex) ||
+	if ((fType <= 18) && ((display_as >= display_as_hex) ||
 		((display_as == display_as_type_preference) &&
-	      (fType >= 16) && (fType <= 18)))
+	      (fType >= 16))))
 		hex_digits = HexDigitsMap[fType - 12];
 }
 
@@ -429,7 +445,7 @@ public static void bail()
 	System.err.println("   [ -forwardWait=<millisec> ]");
     System.err.println("   [ -out=<fileName> [ -outAppend ] ]");
     System.err.println("   [ -outGen[=(true|false)] ]");
-    System.err.println("   [ -fieldWdith=<col> ]");
+    System.err.println("   [ -fieldWidth=<col> ]");
     System.err.println("   [ -timeZone=<timeZoneName> ]");
 	System.err.println("   [ -diagLevel=<level> ]");
     System.err.println("   [ -display=(decimal|hex|type|both) ]");
@@ -472,7 +488,7 @@ public static void bail()
     System.err.println("   -outGen[=(true|false)]");
     System.err.println("     If true, generate an output file name based on the inputs.");
     System.err.println();
-    System.err.println("   -fieldWdith=<col>");
+    System.err.println("   -fieldWidth=<col>");
     System.err.println("     The minimum field width for the name (and other field info");
     System.err.println("     before the value) -- creates blank padding before the value");
     System.err.println("     in order to visually line up the values in a column.");

@@ -82,7 +82,7 @@ public class EmeraldCodecBuffer {
     }
 
     /**
-     * Returns a copy of the bytes from mark to length, or null when there are none.
+     * Returns a copy of up to len bytes from mark (never past length), or null when there are none.
      */
     public synchronized byte[] get_buffer(int len) {
         byte retVal[] = null;
@@ -90,7 +90,7 @@ public class EmeraldCodecBuffer {
 
         int size = (length - mark);
 
-        if (len < size) len = size;
+        if (len < size) size = len;
 
         if (size > 0) {
             retVal = new byte[size];

@@ -19,7 +19,7 @@ public class EmeraldLittleDecoder extends EmeraldBigDecoder
       retVal += 0x100;
     }
     for (int i = 1; i < size ; i++) {
-      long bval = buffer.data[pos - i];
+      long bval = buffer.data[pos - 1 - i];
       // Lower bytes are widened to 0..255 so that OR-ing them in cannot smear sign bits over
       // higher bytes.
       if (bval < 0) {

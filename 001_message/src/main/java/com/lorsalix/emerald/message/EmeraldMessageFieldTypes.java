@@ -64,7 +64,6 @@ public final static String[] API_TypeNames =
 "CharArray",
 "ShortArray",
 "LongArray",
-"ByteArray",
 "UcharArray",
 "UshortArray",
 "UlongArray",

@@ -404,7 +404,7 @@ public class EmeraldSpecTypedef extends EmeraldResource implements EmeraldMessag
 		else
 		    advance = false;
 
-	    } else if ((fType == 24) || (fType == 1)) {
+	    } else if ((fType == 24) || (fType == 13)) {
 		// Regular expressions are only allowed for these types
 
 		if (tokens.matchesIgnoreCase(PTok_regex))
