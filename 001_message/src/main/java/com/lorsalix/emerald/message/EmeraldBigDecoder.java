@@ -1,7 +1,6 @@
 package com.lorsalix.emerald.message;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -204,15 +203,11 @@ public class EmeraldBigDecoder extends EmeraldDecoder
     return (byte)fType;
   }
 
-  /** All zero bytes stand for no timestamp. */
+  /** 0 stands for no timestamp. */
   protected EmeraldTimeStamp decodeTimeStamp() throws EmeraldException
   {
-    long secs = decodeIntegral(4, true);
-    long usecs = decodeIntegral(4, true);
-    if ((secs == 0) && (usecs == 0)) {
-      return null;
-    }
-    return EmeraldTimeStamp.Convert(new Date(secs * 1000L + usecs / 1000L));
+    long millis = decodeIntegral(8, false);
+    return (millis == 0) ? null : new EmeraldTimeStamp(millis);
   }
 
   /**
@@ -232,7 +227,7 @@ public class EmeraldBigDecoder extends EmeraldDecoder
       return new Long(decodeIntegral(EmeraldBigEncoder.IntegralSizes[fType], fType >= eTypeUchar));
     } else if (fType == eTypeTimeStamp) {
       EmeraldTimeStamp ts = decodeTimeStamp();
-      return (ts == null) ? EmeraldTimeStamp.Convert(new Date(0)) : ts;
+      return (ts == null) ? new EmeraldTimeStamp(0) : ts;
     } else if (fType == eTypeIPAddr) {
       int addr_type = (int)decodeIntegral(1, true);
       byte[] addr = decodeBytes(EmeraldIPAddr.IPv6_AddrLen);

@@ -8,8 +8,8 @@ import java.lang.reflect.Array;
  * <pre>
  * header (24 bytes): version[3] ("0.0", "0.1" or "0.2"), format[1] (I i T t F f),
  *                    byte count[4] (whole message, header included), message ID[4],
- *                    sequence number[4] (signed), timestamp[8] (seconds[4], microseconds[4];
- *                    all zero for none)
+ *                    sequence number[4] (signed), timestamp[8] (signed milliseconds since
+ *                    1970 UTC, as EmeraldTimeStamp keeps it; 0 for none)
  * body:   field count[2], then
  *         I T F: every field in order;
  *         i t f: number of fields carried[2], then for each field that is set: its index[2] and
@@ -139,10 +139,7 @@ public class EmeraldBigEncoder extends EmeraldEncoder
 
   protected void encodeTimeStamp(EmeraldTimeStamp ts)
   {
-    long millis = (ts == null) ? 0 : ts.getTime();
-    long secs = Math.floorDiv(millis, 1000L);
-    encodeIntegral(4, secs);
-    encodeIntegral(4, (millis - secs * 1000L) * 1000L);
+    encodeIntegral(8, (ts == null) ? 0 : ts.getTime());
   }
 
   /**
