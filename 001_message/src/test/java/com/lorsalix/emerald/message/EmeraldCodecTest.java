@@ -93,4 +93,50 @@ public class EmeraldCodecTest implements EmeraldMessageFieldTypes
         assertArrayEquals(new byte[] {0, 0, 0x10, (byte)0x92}, Arrays.copyOfRange(big, 8, 12));
         assertArrayEquals(new byte[] {(byte)0x92, 0x10, 0, 0}, Arrays.copyOfRange(little, 8, 12));
     }
+
+    @Test
+    public void decodeStatusFromTheMark() throws EmeraldException
+    {
+        EmeraldDecoder decoder = EmeraldCodecs.GetDecoder(EmeraldCodecs.EmeraldLittleCodec);
+        EmeraldTemplateRegistry none = new EmeraldTemplateRegistry();
+        byte[] typed = EmeraldCodecs.EncodeMessage(message(EmeraldMessage.eMF_TypedSparseEncoding),
+                                                   EmeraldCodecs.EmeraldLittleCodec);
+        EmeraldCodecBuffer buffer = new EmeraldCodecBuffer();
+        buffer.addBytes(typed, 10);
+        assertTrue(decoder.decodeMessage(buffer, none).need_more());
+        assertEquals(24, decoder.decodeMessage(buffer, none).num_bytes);
+        buffer.reset();
+        buffer.addBytes(typed, typed.length - 1);
+        assertEquals(typed.length, decoder.decodeMessage(buffer, none).num_bytes);
+
+        // Two messages: the first decodes alone and the mark stays; no template gives no names.
+        buffer.addBytes(new byte[] {typed[typed.length - 1]});
+        buffer.addBytes(typed);
+        EmeraldDecodeStatus status = decoder.decodeMessage(buffer, none);
+        assertTrue(status.is_ok());
+        assertEquals(typed.length, status.num_bytes);
+        assertEquals(0, buffer.mark);
+        assertNull(status.message.fields[1].name);
+        assertEquals(new Byte((byte)API_CHAR_MIN), status.message.fields[1].value);
+
+        // Skipped: an implicit message without its template, and a field type out of range.
+        byte[] implicit = EmeraldCodecs.EncodeMessage(message(EmeraldMessage.eMF_ImplicitEncoding),
+                                                      EmeraldCodecs.EmeraldLittleCodec);
+        assertNull(EmeraldCodecs.DecodeMessage(implicit, none, EmeraldCodecs.EmeraldLittleCodec));
+        typed[24 + 4 + 2] = 99; // type of the first field carried, past the index
+        byte[][] skipped = {implicit, typed};
+        for (byte[] bytes : skipped) {
+            status = decoder.decodeMessage(new EmeraldCodecBuffer(bytes), none);
+            assertTrue(status.do_skip());
+            assertEquals(bytes.length, status.num_bytes);
+            assertEquals(ID, status.message.messageID);
+            assertTrue(status.failure instanceof EmeraldExceptionInvalidDecode);
+        }
+
+        // Not a header: the end of the message is unknown.
+        typed[2] = '9';
+        status = decoder.decodeMessage(new EmeraldCodecBuffer(typed), none);
+        assertEquals(EmeraldDecodeStatus.RETURN_EXCEPTION, status.decode_status);
+        assertTrue(status.failure.getMessage().contains("Unsupported version"));
+    }
 }
