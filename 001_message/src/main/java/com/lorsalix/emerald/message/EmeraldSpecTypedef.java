@@ -293,7 +293,7 @@ public class EmeraldSpecTypedef extends EmeraldResource implements EmeraldMessag
 	    } else if (size_max < Integer.MAX_VALUE)
 		spec += (" " + PTok_maxSize + " " + size_max);
 	    if (regex != null)
-		spec += (" " + PTok_regex + " \"" + regex.pattern() + "\"");
+		spec += (" " + PTok_regex + " \"" + regex.pattern().replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 	}
 	spec += ";";
 	return spec;
