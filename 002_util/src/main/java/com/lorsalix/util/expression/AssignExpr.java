@@ -247,6 +247,9 @@ public class AssignExpr extends AbstractOpExpr {
 
                 aDouble = 0.0D;
                 switch (exprCode) {
+                    case 1:
+                        aDouble = rDouble;
+                        break;
                     case 2:
                         aDouble = lDouble + rDouble;
                         break;
@@ -378,6 +381,10 @@ public class AssignExpr extends AbstractOpExpr {
             case 6: opStr = "%="; break;
             case 7: opStr = "&="; break;
             case 8: opStr = "|="; break;
+            case 9: opStr = "^="; break;
+            case 10: opStr = "<<="; break;
+            case 11: opStr = ">>="; break;
+            case 12: opStr = ">>>="; break;
         }
 
         return leftExpr + " " + opStr + " " + exprToString(rightExpr);

@@ -43,6 +43,12 @@ class ConstantExpr extends AbstractExpr
   {
     String retStr;
 
+    // Type constants share their codes with literal codes (string is 1, ipaddress 3), so the type
+    // decides first.
+    if (exprType == ETypeType)
+    {
+      return codeString();
+    }
     switch (exprCode)
     {
     case ECodeIPAddr: retStr = rIPAddr.getHostAddress();  break;

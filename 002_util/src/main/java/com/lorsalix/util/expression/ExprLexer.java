@@ -66,10 +66,10 @@ class ExprLexer
     _text = buf.toString();
   }
 
-  /** Returns the text not yet scanned, for error messages. */
-  String rest()
+  /** Returns the whole input, for error messages. */
+  String text()
   {
-    return _text.substring(_pos);
+    return _text;
   }
 
   int yylex()

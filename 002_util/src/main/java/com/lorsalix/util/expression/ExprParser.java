@@ -94,7 +94,8 @@ public class ExprParser
     _yylval = _lexer.yylval;
     if (_token == ExprLexer.BAD)
     {
-      throw new _SyntaxError("Syntax error: bad token '" + _yylval.aString + "'");
+      throw new _SyntaxError("Syntax error: bad token '" + _yylval.aString + "' in \"" +
+                             _lexer.text() + "\"");
     }
   }
 
@@ -116,10 +117,10 @@ public class ExprParser
   {
     if (_token == ExprLexer.EOF)
     {
-      return new _SyntaxError("Syntax error: unexpected end of expression");
+      return new _SyntaxError("Syntax error: unexpected end of \"" + _lexer.text() + "\"");
     }
-    return new _SyntaxError("Syntax error: unexpected '" + _yylval.aString + "' before \"" +
-                            _lexer.rest() + "\"");
+    return new _SyntaxError("Syntax error: unexpected '" + _yylval.aString + "' in \"" +
+                            _lexer.text() + "\"");
   }
 
   private AbstractExpr _assignment() throws _SyntaxError

@@ -1,0 +1,42 @@
+package com.lorsalix.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XMLPreprocessorTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void preprocessesAScriptWithExpressions() throws Exception
+    {
+        final File xml = tmp.newFile("t.xml");
+        final File out = new File(tmp.getRoot(), "out.xml");
+        final String script = "<script>"
+            + "<declare n='1' n_TYPE_='integer'/>"
+            + "<evaluate expression='n += 2*3'/>"
+            + "<for i='integer' start='0' while='i &lt; 3' update='i++'><item>$i</item></for>"
+            + "<if expression='n &gt; 5 &amp;&amp; ?n'/><big>n is $n</big><else/><small/><endif/>"
+            + "<declare a='{1, 2.5, \"three\"}' a_TYPE_='array'/>"
+            + "<foreach list='a' variable='x'><el>$x</el></foreach>"
+            + "<evaluate expression='n + * 2'/>"
+            + "<msg>n=$n, second=$a{2}</msg>"
+            + "</script>";
+        try (FileOutputStream os = new FileOutputStream(xml))
+        {
+            os.write(script.getBytes("UTF-8"));
+        }
+        assertEquals(0, new XMLPreprocessor().runMain(new String[] {"+xml=" + xml, "+out=" + out}));
+        assertEquals("<script><item>0</item><item>1</item><item>2</item><big>n is 7</big>"
+            + "<el>1</el><el>2.5</el><el>three</el><msg>n=7, second=2.5</msg></script>",
+            new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
+    }
+}
