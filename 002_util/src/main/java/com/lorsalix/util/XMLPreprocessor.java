@@ -2551,8 +2551,8 @@ protected void _processChildren(final Node node, final int level, final Object a
 				final String argStr = (String) anEnum.nextElement();
 				_cliArgs.put(argStr, cliProps.getProperty(argStr));
 			}
-			_symbolFactory.processPropertyArgs(_cliArgs);
 		}
+		_symbolFactory.processPropertyArgs(_cliArgs);
 
 		// Instantiate local function implementation
 		FunctionExpr.SetFunctionExprImpl(new _FunctionExprImpl());

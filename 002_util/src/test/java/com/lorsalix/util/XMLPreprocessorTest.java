@@ -20,6 +20,8 @@ public class XMLPreprocessorTest
     {
         final File xml = tmp.newFile("t.xml");
         final File out = new File(tmp.getRoot(), "out.xml");
+        final File props = tmp.newFile("t.properties");
+        Files.write(props.toPath(), "p=3\np_TYPE_=integer\n".getBytes("UTF-8"));
         final String script = "<script>"
             + "<declare n='1' n_TYPE_='integer'/>"
             + "<evaluate expression='n += 2*3'/>"
@@ -28,15 +30,15 @@ public class XMLPreprocessorTest
             + "<declare a='{1, 2.5, \"three\"}' a_TYPE_='array'/>"
             + "<foreach list='a' variable='x'><el>$x</el></foreach>"
             + "<evaluate expression='n + * 2'/>"
-            + "<msg>n=$n, second=$a{2}</msg>"
+            + "<msg>n=$n, second=$a{2}, third=$a{p}</msg>"
             + "</script>";
         try (FileOutputStream os = new FileOutputStream(xml))
         {
             os.write(script.getBytes("UTF-8"));
         }
-        assertEquals(0, new XMLPreprocessor().runMain(new String[] {"+xml=" + xml, "+out=" + out}));
+        assertEquals(0, new XMLPreprocessor().runMain(new String[] {"+xml=" + xml, "+props=" + props, "+out=" + out}));
         assertEquals("<script><item>0</item><item>1</item><item>2</item><big>n is 7</big>"
-            + "<el>1</el><el>2.5</el><el>three</el><msg>n=7, second=2.5</msg></script>",
+            + "<el>1</el><el>2.5</el><el>three</el><msg>n=7, second=2.5, third=three</msg></script>",
             new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
     }
 }

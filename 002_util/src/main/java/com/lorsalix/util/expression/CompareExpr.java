@@ -47,7 +47,7 @@ public class CompareExpr extends AbstractOpExpr {
         // IP addresses use their own ordering only when no cast applies. Otherwise they fall
         // through to comparing rString.
         if (lExpr.exprType == 6 && leftCast == 0 && rightCast == 0) {
-            comp = ((IPAddrExpr)lExpr).compareTo((IPAddrExpr)rExpr);
+            comp = _IPAddr(lExpr).compareTo(_IPAddr(rExpr));
         }
         else if (lExpr.exprType == 1)
             comp = lExpr.rBoolean == rExpr.rBoolean ? 0 : 1;
@@ -114,6 +114,11 @@ public class CompareExpr extends AbstractOpExpr {
         }
 
         return this;
+    }
+
+    // A symbol of type 6 holds only its address, which is compared as an address literal.
+    private static IPAddrExpr _IPAddr(AbstractExpr anExpr) {
+        return anExpr instanceof IPAddrExpr ? (IPAddrExpr)anExpr : new IPAddrExpr(anExpr.rIPAddr.getHostAddress());
     }
 
     public String toString() {

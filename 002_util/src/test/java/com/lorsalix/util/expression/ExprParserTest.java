@@ -31,6 +31,7 @@ public class ExprParserTest
     f.newDoubleSymbol("d", 0.5);
     f.newStringSymbol("s", "x");
     f.newArraySymbol("a");
+    f.newInetAddressSymbol("ip", new IPAddrExpr("10.1.2.3").rIPAddr);
   }
 
   private String eval(String exprStr)
@@ -57,6 +58,7 @@ public class ExprParserTest
     assertEquals("10.1.2.3/16", parsed("10.1.2.3/16"));
     assertEquals("true", eval("10.1.9.9 memberOf 10.1.0.0/16"));
     assertEquals("false", eval("10.2.0.1 memberOf 10.1.0.0/16"));
+    assertEquals("true", eval("ip memberOf 10.1.0.0/16 && ip > 10.1.2.2"));
     assertEquals("true", eval("typeOf s == string && typeOf n != string"));
     assertEquals("n instanceOf ipaddress", parsed("n instanceOf ipaddress"));
     assertEquals("true", eval("n instanceOf integer"));
