@@ -81,13 +81,15 @@ public class EmeraldTransportFile extends EmeraldTransport
   }
 
   /**
-   * Bytes left at the end of the file that make no whole message are reported as skipped.
+   * Bytes left when reading ends (a truncated last message, or a failed decode) are reported as
+   * skipped.
    */
   protected void read_thread_terminated(ReaderThread rt)
   {
     int left = rt.buffer.num_bytes();
-    if (left > 0 && skip_notify(rt.buffer, left, null, new EmeraldExceptionInvalidDecode("Truncated message: " + left + " bytes at end of " + path)))
-      logWarning("Truncated message: " + left + " bytes at end of " + path);
+    String text = left + " bytes not decoded from " + path;
+    if (left > 0 && skip_notify(rt.buffer, left, null, new EmeraldExceptionInvalidDecode(text)))
+      logWarning(text);
     super.read_thread_terminated(rt);
   }
 }
