@@ -758,6 +758,8 @@ import org.w3c.dom.NodeList;
 	    protected boolean _fForcePrompt;
 	    /** If true, then XFG prepends prompts to echoed input lines. */
 	    protected boolean _fInlineEcho;
+	    /** Standard input, shared by every prompt so that lines one reader buffered are not lost. */
+	    protected BufferedReader _stdinReader;
 
 	    /** Execute tag. */
 	    protected String _TagProcExec = _TAG_PROC_EXEC_;
@@ -1244,7 +1246,8 @@ import org.w3c.dom.NodeList;
       String descStr
                 = (descripStr != null) ? descripStr
                   : "Sorry, there is no description.";
-      BufferedReader rd = new BufferedReader(new InputStreamReader(System.in));
+      if (_stdinReader == null) _stdinReader = new BufferedReader(new InputStreamReader(System.in));
+      BufferedReader rd = _stdinReader;
       while (true) {
         System.out.print(promptStr);
         valStr = null;
