@@ -42,7 +42,8 @@ CronTasks
       _ATTRIB_DAEMON_,
       _ATTRIB_NEXT_,
       _ATTRIB_PRIORITY_,
-      _ATTRIB_SUSPEND_ };
+      _ATTRIB_SUSPEND_,
+      _ATTRIB_TERMINATED_ };
 
   private static final String[] _VALID_CHANGE_ATTRIBUTES_LIST_ =
     { _ATTRIB_PRIORITY_,

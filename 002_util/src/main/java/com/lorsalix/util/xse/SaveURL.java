@@ -123,7 +123,8 @@ public class SaveURL extends XSEBaseClass
 								else
 								{
 									int lastSlash = outName.lastIndexOf('/');
-									dirStr = outName.substring(0, lastSlash);
+									// A bare file name such as "c.html" goes to the current directory.
+									dirStr = (lastSlash >= 0) ? outName.substring(0, lastSlash) : ".";
 									outName = outName.substring(lastSlash+1);
 								}
 							}
