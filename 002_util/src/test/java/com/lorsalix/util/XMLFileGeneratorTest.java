@@ -21,7 +21,7 @@ public class XMLFileGeneratorTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Writes the script (the body of a script element) to a file, runs it and returns standard output. */
-    static String run(File dir, String body, String stdin, String... args) throws Exception
+    public static String run(File dir, String body, String stdin, String... args) throws Exception
     {
         final File xml = new File(dir, "s" + System.nanoTime() + ".xml");
         Files.write(xml.toPath(), ("<script>" + body + "</script>").getBytes("UTF-8"));
