@@ -245,7 +245,7 @@ public class XMLPlist {
     /** The given node must be a date token. The return is a Date.
      */
     private Date _parseDate(Node node) {
-        // the text is parsed as an ISO 8601 date or date-time (plists write 2020-01-02T03:04:05Z)
+        // the text is parsed as an ISO 8601 date
         DateTimeFormatter dtFormatter = ISODateTimeFormat.dateTimeParser();
         // Joda parses in the default time zone and throws IllegalArgumentException on text it does
         // not accept; that also escapes the constructor.
