@@ -58,8 +58,14 @@ public class SocksProxyEnabler
      * messages. Returns null for a bad spec.
      */
     public static SocksProxyEnabler ParseProxyParams(String spec, Object logsrc) {
-        Object o = ObjectParsing.ObjectFromString(logsrc, spec, SocksProxyEnabler.class);
-        return (o instanceof SocksProxyEnabler) ? (SocksProxyEnabler)o : null;
+        try {
+            SocksProxyEnabler ret_val = new SocksProxyEnabler(ObjectParsing.ObjectParsingFromString(logsrc, spec));
+            if ((ret_val.host != null) && (ret_val.port != null)) return ret_val;
+            }
+        catch (Throwable t) {
+            }
+        Logger.LogWarning(logsrc, "Unable to translate into SocksProxyEnabler: " + spec);
+        return null;
         }
 
     /**

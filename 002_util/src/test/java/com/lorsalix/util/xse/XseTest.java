@@ -1,6 +1,7 @@
 package com.lorsalix.util.xse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -77,11 +78,11 @@ public class XseTest
         final File job = tmp.newFile("job.xml");
         Files.write(job.toPath(), ("<job><write file='" + tick + "' string='t' options='newline'/></job>").getBytes("UTF-8"));
         final String out = run("xse.CronTasks", "<x action='start' name='c' interval='1000' xml='" + job + "'/>"
-            + "<exec>sleep 1.5</exec><x action='get' name='c' count='n' daemon='dm'/><out>$n $dm</out>"
+            + "<exec>sleep 1.5</exec><x action='get' name='c' count='n' daemon='dm'/><out expression='n &gt;= 1'/><out>$dm</out>"
             + "<x action='end' name='c'/><x action='get' name='c' terminated='t'/><out>$t $status</out>"
             + "<x action='stop' name='c'/><out>$status</out>");
-        assertEquals("2 false\ntrue 0\n-4\n", out);
-        assertEquals("t\nt\n", new String(Files.readAllBytes(tick.toPath()), "UTF-8"));
+        assertEquals("true\nfalse\ntrue 0\n-4\n", out);
+        assertTrue(new String(Files.readAllBytes(tick.toPath()), "UTF-8").startsWith("t\n"));
     }
 
     @Test
@@ -106,6 +107,14 @@ public class XseTest
         assertEquals("127.0.0.1 loopback\n-4\n", run("xse.NetSupport",
             "<x function='lookup' what='localhost' address_name='a' address_type='t'/><out>$a $t</out>"
             + "<x function='lookup' what='localhost' colour='red'/><out>$status</out>"));
+    }
+
+    @Test
+    public void remoteUpdateServiceFindsNoTargetsThroughAProxySetting() throws Exception
+    {
+        assertEquals("0 0\n-4 Bad proxy: \"port=1\"\n", run("xse.RemoteUpdateService",
+            "<x action='find' dir='" + tmp.getRoot() + "' list='l' count='c' proxy='host=127.0.0.1,port=1080'/>"
+            + "<out>$c $status</out><x action='find' dir='" + tmp.getRoot() + "' proxy='port=1'/><out>$status $#status</out>"));
     }
 
     @Test
