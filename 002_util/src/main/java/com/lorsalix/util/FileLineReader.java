@@ -203,7 +203,7 @@ public class FileLineReader extends FileWatcher {
         }
         
         if (at_eof)
-        return ret_val;
+        return (ret_val = extract_line(true));
         
         //  Obtain a (potential) input stream. This is left here as a layer violation to allow
         //  for later break out into a fused stream implementation for multiple input files.
@@ -262,7 +262,7 @@ public class FileLineReader extends FileWatcher {
             reset_wait_time();
           }
           
-        } // if (is != null)   
+        } else at_eof = true; // missing file (not live) or closed reader
       }
     } finally {
       // lines_read counts only calls that returned a line.

@@ -1750,7 +1750,7 @@ public abstract class FileUtils extends Logger {
             FilenamePatternFilter filter = new FilenamePatternFilter();
             for(int i = 1 ; i < argv.length ; i ++ ) {
               if(argv[i].startsWith(ArgSw_allow)) {
-                filter.add_allow_pattern(argv[i].substring(ArgSw_allow.length()));
+                filter.add_allow_pattern(argv[i].substring(ArgSw_allow.length()), FilenamePatternFilter.FileTypeFile);
               } else if(argv[i].equals(ArgSw_append)) {
                 append = true;
               } else if(argv[i].startsWith(ArgSw_deny)) {

@@ -371,9 +371,10 @@ public class KeyStoreConverter {
       System.out.print(prompt);
       try {
         pass = stdin.readLine();
-        // End of input or an empty line selects defaultPass. If that is null or empty, the loop
-        // prompts again.
-        if ((pass == null) || (pass.equals(""))) pass = defaultPass;
+        // End of input gives defaultPass at once. An empty line selects defaultPass; if that is
+        // null or empty, the loop prompts again.
+        if (pass == null) return defaultPass;
+        if (pass.equals("")) pass = defaultPass;
       }
       catch (IOException e) {
         Logger.LogError("caught exception reading password: "+e.toString());
@@ -562,7 +563,7 @@ public class KeyStoreConverter {
         	  destFile = srcFile;
           } else {
               //Can only get here if destType is set, but not destFile
-        	  destFile = changeExtension(srcFile, getExtensionFromType(destType));
+        	  destFile = changeExtension(srcFile != null ? srcFile : impFile, getExtensionFromType(destType));
           }
       }
 

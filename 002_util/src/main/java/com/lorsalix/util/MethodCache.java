@@ -71,11 +71,10 @@ public class MethodCache {
     return cache.getInstanceMethods(method_name, arg_count);
   }
 
-  public static Vector GetClassMethods(Object calling_object,
+  public static Vector GetClassMethods(Class calling_class,
                                        String method_name,
                                        int arg_count) {
-    // Uses the runtime class of the object, not a Class argument.
-    MethodCache cache = GetMethodCache(calling_object.getClass());
+    MethodCache cache = GetMethodCache(calling_class);
     return cache.getClassMethods(method_name, arg_count);
   }
 

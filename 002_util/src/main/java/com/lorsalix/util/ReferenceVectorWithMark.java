@@ -310,8 +310,7 @@ public class ReferenceVectorWithMark extends ReferenceVector
 
   protected void removeRange(int fromIndex, int toIndex)
   {
-    // FIX ME: Implement this!
-    Logger.LogWarning("unexpected call to removeRange("+fromIndex+","+toIndex+")");
+    remove(fromIndex,toIndex,null);
   }
 
 // *******************************************************************************

@@ -1442,6 +1442,8 @@ public class Signaler extends Logger {
 	protected class ClientSource extends NetworkSource {
 	    ClientSource(Socket socket) {
 		super(socket, ListenSource.this.authentication);
+		sig_wait_time = ListenSource.this.sig_wait_time;
+		max_signal_length = ListenSource.this.max_signal_length;
 		setNetworkName("ClientSource: ");
 	    }
 	    public synchronized void deactivate() {

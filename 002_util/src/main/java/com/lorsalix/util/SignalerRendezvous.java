@@ -1523,6 +1523,14 @@ public class SignalerRendezvous
 
 	private static void ConnectFlood(SignalerRendezvous rpoint,int max_connect) {
 		Vector connections=new Vector();
+		while (connections.size()<max_connect) {
+			SignalerRendezvous flood=new SignalerRendezvous();
+			flood.path=rpoint.path;
+			if (flood.connect()!=SRCS_Success) {
+				break;
+			}
+			connections.add(flood);
+		}
 		LogInformative("Connections retained: "+connections.size());
 	}
 

@@ -135,13 +135,20 @@ public abstract class Utilities extends FileUtils
 
 
     /**
+    *	Map of primitive array class names to their component classes.  Used by BaseClassOfArray.
+    */
+    static final java.util.Hashtable PrimitiveClassNameMap = new java.util.Hashtable();
+
+    /**
+    *	Map of "commonly" used class names.  Used by ClassFromName.
+    */
+    static final java.util.Hashtable CommonClassNameMap = new java.util.Hashtable();
+
+    /**
     *	Fills the primitive and common class name maps.
     */
-    public Utilities()
+    static
     {
-        // These static maps are filled here, not in a static block. Lookups through them find
-        // nothing until some instance has been constructed, which for this abstract class means a
-        // subclass instance. Later constructions re-put the same entries.
         PrimitiveClassNameMap.put("[B", byte.class);
         PrimitiveClassNameMap.put("[C", char.class);
         PrimitiveClassNameMap.put("[D", double.class);
@@ -177,16 +184,6 @@ public abstract class Utilities extends FileUtils
 	CommonClassNameMap.put("boolean", "[Z");
 	CommonClassNameMap.put("void", "[V");
     }
-
-    /**
-    *	Map of primitive array class names to their component classes.  Used by BaseClassOfArray.
-    */
-    static final java.util.Hashtable PrimitiveClassNameMap = new java.util.Hashtable();
-
-    /**
-    *	Map of "commonly" used class names.  Used by ClassFromName.
-    */
-    static final java.util.Hashtable CommonClassNameMap = new java.util.Hashtable();
 
     /**
     *	List of prefices for "common" java packages.
@@ -1454,7 +1451,7 @@ public abstract class Utilities extends FileUtils
 	File  parent = GetParentDirectory(value);
 	if (parent != null)
 	{
-            Pattern  matcher = SystemSubstitutionPattern(value);
+            Pattern  matcher = SystemSubstitutionPattern(new File(value).getName());
 	    if (matcher != null)
 		ret_val = MatchFiles(matcher, parent);
 	}
