@@ -221,9 +221,9 @@ public class BloomFilter
 		{
 			double k = (double) numHashFuncs;
 			double kn = k * (double) capacity;
-			double expr1 = Math.log(fpRate) / Math.log(k);
+			double expr1 = Math.exp(Math.log(fpRate) / k);
 			double expr2 = 1.0d - expr1;
-			double expr3 = Math.log(expr2) / Math.log(kn);
+			double expr3 = Math.exp(Math.log(expr2) / kn);
 			double m = 1.0d / (1.0d - expr3);
 			numBits = (long) Math.ceil(m);
 		}
@@ -274,7 +274,7 @@ public class BloomFilter
 		{
 			int selector = hashSelector;
 			int i = 0;
-			while (selector > 0)
+			while (selector > 0 && i < lenHashFuncs)
 			{
 				if ((selector & _OneBitInt) == _OneBitInt)
 				{
@@ -306,7 +306,7 @@ public class BloomFilter
 		int hash = 0;
 		int selector = hashSelector;
 		int i = 0;
-		while (selector > 0)
+		while (selector > 0 && i < lenHashFuncs)
 		{
 			if ((selector & _OneBitInt) == _OneBitInt)
 			{

@@ -316,10 +316,11 @@ extends LoggerThread
     {
       Node child = nl.item(i);
       String name = child.getNodeName();
-      // Every child not named "target" is an error. This includes text nodes, whose DOM name is
-      // "#text".
+      // Every child not named "target" is an error, except white-space text between targets.
       if (name.equals("target"))
       { if (parseTarget(child, true)) { ret_val = false; } }
+      else if ((child.getNodeType() == Node.TEXT_NODE) && (child.getNodeValue().trim().length() == 0))
+      { }
       else
       {
         ret_val = false; 
@@ -540,6 +541,7 @@ extends LoggerThread
         in_progress = true; 
         ++triggers;
       }
+      else { return; }
     }
     // Don't use iterators to preserve safe index execution.
     for (int i=0; i < targets.size(); ++i)

@@ -65,7 +65,8 @@ public class HMACCrypto
 		{
 			return false;
 		}
-		return mac.equals(hmacObj.mac) && secretKey.equals(hmacObj.secretKey);
+		return hmacObj.mac != null && mac.getAlgorithm().equals(hmacObj.mac.getAlgorithm())
+			&& secretKey.equals(hmacObj.secretKey);
 	}
 	
 	public int createSecretKey(String file, int size)

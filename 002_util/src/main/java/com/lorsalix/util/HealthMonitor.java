@@ -235,7 +235,7 @@ implements ObjectParamCtrl
     public void run() {
         // The count covers failures in a row only; any success resets it to zero.
         int consecutive_failures = 0;
-        while (true) {
+        while (!terminated()) {
             // Waits before the first check, so the first row appears one interval after start.
             Utilities.WaitFor(interval);
             calls++;

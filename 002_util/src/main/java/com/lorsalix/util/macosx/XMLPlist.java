@@ -246,7 +246,7 @@ public class XMLPlist {
      */
     private Date _parseDate(Node node) {
         // the text is parsed as an ISO 8601 date
-        DateTimeFormatter dtFormatter = ISODateTimeFormat.dateElementParser();
+        DateTimeFormatter dtFormatter = ISODateTimeFormat.dateTimeParser();
         // Joda parses in the default time zone and throws IllegalArgumentException on text it does
         // not accept; that also escapes the constructor.
         DateTime dt = dtFormatter.parseDateTime(XMLSupport.GetTextChildren(node));

@@ -1118,22 +1118,22 @@ public class NetInterfaceSupport extends Logger {
                           + DottedIPRegex + ").*$")};
 
     /**
-     * Masks come either as eight hex digits after "netmask", with or without 0x, or dotted after
-     * "Mask:" or "Subnet Mask"; getIPv4MaskBits accepts both forms.
+     * Masks come either as eight hex digits or dotted after "netmask", with or without 0x, or dotted
+     * after "Mask:" or "Subnet Mask"; getIPv4MaskBits accepts both forms.
      */
     private static final Pattern[] IPv4MaskPatterns =
       {Pattern.compile("^\\s+inet\\s+" + DottedIPRegex + "\\s.*"
-                          + "netmask\\s+((0x)?[0-9a-fA-F]{8}).*$"),
+                          + "netmask\\s+((0x)?[0-9a-fA-F]{8}|" + DottedIPRegex + ").*$"),
        Pattern.compile("^\\s+inet addr:\\s*" + DottedIPRegex + "\\s.*"
                           + "Mask:\\s*(" + DottedIPRegex + ").*$"),
        Pattern.compile("^\\s+Subnet Mask[\\s\\.]*:\\s*("
                           + DottedIPRegex + ").*$")};
 
     private static final Pattern[] PktRxPatterns =
-      {Pattern.compile("^\\s+RX packets:\\s*(\\d+)\\s+.*$")};
+      {Pattern.compile("^\\s+RX packets:?\\s*(\\d+)\\s+.*$")};
 
     private static final Pattern[] PktTxPatterns =
-      {Pattern.compile("^\\s+TX packets:\\s*(\\d+)\\s+.*$")};
+      {Pattern.compile("^\\s+TX packets:?\\s*(\\d+)\\s+.*$")};
 
     /**
      * The HWaddr form is tried first so its group stops before "HWaddr": "Link encap:Ethernet

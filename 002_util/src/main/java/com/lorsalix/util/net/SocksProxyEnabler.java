@@ -460,7 +460,7 @@ public class SocksProxyEnabler
             }
 
         public void run() {
-            while (true) {
+            while (!ss.isClosed()) {
                 try {
                     // Cleared before each accept so getAddress() does not report a peer from a
                     // finished connection.
