@@ -235,9 +235,11 @@ implements ObjectParamCtrl
     public void run() {
         // The count covers failures in a row only; any success resets it to zero.
         int consecutive_failures = 0;
-        while (!terminated()) {
+        while (true) {
             // Waits before the first check, so the first row appears one interval after start.
-            Utilities.WaitFor(interval);
+            // terminate() interrupts the wait and ends the thread.
+            Utilities.WaitFor(interval, 1);
+            if (terminated()) break;
             calls++;
             if (display_status(false)) {
                 // status was successfully displayed
@@ -254,6 +256,7 @@ implements ObjectParamCtrl
                 }
             }
         }
+        close_output();
     }
 
     /**

@@ -1521,6 +1521,11 @@ public class SignalerRendezvous
 		}
 	}
 
+	/**
+	 * Connections opened by -flood, held so that they stay open until the program ends.
+	 */
+	private static final Vector FloodConnections=new Vector();
+
 	private static void ConnectFlood(SignalerRendezvous rpoint,int max_connect) {
 		Vector connections=new Vector();
 		while (connections.size()<max_connect) {
@@ -1531,6 +1536,7 @@ public class SignalerRendezvous
 			}
 			connections.add(flood);
 		}
+		FloodConnections.addAll(connections);
 		LogInformative("Connections retained: "+connections.size());
 	}
 

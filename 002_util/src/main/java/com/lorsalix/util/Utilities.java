@@ -2427,8 +2427,7 @@ public abstract class Utilities extends FileUtils
 
 	String array_class_name = array_class.getName();
 	// Only one array level is unwrapped, and only for names of the form "[X" or "[Lname;". int[][]
-	// and String[][] give null, and primitive arrays resolve only once PrimitiveClassNameMap has
-	// been filled by a constructor.
+	// and String[][] give null.
 	Class primitive = (Class)PrimitiveClassNameMap.get(array_class_name);
 	if (primitive != null)
 	    return primitive;
