@@ -1521,8 +1521,22 @@ public class SignalerRendezvous
 		}
 	}
 
+	/**
+	 * Connections opened by -flood, held so that they stay open until the program ends.
+	 */
+	private static final Vector FloodConnections=new Vector();
+
 	private static void ConnectFlood(SignalerRendezvous rpoint,int max_connect) {
 		Vector connections=new Vector();
+		while (connections.size()<max_connect) {
+			SignalerRendezvous flood=new SignalerRendezvous();
+			flood.path=rpoint.path;
+			if (flood.connect()!=SRCS_Success) {
+				break;
+			}
+			connections.add(flood);
+		}
+		FloodConnections.addAll(connections);
 		LogInformative("Connections retained: "+connections.size());
 	}
 
