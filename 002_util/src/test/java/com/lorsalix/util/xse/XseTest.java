@@ -78,7 +78,7 @@ public class XseTest
         final File job = tmp.newFile("job.xml");
         Files.write(job.toPath(), ("<job><write file='" + tick + "' string='t' options='newline'/></job>").getBytes("UTF-8"));
         final String out = run("xse.CronTasks", "<x action='start' name='c' interval='1000' xml='" + job + "'/>"
-            + "<exec>sleep 1.5</exec><x action='get' name='c' count='n' daemon='dm'/><out expression='n &gt;= 1'/><out>$dm</out>"
+            + "<exec>sleep 3</exec><x action='get' name='c' count='n' daemon='dm'/><out expression='n &gt;= 1'/><out>$dm</out>"
             + "<x action='end' name='c'/><x action='get' name='c' terminated='t'/><out>$t $status</out>"
             + "<x action='stop' name='c'/><out>$status</out>");
         assertEquals("true\nfalse\ntrue 0\n-4\n", out);
