@@ -114,7 +114,7 @@ public class UpdateServer
                 a.setAttribute("size", Long.toString(pkg.length()));
             }
             root.appendChild(a);
-            System.out.println("POST " + name + " " + version + " r" + c.getAttribute("revision")
+            System.err.println("POST " + name + " " + version + " r" + c.getAttribute("revision")
                                + (best == null ? ": up to date" : ": offers " + best[0]));
         }
         StringWriter text = new StringWriter();
@@ -160,7 +160,7 @@ public class UpdateServer
     {
         String path = ex.getRequestURI().getPath();
         File f = new File(dir, path.substring(path.lastIndexOf('/') + 1));
-        System.out.println("GET " + path + (f.isFile() ? "" : ": not found"));
+        System.err.println("GET " + path + (f.isFile() ? "" : ": not found"));
         if (!f.isFile())
         {
             ex.sendResponseHeaders(404, -1);
