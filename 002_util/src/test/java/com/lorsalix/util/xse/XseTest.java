@@ -185,6 +185,11 @@ public class XseTest
         Signaler.AddHandler(pong, "ping");
         // sig_wait_time=0: the listener accepts at once; each client source still waits its default 10 s
         Signaler.AddSource("listen:host=127.0.0.1,port=" + port + ",sig_wait_time=0");
+        for (int i = 0; i < 100; i++)  // the listener binds on its own thread
+        {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) { break; }
+            catch (java.io.IOException notYet) { Thread.sleep(50); }
+        }
         final SignalerRendezvous publisher = new SignalerRendezvous();
         publisher.set_path(rv.getPath());
         publisher.publish_rendezvous(null, "127.0.0.1", port);
