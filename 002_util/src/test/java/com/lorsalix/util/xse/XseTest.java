@@ -183,7 +183,7 @@ public class XseTest
             }
         };
         Signaler.AddHandler(pong, "ping");
-        // sig_wait_time=0: the listener accepts at once; each client source still waits its default 10 s
+        // sig_wait_time=0: the listener and the client sources it makes answer at once
         Signaler.AddSource("listen:host=127.0.0.1,port=" + port + ",sig_wait_time=0");
         for (int i = 0; i < 100; i++)  // the listener binds on its own thread
         {
