@@ -2515,14 +2515,16 @@ import org.w3c.dom.NodeList;
 		_JarLoadOperation() { }
 
 		int initialize(Node aNode, boolean fSaveStatus) {
+			// Without a jar there is nothing to load, so the callers that make it optional
+			// (jexec, copyresource) run on any class loader.
+			String jarStr = _GetAttribute(aNode, "jar");
+			if (jarStr == null) return (fSaveStatus) ? missingAttribute("jar") : -2;
+
 			if (!ClassLoaderExtension.SupportsLoadJar()) {
 				// The unsaved form returns codes without recording them; registering an extension
 				// uses it for its implicit load.
 				return (fSaveStatus) ? saveStatus(-99) : -99;
 			}
-
-			String jarStr = _GetAttribute(aNode, "jar");
-			if (jarStr == null) return (fSaveStatus) ? missingAttribute("jar") : -2;
 
 			String jarPaths[] = jarStr.split(",");
 			int    status     = 0;
