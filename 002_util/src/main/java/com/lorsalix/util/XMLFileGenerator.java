@@ -1424,14 +1424,163 @@ import org.w3c.dom.NodeList;
             return(0);
          }
 
-         void constructAndRunDialog()
+         int constructAndRunDialog()
          {
             boolean fNeedsDialog = (_fDoCancel || _fDoModeless || _fDoOkay);
             if (!fNeedsDialog && (_cancelStatus == 0) )
             {
                // no display...
             }
+            _Dialog dlg = new _Dialog(new Vector(_guiComponents));
             _guiComponents.clear();
+            dlg.pop_up_and_wait();
+            dlg.dispose();
+            // Cancel, or closing the window, leaves the prompts' symbols as they were.
+            return(dlg.fOkay ? saveStatus(0)
+                   : saveStatus(_cancelStatus, (_cancelMsg == null) ? "" : _cancelMsg));
+         }
+
+         /**
+          * One dialog of the collected texts and prompts, a row each in their order, with OK (or
+          * Next) and, if cancel= is given, Cancel. OK stores each answer as the console prompt does.
+          */
+         private class _Dialog extends com.lorsalix.util.gui.TextDialog
+         {
+            private static final long serialVersionUID = 1L;
+            private Vector _prompts = new Vector();
+            private Vector _fields = new Vector();
+            private javax.swing.JLabel _errLabel;
+            private javax.swing.JButton _okButton;
+            private javax.swing.JButton _cancelButton;
+            boolean fOkay;
+
+            _Dialog(Vector items)
+            {
+               super("XFGGUI", null, null);
+               int row = 1;
+               for (int i = 0; i < items.size(); i++, row++)
+               {
+                  Object item = items.get(i);
+                  if (item instanceof String)
+                  {
+                     addLabelWest("Text", 1, row, 0, 1).setText("<html>"+item+"</html>");
+                     continue;
+                  }
+                  AbsPromptObject p = (AbsPromptObject)item;
+                  javax.swing.JLabel label = addLabelEast("Prompt", 1, row);
+                  label.setText((p.promptHMTLStr != null) ? "<html>"+p.promptHMTLStr+"</html>" : p.promptStr);
+                  label.setToolTipText((p.descripHTMLStr != null) ? "<html>"+p.descripHTMLStr+"</html>" : p.descripStr);
+                  Object field;
+                  if (p.guiHint == 1)
+                  {
+                     field = addCheckBox("Value", (p.defaultStr != null) && _IsLogicallyTrue(p.defaultStr), 2, row);
+                     ((javax.swing.JCheckBox)field).setText("");
+                  }
+                  else if (p.guiHint == 2)
+                  {
+                     setNewButtonGroup();
+                     field = radioButtonGroup;
+                     for (int k = 0; k < p.enumValues.length; k++)
+                     {
+                        javax.swing.JRadioButton button = addRadioButton("Value", 2+k, row);
+                        button.setText(p.enumValues[k]);
+                        button.setActionCommand(p.enumValues[k]);
+                        button.setSelected(p.enumValues[k].equals(p.defaultStr));
+                     }
+                  }
+                  else if (p.guiHint == 3)
+                  {
+                     field = addComboBox("Value", p.enumValues,
+                        Math.max(0, java.util.Arrays.asList(p.enumValues).indexOf(p.defaultStr)), 2, row, 0, 1);
+                  }
+                  else
+                  {
+                     field = addTextField("Value", p.defaultStr, 20, 2, row, 0, 1);
+                  }
+                  _prompts.add(p);
+                  _fields.add(field);
+               }
+               _errLabel = addLabelWest("Error", 1, row++, 0, 1);
+               _errLabel.setText("");
+               _okButton = addButton(_fDoOkay ? "OK" : "Next", 1, row);
+               if (_fDoCancel)
+               {
+                  _cancelButton = addButton("Cancel", 2, row);
+               }
+               create_dialog(null, "XMLFileGenerator", !_fDoModeless);
+               dialog.setDefaultCloseOperation(_fDoCancel ? javax.swing.WindowConstants.HIDE_ON_CLOSE
+                                               : javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+            }
+
+            protected void layout_dialog(String heading, String text)
+            {
+               // rows are laid out by the constructor
+            }
+
+            public void pop_up()
+            {
+               // not synchronized: a modal dialog blocks here while its buttons call pop_down
+               dialog.setVisible(true);
+            }
+
+            public void actionPerformed(java.awt.event.ActionEvent e)
+            {
+               Object source = e.getSource();
+               if (source == _cancelButton)
+               {
+                  pop_down();
+               }
+               else if ( (source == _okButton) || (source instanceof javax.swing.JTextField) )
+               {
+                  String errStr = store();
+                  if (errStr == null)
+                  {
+                     fOkay = true;
+                     pop_down();
+                  }
+                  _errLabel.setText(errStr);
+                  dialog.pack();
+               }
+            }
+
+            /** Stores every answer; returns null, or the error of the first answer that fails. */
+            String store()
+            {
+               for (int i = 0; i < _prompts.size(); i++)
+               {
+                  AbsPromptObject p = (AbsPromptObject)_prompts.get(i);
+                  Object f = _fields.get(i);
+                  javax.swing.ButtonModel sel = (f instanceof javax.swing.ButtonGroup)
+                     ? ((javax.swing.ButtonGroup)f).getSelection() : null;
+                  p.valStr = (f instanceof javax.swing.JCheckBox) ? String.valueOf(((javax.swing.JCheckBox)f).isSelected())
+                     : (f instanceof javax.swing.JComboBox) ? String.valueOf(((javax.swing.JComboBox)f).getSelectedItem())
+                     : (f instanceof javax.swing.ButtonGroup) ? ((sel == null) ? "" : sel.getActionCommand())
+                     : ((javax.swing.JTextField)f).getText();
+                  if (p.valStr.trim().length() == 0)
+                  {
+                     p.useDefault();
+                  }
+                  else
+                  {
+                     p.conditionValue();
+                  }
+                  String errStr;
+                  try
+                  {
+                     errStr = ( (p.valStr == null) || !p.processKeyValue() )
+                        ? "no valid value" : p.constraintError();
+                  }
+                  catch (Throwable t)
+                  {
+                     errStr = t.toString();
+                  }
+                  if (errStr != null)
+                  {
+                     return(p.promptStr+" "+errStr);
+                  }
+               }
+               return(null);
+            }
          }
       }
 
@@ -1467,7 +1616,7 @@ import org.w3c.dom.NodeList;
             {
                return(display.status);
             }
-            display.constructAndRunDialog();
+            return(display.constructAndRunDialog());
          }
          else if (collectStr != null)
          {
