@@ -1755,6 +1755,7 @@ import org.w3c.dom.NodeList;
             String key = part.substring(2);
             String value = parts[1];
             _symbolFactory.processKeyValue(key, value, false);
+            _cliArgs.put(key, value);
          }
          else
          {
@@ -3157,7 +3158,7 @@ import org.w3c.dom.NodeList;
 
       // Find the string
       if ((regexparseOp._findString() == false) && (refStr != null))
-        _findStrList.remove(refStr);
+        _regexprseList.remove(refStr);
 
       return (saveStatus(0)); // Successful
     }
@@ -5636,7 +5637,7 @@ public int initialize (Node aNode)
 
   // Parse parameters.
   String valueStr = _GetAttribute(aNode,"value");
-  if (valueStr == null) missingAttribute("value");
+  if (valueStr == null) return missingAttribute("value");
   if (valueStr != null && !isGoodSymbol(valueStr)) return badSymbol(valueStr);
 
   // Optional symbols.
@@ -5764,10 +5765,9 @@ public void run ()
     try { _killSemaphore.wait(); }
     catch (InterruptedException e) { }
 
-    // This fIsRunning belongs to the enclosing _ExecJMainOperation, as last set by its
-    // checkThreadStatus. If it is still true when kill() wakes this thread, System.exit(0) ends
-    // the whole VM, not just the main thread.
-    if (fIsRunning)
+    // If main still runs when kill() wakes this thread, System.exit(0) from this managed thread
+    // group makes WrappedSecurityMgr.checkExit stop the group's threads (the engine goes on).
+    if (_thread.isAlive())
       System.exit(0);
 
   }
@@ -5855,9 +5855,8 @@ int parseArgAttributes (String varLine, Node aNode)
     _mainArgs = varLine.split(Utilities.LineSeparator);
   }
   else {
-    // Splits on whitespace runs: "a  b\tc" gives ["a","b","c"]. Leading whitespace yields an empty
-    // first element, and trailing empty elements are dropped.
-    _mainArgs = varLine.split("\\s+");
+    // Splits on whitespace runs, ends trimmed: "  a  b\tc " gives ["a","b","c"]; blank gives none.
+    _mainArgs = (varLine.trim().length() == 0) ? new String[0] : varLine.trim().split("\\s+");
   }
 
   return 0;
@@ -5865,6 +5864,8 @@ int parseArgAttributes (String varLine, Node aNode)
 
 int _precondition (Node aNode)
 {
+  // Without a jar attribute there is nothing to load, and no jar-loading class loader is needed.
+  if (_GetAttribute(aNode,"jar") == null) return 0;
   _JarLoadOperation jload = new _JarLoadOperation ();
   // Passing false lets the jar load report a missing attribute as -2 without saving it, so the jar
   // is optional here; any other nonzero status is saved and aborts.
@@ -5974,7 +5975,7 @@ int execute ()
       checkThreadStatus();
     }
 
-    // Runs after the join, so a thread that outlived the timeout (fIsRunning still true) takes the
+    // Runs after the join, so a thread that outlived the timeout is stopped through the
     // System.exit path in _KillRunnable; a finished thread just releases its kill thread.
     runnable.kill();
 
@@ -6796,13 +6797,12 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 
 	String[] cmdarray;
 
-		// Whitespace splitting keeps an empty first element when the command starts with
-		// whitespace. keepNewlines gives one argument per line instead, so arguments may contain
-		// spaces.
+		// Whitespace splitting trims the ends first, so indented element text works. keepNewlines
+		// gives one argument per line instead, so arguments may contain spaces.
 		if (fKeepNL)
 			cmdarray = cmdLine.split(Utilities.LineSeparator);
 		else
-			cmdarray = cmdLine.split("\\s+");
+			cmdarray = cmdLine.trim().split("\\s+");
 
 		return parseExecAttributes(cmdarray,aNode);
 	}

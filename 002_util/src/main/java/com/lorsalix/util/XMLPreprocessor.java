@@ -2535,7 +2535,11 @@ protected void _processChildren(final Node node, final int level, final Object a
 			try
 				{
 				final InputStream is = _getInputStream(xmlProperties);
-				_cliArgs.load(is);
+				final Properties fileProps = new Properties();
+				fileProps.load(is);
+				// Names already given on the command line (-D) keep their values.
+				fileProps.putAll(_cliArgs);
+				_cliArgs = fileProps;
 		}
 			catch (Exception e)
 				{
@@ -2551,8 +2555,8 @@ protected void _processChildren(final Node node, final int level, final Object a
 				final String argStr = (String) anEnum.nextElement();
 				_cliArgs.put(argStr, cliProps.getProperty(argStr));
 			}
-			_symbolFactory.processPropertyArgs(_cliArgs);
 		}
+		_symbolFactory.processPropertyArgs(_cliArgs);
 
 		// Instantiate local function implementation
 		FunctionExpr.SetFunctionExprImpl(new _FunctionExprImpl());
@@ -3981,7 +3985,9 @@ protected void _processChildren(final Node node, final int level, final Object a
 			while (iter.hasNext())
 				{
 				final Map.Entry anEntry = (Map.Entry) iter.next();
-				final SymbolExpr valSym = (SymbolExpr)anEntry.getValue();
+				// A name declared with push holds a Stack; its top is the current value.
+				final SymbolExpr valSym = getSymbol((String) anEntry.getKey());
+				if (valSym == null) continue;
 				String valStr = valSym.canEvaluate() ? valSym.valueString() : "<undefined>";
 				if (valSym.isType(5))
 					{

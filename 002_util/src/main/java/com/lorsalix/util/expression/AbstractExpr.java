@@ -348,7 +348,11 @@ public abstract class AbstractExpr
                 type = 4;
                 break;
             case 5:
+            case 7:
                 type = 2;
+                break;
+            case 13:
+                type = 1;
                 break;
             case 1:
                 type = 5;

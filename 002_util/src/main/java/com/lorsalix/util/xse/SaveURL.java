@@ -64,11 +64,11 @@ public class SaveURL extends XSEBaseClass
 			String argStr;
 			String outName = null;
 			int numURLs = 0;
+			boolean fDoDirectories = false;
 
 			for (int i = 0; i < args.length; i++)
 			{
 				argStr = args[i];
-				boolean fDoDirectories = false;
 
 				if (argStr.startsWith(_CLI_DASH_STR_))
 				{
