@@ -1,0 +1,146 @@
+package com.lorsalix.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Issue 5's script-engine slips, each through a script run by XMLFileGenerator. */
+public class XMLFileGeneratorSlipsTest
+{
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A main for jexec: keeps its arguments and thread, and with "sleep" blocks. */
+    public static class Main
+    {
+        static volatile String[] args;
+        static volatile Thread thread;
+
+        public static void main(String[] a) throws Exception
+        {
+            args = a;
+            thread = Thread.currentThread();
+            if (a.length > 0 && a[0].equals("sleep")) Thread.sleep(60000);
+        }
+    }
+
+    static final String MAIN = Main.class.getName();
+
+    XMLFileGenerator run(String body, String... more) throws Exception
+    {
+        File xml = tmp.newFile();
+        body += "\n<declare st=\"$status\"/>";
+        Files.write(xml.toPath(), ("<script>\n" + body + "\n</script>\n").getBytes(StandardCharsets.UTF_8));
+        String[] args = new String[more.length + 1];
+        args[0] = "+xml=" + xml;
+        System.arraycopy(more, 0, args, 1, more.length);
+        XMLFileGenerator gen = new XMLFileGenerator();
+        gen.runMain(args);
+        return gen;
+    }
+
+    /** The status the script's last tag left, kept by a closing declare (the run ends with 0). */
+    static String status(XMLFileGenerator gen) { return value(gen, "st"); }
+
+    static String value(XMLFileGenerator gen, String name) { return gen.getSymbol(name).valueString(); }
+
+    @Test
+    public void execAndJexecTakeIndentedElementText() throws Exception
+    {
+        assertEquals("0", status(run("<exec>\n    true\n  </exec>")));
+        assertEquals("0", status(run("<jexec class=\"" + MAIN + "\">\n    -a  -b\n  </jexec>")));
+        assertArrayEquals(new String[] {"-a", "-b"}, Main.args);
+    }
+
+    @Test
+    public void jkillStopsAnAsynchronousJexec() throws Exception
+    {
+        Main.thread = null;
+        XMLFileGenerator gen = run("<jexec class=\"" + MAIN + "\" argString=\"sleep\" ref=\"w\"/>\n"
+                                   + "<jwait ref=\"w\" timeout=\"300\"/><jkill ref=\"w\"/>");
+        assertEquals("0", status(gen));
+        Thread t = Main.thread;
+        assertNotNull(t);
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
+    public void regexparseRefStartsOverOnceMatchesRunOut() throws Exception
+    {
+        String tag = "<regexparse string=\"a1 b2\" find=\"(\\w)(\\d)\" result=\"r\" length=\"n\" ref=\"R\"/>\n";
+        assertEquals("0", value(run(tag + tag + tag), "n"));
+        assertEquals("2", value(run(tag + tag + tag + tag), "n"));
+    }
+
+    @Test
+    public void getgenvpWithoutValueReportsTheMissingAttribute() throws Exception
+    {
+        XMLFileGenerator gen = run("<getgenvp name=\"HOME\"/>");
+        assertEquals("-2", status(gen));
+    }
+
+    @Test
+    public void symtableDebugPrintsPushedNames() throws Exception
+    {
+        assertEquals("0", status(run("<declare b=\"x\">push</declare><declare b=\"y\">push</declare>\n"
+                                   + "<XFGDebug debug=\"symtable\"/>")));
+    }
+
+    @Test
+    public void instanceOfKnowsLongAndLogical() throws Exception
+    {
+        XMLFileGenerator gen = run("<declare n_TYPE_=\"long\" n=\"5\" b_TYPE_=\"logical\" b=\"true\"/>\n"
+            + "<if expression=\"n instanceOf long &amp;&amp; b instanceOf logical\"/>"
+            + "<declare ok=\"yes\"/><endif/>");
+        assertNotNull(gen.getSymbol("ok"));
+    }
+
+    @Test
+    public void propsFileIsAppliedAndDefinesWin() throws Exception
+    {
+        File props = tmp.newFile("p.properties");
+        Files.write(props.toPath(), "greeting=hi\nwho=file\n".getBytes(StandardCharsets.UTF_8));
+        XMLFileGenerator gen = run("<out>$greeting $who</out>", "+props=" + props, "-Dwho=cli");
+        assertEquals("hi", value(gen, "greeting"));
+        assertEquals("cli", value(gen, "who"));
+    }
+
+    @Test
+    public void saveUrlForceDirectoriesKeepsTheUrlPath() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] b = "hello".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(b); }
+        });
+        server.start();
+        File stray = new File("saveurl-page.txt");
+        try {
+            File dir = tmp.newFolder("d");
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + dir.getAbsolutePath()
+                + "/sub/saveurl-page.txt";
+            XMLFileGenerator gen = run("<registerExtension name=\"saveurl\" class=\"com.lorsalix.util.xse.SaveURL\"/>\n"
+                + "<saveurl options=\"forcedir\">\n  " + url + "\n</saveurl>");
+            assertEquals("0", status(gen));
+            assertEquals("hello", new String(Files.readAllBytes(new File(dir, "sub/saveurl-page.txt").toPath()),
+                                             StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+            stray.delete();
+        }
+    }
+}
