@@ -1523,6 +1523,12 @@ import org.w3c.dom.NodeList;
                dialog.setVisible(true);
             }
 
+            public void dispose()
+            {
+               // not synchronized: disposing waits for the event thread, which may lock this panel
+               dialog.dispose();
+            }
+
             public void actionPerformed(java.awt.event.ActionEvent e)
             {
                Object source = e.getSource();
