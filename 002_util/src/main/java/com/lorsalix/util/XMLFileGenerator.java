@@ -1424,14 +1424,169 @@ import org.w3c.dom.NodeList;
             return(0);
          }
 
-         void constructAndRunDialog()
+         int constructAndRunDialog()
          {
             boolean fNeedsDialog = (_fDoCancel || _fDoModeless || _fDoOkay);
             if (!fNeedsDialog && (_cancelStatus == 0) )
             {
                // no display...
             }
+            _Dialog dlg = new _Dialog(new Vector(_guiComponents));
             _guiComponents.clear();
+            dlg.pop_up_and_wait();
+            dlg.dispose();
+            // Cancel, or closing the window, leaves the prompts' symbols as they were.
+            return(dlg.fOkay ? saveStatus(0)
+                   : saveStatus(_cancelStatus, (_cancelMsg == null) ? "" : _cancelMsg));
+         }
+
+         /**
+          * One dialog of the collected texts and prompts, a row each in their order, with OK (or
+          * Next) and, if cancel= is given, Cancel. OK stores each answer as the console prompt does.
+          */
+         private class _Dialog extends com.lorsalix.util.gui.TextDialog
+         {
+            private static final long serialVersionUID = 1L;
+            private Vector _prompts = new Vector();
+            private Vector _fields = new Vector();
+            private javax.swing.JLabel _errLabel;
+            private javax.swing.JButton _okButton;
+            private javax.swing.JButton _cancelButton;
+            boolean fOkay;
+
+            _Dialog(Vector items)
+            {
+               super("XFGGUI", null, null);
+               int row = 1;
+               for (int i = 0; i < items.size(); i++, row++)
+               {
+                  Object item = items.get(i);
+                  if (item instanceof String)
+                  {
+                     addLabelWest("Text", 1, row, 0, 1).setText("<html>"+item+"</html>");
+                     continue;
+                  }
+                  AbsPromptObject p = (AbsPromptObject)item;
+                  javax.swing.JLabel label = addLabelEast("Prompt", 1, row);
+                  label.setText((p.promptHMTLStr != null) ? "<html>"+p.promptHMTLStr+"</html>" : p.promptStr);
+                  label.setToolTipText((p.descripHTMLStr != null) ? "<html>"+p.descripHTMLStr+"</html>" : p.descripStr);
+                  Object field;
+                  if (p.guiHint == 1)
+                  {
+                     field = addCheckBox("Value", (p.defaultStr != null) && _IsLogicallyTrue(p.defaultStr), 2, row);
+                     ((javax.swing.JCheckBox)field).setText("");
+                  }
+                  else if (p.guiHint == 2)
+                  {
+                     setNewButtonGroup();
+                     field = radioButtonGroup;
+                     for (int k = 0; k < p.enumValues.length; k++)
+                     {
+                        javax.swing.JRadioButton button = addRadioButton("Value", 2+k, row);
+                        button.setText(p.enumValues[k]);
+                        button.setActionCommand(p.enumValues[k]);
+                        button.setSelected(p.enumValues[k].equals(p.defaultStr));
+                     }
+                  }
+                  else if (p.guiHint == 3)
+                  {
+                     field = addComboBox("Value", p.enumValues,
+                        Math.max(0, java.util.Arrays.asList(p.enumValues).indexOf(p.defaultStr)), 2, row, 0, 1);
+                  }
+                  else
+                  {
+                     field = addTextField("Value", p.defaultStr, 20, 2, row, 0, 1);
+                  }
+                  _prompts.add(p);
+                  _fields.add(field);
+               }
+               _errLabel = addLabelWest("Error", 1, row++, 0, 1);
+               _errLabel.setText("");
+               _okButton = addButton(_fDoOkay ? "OK" : "Next", 1, row);
+               if (_fDoCancel)
+               {
+                  _cancelButton = addButton("Cancel", 2, row);
+               }
+               create_dialog(null, "XMLFileGenerator", !_fDoModeless);
+               dialog.setDefaultCloseOperation(_fDoCancel ? javax.swing.WindowConstants.HIDE_ON_CLOSE
+                                               : javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+            }
+
+            protected void layout_dialog(String heading, String text)
+            {
+               // rows are laid out by the constructor
+            }
+
+            public void pop_up()
+            {
+               // not synchronized: a modal dialog blocks here while its buttons call pop_down
+               dialog.setVisible(true);
+            }
+
+            public void dispose()
+            {
+               // not synchronized: disposing waits for the event thread, which may lock this panel
+               dialog.dispose();
+            }
+
+            public void actionPerformed(java.awt.event.ActionEvent e)
+            {
+               Object source = e.getSource();
+               if (source == _cancelButton)
+               {
+                  pop_down();
+               }
+               else if ( (source == _okButton) || (source instanceof javax.swing.JTextField) )
+               {
+                  String errStr = store();
+                  if (errStr == null)
+                  {
+                     fOkay = true;
+                     pop_down();
+                  }
+                  _errLabel.setText(errStr);
+                  dialog.pack();
+               }
+            }
+
+            /** Stores every answer; returns null, or the error of the first answer that fails. */
+            String store()
+            {
+               for (int i = 0; i < _prompts.size(); i++)
+               {
+                  AbsPromptObject p = (AbsPromptObject)_prompts.get(i);
+                  Object f = _fields.get(i);
+                  javax.swing.ButtonModel sel = (f instanceof javax.swing.ButtonGroup)
+                     ? ((javax.swing.ButtonGroup)f).getSelection() : null;
+                  p.valStr = (f instanceof javax.swing.JCheckBox) ? String.valueOf(((javax.swing.JCheckBox)f).isSelected())
+                     : (f instanceof javax.swing.JComboBox) ? String.valueOf(((javax.swing.JComboBox)f).getSelectedItem())
+                     : (f instanceof javax.swing.ButtonGroup) ? ((sel == null) ? "" : sel.getActionCommand())
+                     : ((javax.swing.JTextField)f).getText();
+                  if (p.valStr.trim().length() == 0)
+                  {
+                     p.useDefault();
+                  }
+                  else
+                  {
+                     p.conditionValue();
+                  }
+                  String errStr;
+                  try
+                  {
+                     errStr = ( (p.valStr == null) || !p.processKeyValue() )
+                        ? "no valid value" : p.constraintError();
+                  }
+                  catch (Throwable t)
+                  {
+                     errStr = t.toString();
+                  }
+                  if (errStr != null)
+                  {
+                     return(p.promptStr+" "+errStr);
+                  }
+               }
+               return(null);
+            }
          }
       }
 
@@ -1467,7 +1622,7 @@ import org.w3c.dom.NodeList;
             {
                return(display.status);
             }
-            display.constructAndRunDialog();
+            return(display.constructAndRunDialog());
          }
          else if (collectStr != null)
          {
@@ -1606,6 +1761,7 @@ import org.w3c.dom.NodeList;
             String key = part.substring(2);
             String value = parts[1];
             _symbolFactory.processKeyValue(key, value, false);
+            _cliArgs.put(key, value);
          }
          else
          {
@@ -3010,7 +3166,7 @@ import org.w3c.dom.NodeList;
 
       // Find the string
       if ((regexparseOp._findString() == false) && (refStr != null))
-        _findStrList.remove(refStr);
+        _regexprseList.remove(refStr);
 
       return (saveStatus(0)); // Successful
     }
@@ -5489,7 +5645,7 @@ public int initialize (Node aNode)
 
   // Parse parameters.
   String valueStr = _GetAttribute(aNode,"value");
-  if (valueStr == null) missingAttribute("value");
+  if (valueStr == null) return missingAttribute("value");
   if (valueStr != null && !isGoodSymbol(valueStr)) return badSymbol(valueStr);
 
   // Optional symbols.
@@ -5617,10 +5773,9 @@ public void run ()
     try { _killSemaphore.wait(); }
     catch (InterruptedException e) { }
 
-    // This fIsRunning belongs to the enclosing _ExecJMainOperation, as last set by its
-    // checkThreadStatus. If it is still true when kill() wakes this thread, System.exit(0) ends
-    // the whole VM, not just the main thread.
-    if (fIsRunning)
+    // If main still runs when kill() wakes this thread, System.exit(0) from this managed thread
+    // group makes WrappedSecurityMgr.checkExit stop the group's threads (the engine goes on).
+    if (_thread.isAlive())
       System.exit(0);
 
   }
@@ -5708,9 +5863,8 @@ int parseArgAttributes (String varLine, Node aNode)
     _mainArgs = varLine.split(Utilities.LineSeparator);
   }
   else {
-    // Splits on whitespace runs: "a  b\tc" gives ["a","b","c"]. Leading whitespace yields an empty
-    // first element, and trailing empty elements are dropped.
-    _mainArgs = varLine.split("\\s+");
+    // Splits on whitespace runs, ends trimmed: "  a  b\tc " gives ["a","b","c"]; blank gives none.
+    _mainArgs = (varLine.trim().length() == 0) ? new String[0] : varLine.trim().split("\\s+");
   }
 
   return 0;
@@ -5827,7 +5981,7 @@ int execute ()
       checkThreadStatus();
     }
 
-    // Runs after the join, so a thread that outlived the timeout (fIsRunning still true) takes the
+    // Runs after the join, so a thread that outlived the timeout is stopped through the
     // System.exit path in _KillRunnable; a finished thread just releases its kill thread.
     runnable.kill();
 
@@ -6649,13 +6803,12 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 
 	String[] cmdarray;
 
-		// Whitespace splitting keeps an empty first element when the command starts with
-		// whitespace. keepNewlines gives one argument per line instead, so arguments may contain
-		// spaces.
+		// Whitespace splitting trims the ends first, so indented element text works. keepNewlines
+		// gives one argument per line instead, so arguments may contain spaces.
 		if (fKeepNL)
 			cmdarray = cmdLine.split(Utilities.LineSeparator);
 		else
-			cmdarray = cmdLine.split("\\s+");
+			cmdarray = cmdLine.trim().split("\\s+");
 
 		return parseExecAttributes(cmdarray,aNode);
 	}
