@@ -224,16 +224,21 @@ public class EmeraldMessageDumpTest {
     String ssl = "SSL(file=" + ks + ",password=secret)";
     int port = freePort();
     Dump dump = new Dump(null, "Server:port=" + port + ",host=127.0.0.1,quit_after=1,socket_maker=" + ssl);
-    final Object[] session = new Object[1];
+    final EmeraldMessageSource[] from = new EmeraldMessageSource[1];
     dump.ei.addHandler(new EmeraldMessageDispatch() {
       public void dispatch_message(EmeraldMessage m, EmeraldMessageSource source) {
-        session[0] = source.get_app_data(EmeraldSSLWrapper.SSLSessionKey);
+        from[0] = source;
       }
     });
     awaitListening(port);
     client("Socket:host=127.0.0.1,port=" + port + ",socket_factory=" + ssl, "over tls");
     assertMessages(dump.finish(), "over tls");
-    assertTrue("no TLS session", session[0] instanceof javax.net.ssl.SSLSession);
+    Object session = null;
+    for (int i = 0; i < 100 && session == null; i++) {
+      Thread.sleep(50);  // the JDK reports a completed handshake on a thread of its own
+      session = from[0] == null ? null : from[0].get_app_data(EmeraldSSLWrapper.SSLSessionKey);
+    }
+    assertTrue("no TLS session", session instanceof javax.net.ssl.SSLSession);
   }
 
   private static void run(String... cmd) throws Exception {
