@@ -959,10 +959,15 @@ implements	EmeraldTransportOwner
 			dispatch_message(message, false);
 		}
 
-		public synchronized void 
+		public void 
 		shutdown() 
 		{
-			super.shutdown();
+			// The server's lock is taken without holding this one: the server counts its
+			// connections' messages under its own lock, so holding both the other way deadlocks.
+			synchronized (this)
+				{
+				super.shutdown();
+				}
 			EmeraldTransportServer.this.remove_connection(this);
 		}
 
