@@ -4024,7 +4024,8 @@ protected void _processChildren(final Node node, final int level, final Object a
 		 */
 		public boolean processKeyValue(final String keyStr, final String valStr, boolean fIsPush)
 		{
-			_XMLSymbolExpr symExpr = (_XMLSymbolExpr)getSymbol(keyStr);
+			// A push gets its own symbol, so the one stacked below it keeps its value.
+			_XMLSymbolExpr symExpr = fIsPush ? null : (_XMLSymbolExpr)getSymbol(keyStr);
 			if (symExpr != null)
 				{
 				symExpr.conditionType(keyStr);

@@ -13,6 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -119,28 +123,62 @@ public class XMLFileGeneratorSlipsTest
     }
 
     @Test
-    public void saveUrlForceDirectoriesKeepsTheUrlPath() throws Exception
+    public void mixedTypeComparisonsCompareTheCastValues() throws Exception
+    {
+        assertEquals("true\ntrue\ntrue\nyes\n", XMLFileGeneratorTest.run(tmp.getRoot(),
+            "<out expression=\"2 &lt; 2.5\"/><out expression=\"2 == 2.0\"/><out expression=\"5 == &quot;5&quot;\"/>"
+            + "<declare i=\"1\" i_TYPE_=\"long\" d=\"1.5\" d_TYPE_=\"double\"/>"
+            + "<if expression=\"i &lt; d\"/><out>yes</out><else/><out>no</out><endif/>", ""));
+    }
+
+    @Test
+    public void typeOfPrintsTheTypeName() throws Exception
+    {
+        assertEquals("long\nstring\ndouble\ntrue\n", XMLFileGeneratorTest.run(tmp.getRoot(),
+            "<out expression=\"typeOf 5\"/><out expression=\"typeOf &quot;abc&quot;\"/><out expression=\"typeOf 2.5\"/>"
+            + "<out expression=\"typeOf 2.5 == double\"/>", ""));
+    }
+
+    /** SaveURL's main run in tmp against a server that answers each path with the path itself. */
+    private void saveUrl(String... urls) throws Exception
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
-            byte[] b = "hello".getBytes(StandardCharsets.UTF_8);
+            byte[] b = x.getRequestURI().getPath().getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, b.length);
             try (OutputStream o = x.getResponseBody()) { o.write(b); }
         });
         server.start();
-        File stray = new File("saveurl-page.txt");
         try {
-            File dir = tmp.newFolder("d");
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + dir.getAbsolutePath()
-                + "/sub/saveurl-page.txt";
-            XMLFileGenerator gen = run("<registerExtension name=\"saveurl\" class=\"com.lorsalix.util.xse.SaveURL\"/>\n"
-                + "<saveurl options=\"forcedir\">\n  " + url + "\n</saveurl>");
-            assertEquals("0", status(gen));
-            assertEquals("hello", new String(Files.readAllBytes(new File(dir, "sub/saveurl-page.txt").toPath()),
-                                             StandardCharsets.UTF_8));
+            String[] cmd = {new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                            System.getProperty("java.class.path"), "com.lorsalix.util.xse.SaveURL"};
+            List<String> all = new ArrayList<>(Arrays.asList(cmd));
+            for (String u : urls)
+                all.add(u.startsWith("/") ? "http://127.0.0.1:" + server.getAddress().getPort() + u : u);
+            Process p = new ProcessBuilder(all).directory(tmp.getRoot()).inheritIO().start();
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
-            stray.delete();
         }
+    }
+
+    private String saved(String name) throws Exception
+    {
+        return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void saveUrlWritesEachUrlToItsOwnFile() throws Exception
+    {
+        saveUrl("/a.txt", "/b.txt");
+        assertEquals("/a.txt", saved("a.txt"));
+        assertEquals("/b.txt", saved("b.txt"));
+    }
+
+    @Test
+    public void saveUrlForceDirectoriesMakesTheUrlPathHere() throws Exception
+    {
+        saveUrl("-x", "/sub/b.txt");
+        assertEquals("/sub/b.txt", saved("sub/b.txt"));
     }
 }

@@ -41,4 +41,15 @@ public class XMLPreprocessorTest
             + "<el>1</el><el>2.5</el><el>three</el><msg>n=7, second=2.5, third=three</msg></script>",
             new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
     }
+
+    @Test
+    public void undeclareOfAPushedValueBringsBackTheOneBelow() throws Exception
+    {
+        final File xml = tmp.newFile("u.xml");
+        final File out = new File(tmp.getRoot(), "u.out");
+        Files.write(xml.toPath(), ("<s><declare x='1'/><declare x='2'>push</declare><declare x='3'>push</declare>"
+            + "<undeclare list='x'/><a>$x</a><undeclare list='x'/><b>$x</b></s>").getBytes("UTF-8"));
+        assertEquals(0, new XMLPreprocessor().runMain(new String[] {"+xml=" + xml, "+out=" + out}));
+        assertEquals("<s><a>2</a><b>1</b></s>", new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
+    }
 }

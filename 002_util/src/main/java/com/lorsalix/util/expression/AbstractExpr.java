@@ -466,7 +466,7 @@ public abstract class AbstractExpr
     // Returns the code of this expression as a string value.
     //   
     public String codeString() {
-    	// Code 8 has no case and gives "?". valueString() uses this text for type 10.
+    	// valueString() uses this text for type 10.
     	String retStr;
     	switch ( exprCode ) {
 	    
@@ -475,6 +475,12 @@ public abstract class AbstractExpr
                 break;
             case 7:
                 retStr = _LONG_STR_;
+                break;
+            case 8:
+                retStr = _DOUBLE_STR_;
+                break;
+            case 13:
+                retStr = _LOGICAL_STR_;
                 break;
             case 5:
                 retStr = _INTEGER_STR_;

@@ -61,8 +61,8 @@ public class CompareExpr extends AbstractOpExpr {
             return this;
         }
         else {
-            // A conversion writes the converted value into the operand's own field before
-            // comparing.
+            // A conversion writes the converted value into the operand's own field, and the values
+            // are compared by the type after the cast.
             if (leftCast == 3)
                 lExpr.rDouble = lExpr.rLong;
             if (rightCast == 3)
@@ -75,7 +75,7 @@ public class CompareExpr extends AbstractOpExpr {
             Comparable lResult;
             Comparable rResult;
 
-            switch (lExpr.exprType) {
+            switch (_leftResType()) {
                 case 2:
                     lResult = new Long(lExpr.rLong);
                     rResult = new Long(rExpr.rLong);

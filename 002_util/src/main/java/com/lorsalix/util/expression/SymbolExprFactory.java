@@ -184,7 +184,10 @@ coerceToLogical()
         return -2;
       else
         SymbolExpr.ClearIsGuarded(anExpr);
-      anExpr.evaluate();
+      AbstractExpr resExpr = anExpr.evaluate();
+      // An operator that builds a new node for its result (typeOf, array +) puts it on top.
+      if (anExpr == _abstractExpr && resExpr != anExpr)
+        setExpression(resExpr);
       return 0;
     } else
       return -1;

@@ -63,6 +63,7 @@ public class SaveURL extends XSEBaseClass
 		{
 			String argStr;
 			String outName = null;
+			String outOption = null;
 			int numURLs = 0;
 			boolean fDoDirectories = false;
 
@@ -77,9 +78,9 @@ public class SaveURL extends XSEBaseClass
 					{
 						try
 						{
-							// "-O" as the last argument is ignored, and outName keeps its earlier
+							// "-O" as the last argument is ignored, and outOption keeps its earlier
 							// value.
-							outName = args[++i];
+							outOption = args[++i];
 						}
 
 						catch (Throwable t)
@@ -101,6 +102,7 @@ public class SaveURL extends XSEBaseClass
 						URL url = new URL(urlRef);
 						OutputStream fOut = null;
 
+						outName = outOption;
 						if (outName != null)
 						{
 							// "-" writes to standard output instead of a file.
@@ -133,13 +135,13 @@ public class SaveURL extends XSEBaseClass
 						if (outName == null)
 						{
 							// The file name is the last segment of the URL path. Example:
-							// "/x/y/z.html" gives "z.html", and "/x/y" when directories are used.
+							// "/x/y/z.html" gives "z.html", and "./x/y" when directories are used.
 							outName = url.getPath();
 							int lastSlash = outName.lastIndexOf('/');
 							if (fDoDirectories)
 							{
 								if (dirStr == null)
-									dirStr = outName.substring(0, lastSlash);
+									dirStr = "." + outName.substring(0, lastSlash);
 							}
 							outName = outName.substring(lastSlash+1);
 						}
