@@ -895,7 +895,7 @@ public class EmeraldMessageSpecifier
 		************
 		************	CONSTRUCTOR: Field Specifier (typedef)
 		************
-		************	Takes the type, type name and "required" flag from the typedef.
+		************	Takes the type, base type name and "required" flag from the typedef.
 		**********************************************************************************/
 		protected FieldSpecifier(String name, EmeraldSpecTypedef typedef)
 		{
@@ -1062,7 +1062,8 @@ public class EmeraldMessageSpecifier
 			
 			// The qualifier is written directly after the type with no space, matching how "+" is
 			// parsed as part of the type name. Example: uLong{2,5}.
-			String entry = declared_type + opt_string() 
+			// A field of a named type is written under the type's name, so it keeps its checks.
+			String entry = (get_typedef() != null ? get_typedef().get_name() : declared_type) + opt_string() 
 				+'\t'
 				+get_field_name();
 			

@@ -79,4 +79,21 @@ public class EmeraldMessageSpecifierCollectionTest {
       assertTrue(e.getMessage(), e.getMessage().contains("Bogus at line 4"));
     }
   }
+
+  @Test
+  public void aStoredSpecKeepsTheNamedTypesAndTheirChecks() throws Exception {
+    File copy = new File(tmp.getRoot(), "copy.spec");
+    run("load=" + write("t.spec", SPEC), "store=" + copy);
+    EmeraldMessageSpecifierCollection c = new EmeraldMessageSpecifierCollection();
+    assertEquals(1, c.parse_file(copy.getPath()));
+    EmeraldMessage m = c.find(4242).get_template().deepCopy();
+    m.setField("load", 150);
+    m.setField("hosts", new String[] {"alpha"});
+    try {
+      c.checkSpecification(m);
+      fail("a stored spec let load=150 through");
+    } catch (EmeraldException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Type definition not satisfied: \"load\""));
+    }
+  }
 }
