@@ -5557,14 +5557,16 @@ private class _WaitOperation extends _BaseTimeoutProcessOperation {
 
       // Handle "non-referenced" cases (process should be running).
       if (process != null) {
-          if (!fIsRunning) return saveStatus(0);
-          synchronized (process) {
+          if (fIsRunning) synchronized (process) {
 	      // A negative timeout blocks in waitFor until the process exits. Otherwise this waits on
 	      // the Process object's monitor and returns after timeout ms or a notify, whichever is
 	      // first; a timeout of 0 waits until notified.
 	      try { if (timeout < 0) process.waitFor(); else process.wait(timeout); }
               catch (Throwable t) { }
           }
+          // An ended process has its copiers joined, so its captured output is complete.
+          execProc.checkProcessStatus();
+          if (!execProc.fIsRunning) execProc.terminate(0);
       } else if (timeout > 0) synchronized (this) {
         try { this.wait(timeout); }
         catch (Throwable t) { }
