@@ -139,7 +139,7 @@ public synchronized void dispatch_message(EmeraldMessage msg, EmeraldMessageSour
  * Processes EmeraldMessages skipped on an interface.
 **/
 
-public void EmeraldMessageSkipped(byte[] buffer, EmeraldMessage header,
+public synchronized void EmeraldMessageSkipped(byte[] buffer, EmeraldMessage header,
 					EmeraldMessageSource source, EmeraldException failure)
 {
 	String headerText = "EmeraldMessage ";
