@@ -654,7 +654,6 @@ abstract public class EmeraldConnectionMonitor
 		}
 		if (sleep_interval <= sleep_minimum)
 		    sleep_interval = sleep_minimum;
-		else connected = true;
 		return false;
 	    }
 	    next_attempt = now + period;
