@@ -16,12 +16,12 @@ public class EmeraldExceptionNotVector extends EmeraldExceptionField
 
     public EmeraldExceptionNotVector()
     {
-	this(GenericMessage + ".", null);
+	super(GenericMessage + ".", null);
     }
     
     public EmeraldExceptionNotVector(String message)
     {
-	this(GenericMessage + ": " + message, null);
+	this(message, null);
     }
     
     public EmeraldExceptionNotVector(String message, String fieldNameIn)
