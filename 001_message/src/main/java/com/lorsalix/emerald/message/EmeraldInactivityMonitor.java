@@ -424,15 +424,20 @@ public class EmeraldInactivityMonitor extends Logger
 	{
 	    logInformative("Started Emerald inactivity monitor thread.");
 
-	    while(check_entries())
-		Utilities.WaitFor(polling_interval);
-
-	    synchronized(monitored_list)
+	    boolean more = true;
+	    while(more)
 	    {
-		// Cleared only if still the current thread, under the same lock add_entry uses to decide
-		// whether to start one.
-		if(thread == this)
-                    thread = null;
+		while(check_entries())
+		    Utilities.WaitFor(polling_interval);
+
+		synchronized(monitored_list)
+		{
+		    // Cleared only if nothing is left to monitor and still the current thread, under the
+		    // same lock add_entry uses to decide whether to start one.
+		    more = !monitored_list.isEmpty();
+		    if(!more && thread == this)
+			thread = null;
+		}
 	    }
 
 	    logInformative("Ended Emerald inactivity monitor thread.");
