@@ -2355,10 +2355,13 @@ public class EmeraldMessageField extends ComparableBase
      *     -- throws Exceptions
      */
     private synchronized boolean setElement_CharArray(int index, long lval) throws EmeraldException {
-        // Accepts -128..127 and grows a byte[]. Once checkValidity has wrapped the bytes in an
-        // EmeraldCharArray, this returns false and the caller takes the Vector path.
+        // Accepts -128..127 and grows a byte[]. A value that checkValidity has wrapped in an
+        // EmeraldCharArray is unwrapped to a copy of its bytes first.
         if ((Byte.MIN_VALUE > lval) || (lval > Byte.MAX_VALUE)) {
             elementCast("Value out of range: " + lval, index);
+        }
+        if (this.value instanceof EmeraldCharArray) {
+            this.value = ((EmeraldCharArray)this.value).array.clone();
         }
         if (this.value == null) {
             if (index > 0) {
@@ -2571,7 +2574,7 @@ public class EmeraldMessageField extends ComparableBase
     private synchronized void valueCast(String message, Object o) throws EmeraldException {
         // The class named is that of o, which may be a single element rather than the whole value.
         String full_message = message +
-                             " (" + o.getClass().getName() + ")" +
+                             " (" + ((o == null) ? "null" : o.getClass().getName()) + ")" +
                              " for type " + typeString();
         EmeraldException e = new EmeraldExceptionValueCast(full_message, this.name, o);
         this.isPresent = false;

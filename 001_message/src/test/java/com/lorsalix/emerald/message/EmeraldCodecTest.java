@@ -81,6 +81,15 @@ public class EmeraldCodecTest implements EmeraldMessageFieldTypes
     }
 
     @Test
+    public void appendToACharArraySetFromAString() throws EmeraldException
+    {
+        EmeraldMessageField f = new EmeraldMessageField("s", eTypeCharArray, "ab");
+        f.addFieldElement('c');
+        f.checkValidity();
+        assertEquals("abc", f.getString());
+    }
+
+    @Test
     public void headerLayoutAndByteOrder() throws EmeraldException
     {
         byte[] big = EmeraldCodecs.EncodeMessage(message(EmeraldMessage.eMF_TypedEncoding), "EmeraldBig");
