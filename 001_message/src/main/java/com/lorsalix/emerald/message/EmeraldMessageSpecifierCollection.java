@@ -194,7 +194,7 @@ public class EmeraldMessageSpecifierCollection extends EmeraldResource
   }
 
   /** Removes the entry that matches the given message specifier, returning the number removed. */
-  public int remove( EmeraldMessageSpecifier spec )
+  public synchronized int remove( EmeraldMessageSpecifier spec )
   {
     int ret_val = 0;
 
@@ -211,7 +211,7 @@ public class EmeraldMessageSpecifierCollection extends EmeraldResource
   }
 
   /** Removes the entry that matches the given message, returning the number removed. */
-  public int remove( EmeraldMessage message )
+  public synchronized int remove( EmeraldMessage message )
   {
     int ret_val = 0;
 
@@ -230,14 +230,30 @@ public class EmeraldMessageSpecifierCollection extends EmeraldResource
   public synchronized int parse_file( String fileName )
                       throws IOException
   {
-    return parse( new FileReader( fileName ) );
+    FileReader reader = new FileReader( fileName );
+    try
+    {
+      return parse( reader );
+    }
+    finally
+    {
+      reader.close();
+    }
   }
 
   /** Parse and add message specifiers from the indicated file. */
   public synchronized int parse_file( File file )
                       throws IOException
   {
-    return parse( new FileReader( file ) );
+    FileReader reader = new FileReader( file );
+    try
+    {
+      return parse( reader );
+    }
+    finally
+    {
+      reader.close();
+    }
   }
 
   /** Parse and add message specifiers from the given resource to the
@@ -254,13 +270,23 @@ public class EmeraldMessageSpecifierCollection extends EmeraldResource
     {
       InputStream input = getClass().getClassLoader().getResourceAsStream(resource);
 
-      // Decompression is chosen by the name's suffix alone, not by the content.
-      if( resource.endsWith(".gz") )
+      try
       {
-        input = new GZIPInputStream(input);
-      }
+        // Decompression is chosen by the name's suffix alone, not by the content.
+        if( resource.endsWith(".gz") )
+        {
+          input = new GZIPInputStream(input);
+        }
 
-      ret_val = parse( input );
+        ret_val = parse( input );
+      }
+      finally
+      {
+        if( input != null )
+        {
+          input.close();
+        }
+      }
     }
 
     return ret_val;
@@ -345,8 +371,16 @@ public class EmeraldMessageSpecifierCollection extends EmeraldResource
                             boolean append )
                           throws IOException
   {
-    return store( new PrintWriter(
-                    new FileWriter( fileName, append ) ) );
+    PrintWriter writer = new PrintWriter(
+                    new FileWriter( fileName, append ) );
+    try
+    {
+      return store( writer );
+    }
+    finally
+    {
+      writer.close();
+    }
   }
 
   /** Stores the collection to the indicated file (see optional append flag). Returns the number
@@ -356,8 +390,16 @@ public class EmeraldMessageSpecifierCollection extends EmeraldResource
                             boolean append )
                           throws IOException
   {
-    return store( new PrintWriter(
-                    new FileWriter( file, append ) ) );
+    PrintWriter writer = new PrintWriter(
+                    new FileWriter( file, append ) );
+    try
+    {
+      return store( writer );
+    }
+    finally
+    {
+      writer.close();
+    }
   }
 
   /** Stores the collection to the indicated PrintWriter. Returns the number of specs written. */
@@ -858,6 +900,7 @@ public class EmeraldMessageSpecifierCollection extends EmeraldResource
       }
 
       iter.remove();
+      num --;
     }
   }
 
@@ -948,9 +991,10 @@ public class EmeraldMessageSpecifierCollection extends EmeraldResource
         throw new IllegalStateException( "No underlying iterator." );
       }
 
-      // This removes from the SpecList directly, so the collection's num is not changed by this
-      // path.
+      // This removes from the SpecList directly, so the collection's num is decremented here as
+      // well.
       iter_last.remove();
+      num --;
     }
   }
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.util.Iterator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,16 @@ public class EmeraldMessageSpecifierCollectionTest {
     assertTrue(word.regex_match("abc"));
     assertTrue(!word.regex_match("a c"));
     assertEquals(24, c.typedefs.get_typedef("names").get_type());
+  }
+
+  @Test
+  public void removingThroughTheIteratorLowersTheSize() throws Exception {
+    EmeraldMessageSpecifierCollection c = new EmeraldMessageSpecifierCollection();
+    c.parse_file(write("t.spec", SPEC).getPath());
+    Iterator it = c.iterator();
+    it.next();
+    it.remove();
+    assertEquals(0, c.size());
   }
 
   @Test
