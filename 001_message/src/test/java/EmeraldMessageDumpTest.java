@@ -194,6 +194,17 @@ public class EmeraldMessageDumpTest {
   }
 
   @Test
+  public void serverFilterDeniesOnlyTheNamedHost() throws Exception {
+    EmeraldMessageDump.verbose = EmeraldMessageDump.verbose_med;
+    int port = freePort();
+    Dump dump = new Dump(null, "Server:port=" + port + ",host=127.0.0.1,quit_after=1,"
+        + "filter=Filter(on_empty=false,filter='deny=true,addr=10.1.2.3')");
+    awaitListening(port);
+    client("Socket:host=127.0.0.1,port=" + port, "not denied");
+    assertMessages(dump.finish(), "not denied");
+  }
+
+  @Test
   public void clientReadsFromAServer() throws Exception {
     EmeraldMessageDump.verbose = EmeraldMessageDump.verbose_med;
     int port = freePort();

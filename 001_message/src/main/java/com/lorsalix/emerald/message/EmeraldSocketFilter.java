@@ -143,8 +143,13 @@ public synchronized void addFilter(String value) {
 		"deny",!on_empty);
 	boolean remote = params.pullBoolean(
 		"remote",true);
+	Object host_given       = params.get("host_addr");
 	InetAddress host_addr   = params.pullInetAddress("host_addr",null);
 	int host_bits           = params.pullInt(          "host_bits",0);
+	if ((host_given != null)&&(host_addr == null)) {
+		logWarning("Unparsable filter address: "+host_given);
+		return;
+	}
 	if ((host_addr == null)&&(host_bits == 0)) {
 		String addr_bits = params.pullString("addr",null);
 		int ixs = -1;
@@ -155,6 +160,12 @@ public synchronized void addFilter(String value) {
 			String bits = addr_bits.substring(ixs+1);
 			host_addr = EmeraldParsing.ParseInetAddress(addr,null);
 			host_bits  = EmeraldParsing.ParseInt      (bits,0);
+		} else if (addr_bits != null) {
+			host_addr = EmeraldParsing.ParseInetAddress(addr_bits,null);
+		}
+		if ((addr_bits != null)&&(host_addr == null)) {
+			logWarning("Unparsable filter address: "+addr_bits);
+			return;
 		}
 	}
 	int port_low = port_min;
