@@ -330,6 +330,8 @@ public class EmeraldSpecTypedef extends EmeraldResource implements EmeraldMessag
 	    throw tokens.exception("Type definition name must not match base type: " + tokens);
 	fTypeName = tokens.nextFieldTypeStr();
 	fType = tokens.parseFieldType(fTypeName);
+	if (fType == -1)
+	    throw tokens.exception("Unknown base type in type definition: " + fTypeName);
 
 	// ArrayType accepts a scalar code and shifts it by 12 to the array code; codes already at 12
 	// or above are kept. Codes 0 and 12 are rejected.

@@ -92,6 +92,17 @@ public class EmeraldMessageSpecifierCollectionTest {
   }
 
   @Test
+  public void aTypedefOfAnUnknownTypeIsAnError() throws Exception {
+    File bad = write("bad.spec", "ScalarType percent Lnog;\n");
+    try {
+      new EmeraldMessageSpecifierCollection().parse_file(bad.getPath());
+      fail("parsed a typedef of an unknown type");
+    } catch (EmeraldTokenizerException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Lnog"));
+    }
+  }
+
+  @Test
   public void aStoredSpecKeepsTheNamedTypesAndTheirChecks() throws Exception {
     File copy = new File(tmp.getRoot(), "copy.spec");
     run("load=" + write("t.spec", SPEC), "store=" + copy);
