@@ -34,7 +34,7 @@ public class EmeraldSpecTypedefCollection extends EmeraldResource {
      * @param	spec	user type definition to put in this collection
      * @return	previous definition associated with this specs name - null if none is present
      */
-    public EmeraldSpecTypedef put_typedef(EmeraldSpecTypedef spec) {
+    public synchronized EmeraldSpecTypedef put_typedef(EmeraldSpecTypedef spec) {
 	// Replacing a name keeps the old entry's place in typedef_list, so store() keeps the input
 	// order. Hashtable rejects a null key, so the spec must already have a name.
 	EmeraldSpecTypedef ret_val = (EmeraldSpecTypedef)typedefs.put(spec.get_name(), spec);
