@@ -1253,9 +1253,14 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
                 result = "\""+token+"\"";
             }
 
-            else
+            else if ( token.indexOf( '\'' ) < 0 )
             {
                 result = "'"+token+"'";
+            }
+
+            else // Has both single- and double-quotes; replace double-quotes with '\\"' escapes sequences:
+            {
+                result = '"'+DoubleQuote.matcher( token ).replaceAll( "\\\\\"" )+'"';
             }
         }
 
