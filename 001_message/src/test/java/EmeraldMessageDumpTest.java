@@ -174,6 +174,21 @@ public class EmeraldMessageDumpTest {
     }
   }
 
+  @Test
+  public void settingTheSameOutStreamAgainKeepsSending() throws Exception {
+    EmeraldTransport t = new EmeraldTransport();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    EmeraldMessage alert = writer("same").getAlertMessage();
+    t.setOutStream(out);
+    assertTrue(t.queueMessage(alert));
+    t.flush(5000);
+    t.setOutStream(out);
+    assertTrue(t.queueMessage(alert));
+    t.flush(5000);
+    assertEquals(0, t.numQueuedMessages());
+    t.shutdown(0);
+  }
+
   private static void client(String transport, String what) throws Exception {
     EmeraldReport report = writer("client");
     report.addTransport(transport);

@@ -1569,6 +1569,8 @@ public class EmeraldTransport extends EmeraldResource implements EmeraldMessageS
 
     if (out == stream)
       {
+        if (out != null)
+          done_output_stream(out);
         if (spawn && out != null)
           spawnWriterThread();
         return ;
@@ -2795,6 +2797,8 @@ public class EmeraldTransport extends EmeraldResource implements EmeraldMessageS
           {
             if (!EmeraldParamCtrl.class.isAssignableFrom(maker_class))
               throw new EmeraldExceptionNotSupported("Class does not support EmeraldParamCtrl: " + maker_class.getName());
+
+            EmeraldParsing.SetParams(init_args, (EmeraldParamCtrl ) maker_ref);
           }
 
         return new FactoryMaker(this, maker_ref, m);
@@ -3203,6 +3207,7 @@ public class EmeraldTransport extends EmeraldResource implements EmeraldMessageS
   {
     public OutputStream stream = null;
     protected Object stream_notify = new Object();
+    protected boolean notified = false;
     protected OutputBuffer output;
 
 
@@ -3220,6 +3225,7 @@ public class EmeraldTransport extends EmeraldResource implements EmeraldMessageS
     {
       synchronized (stream_notify)
         {
+          notified = true;
           stream_notify.notifyAll();
         }
     }
@@ -3231,11 +3237,13 @@ public class EmeraldTransport extends EmeraldResource implements EmeraldMessageS
         {
           try
             {
-              // The wait has a timeout because a notify sent before the writer starts waiting is
-              // lost. The timeout bounds how long such a missed wake-up can delay sending.
-              stream_notify.wait(WriterThreadWaitMaximum);
+              // A notify sent before the writer starts waiting is remembered in notified, so the
+              // wait is skipped. The timeout bounds how long an idle writer sleeps.
+              if (!notified)
+                stream_notify.wait(WriterThreadWaitMaximum);
             }
           catch (InterruptedException ie) { }
+          notified = false;
         }
     }
 
@@ -3283,7 +3291,7 @@ public class EmeraldTransport extends EmeraldResource implements EmeraldMessageS
 
     public synchronized void increment(int num_bytes)
     {
-      increment(0, num_bytes, num_bytes * num_bytes);
+      increment(0, num_bytes, (double) num_bytes * num_bytes);
     }
 
 
