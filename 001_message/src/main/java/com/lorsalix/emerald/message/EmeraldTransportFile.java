@@ -2,6 +2,7 @@ package com.lorsalix.emerald.message;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
@@ -40,7 +41,17 @@ public class EmeraldTransportFile extends EmeraldTransport
         if (type.equals("in") || type.equals("live"))
           {
             InputStream in = new FileInputStream(path);
-            setInStream(gz ? new GZIPInputStream(in) : in, type.equals("live"), false);
+            try
+              {
+                if (gz)
+                  in = new GZIPInputStream(in);
+              }
+            catch (IOException e)
+              {
+                in.close();
+                throw e;
+              }
+            setInStream(in, type.equals("live"), false);
           }
         else
           {
