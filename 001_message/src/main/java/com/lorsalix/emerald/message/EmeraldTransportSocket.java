@@ -208,7 +208,13 @@ public class EmeraldTransportSocket
     protected synchronized void setNewSocket(Socket newSock)
 	throws Exception
     {
-	socket = wrap_socket(newSock);
+	EmeraldTwoWayChannel wrapped = wrap_socket(newSock);
+	if (wrapped == null) {
+	    logWarning("new Socket bad: Could not wrap.");
+	    newSock.close();
+	    return;
+	}
+	socket = wrapped;
 	setOutStream(socket.getOutputStream());
 	setInStream(socket.getInputStream());
 	logResource("Connected.");
