@@ -1,5 +1,6 @@
 package com.lorsalix.emerald.message;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.Collection;
 import java.util.Iterator;
@@ -341,6 +342,11 @@ public abstract class EmeraldTransportSocketBase
                     // in that case.
                     logError("wrap_socket(" + s + ") failed.");
                     logError(t);
+                    try {
+                        s.close();
+                    } catch (IOException e) {
+                        logError(e);
+                    }
                     return null;
                 }
             } else {
