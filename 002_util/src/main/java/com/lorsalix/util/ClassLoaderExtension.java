@@ -198,7 +198,7 @@ public class ClassLoaderExtension
      ***   IMPLEMENTATION, PRIVATE
      **/
 
-    private static void GetMyClassLoader()
+    private static synchronized void GetMyClassLoader()
     {
       // Lookup runs once, on the first call of any entry point. If getClassLoader() returns null,
       // nothing is cached, every method stays null, and the lookup is retried on each later call.
