@@ -16,6 +16,13 @@ public abstract class ComparableBase
     return (this.compareTo(that) == 0) ;
   }
 
+  // Equality is decided by compareTo in subclasses, so the base hash must be the same
+  // for every instance. Subclasses may override it with a hash matching their comparison.
+  public int hashCode()
+  {
+    return 0 ;
+  }
+
   public int compareTo(Object that)
   {
     int retVal = 0 ;
