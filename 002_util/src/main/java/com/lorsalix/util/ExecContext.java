@@ -1,6 +1,7 @@
 package com.lorsalix.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -91,7 +92,7 @@ public class ExecContext
    * Null until the first findCommand call, then kept. setEnvironment and setWorkingDir leave it as
    * it is.
    */
-  protected File	path_list[];
+  protected volatile File	path_list[];
 
   //
   // Class methods
@@ -358,6 +359,16 @@ public class ExecContext
 
     if (p != null) 
     {
+      // Nothing is written to the child, so its stdin is closed and readers of it see end of input.
+      try
+      {
+	p.getOutputStream().close();
+      }
+      catch (IOException ioe)
+      {
+	Logger.LogIt(log_level, ioe);
+      }
+
       // A null stdout list is replaced by a new Vector inside ExecRunLineResults. A null stderr is
       // passed on as null.
       ret_val
@@ -381,6 +392,7 @@ public class ExecContext
       // Check once every RLOC_PollInterval milliseconds to see if the threads
       // are done
 
+      boolean interrupted = false;
       while (lsr_stdout.runningReaderThread() || lsr_stderr.runningReaderThread())
       {
 	// Each pass sleeps the full interval before rechecking. A command that finishes in 100 ms can
@@ -391,9 +403,10 @@ public class ExecContext
 	}
 	catch (InterruptedException ie)
 	{
-	  // An interrupt does not end the wait. The exception clears the thread's interrupt status and
-	  // polling resumes.
-	  continue;
+	  // An interrupt ends the wait. The thread's interrupt status is restored below so callers can
+	  // see it.
+	  interrupted = true;
+	  break;
 	}
 	catch (Throwable t)
 	{
@@ -403,10 +416,18 @@ public class ExecContext
 	}
       }
 
-      // Both readers have already stopped, so these joins should return at once. Any Throwable a
-      // reader hit is stored in the result rather than thrown.
-      ret_val.setStdOutException(lsr_stdout.waitForReaderThread(5000L));
-      ret_val.setStdErrException(lsr_stderr.waitForReaderThread(5000L));
+      if (interrupted)
+      {
+	// The readers are left running, and the result holds the lines read so far.
+	Thread.currentThread().interrupt();
+      }
+      else
+      {
+	// Both readers have already stopped, so these joins should return at once. Any Throwable a
+	// reader hit is stored in the result rather than thrown.
+	ret_val.setStdOutException(lsr_stdout.waitForReaderThread(5000L));
+	ret_val.setStdErrException(lsr_stderr.waitForReaderThread(5000L));
+      }
     }
 
     return ret_val;
@@ -536,8 +557,8 @@ public class ExecContext
 
       if (no_errors)
       {
-	// Blocks until the child exits. Its output has already been fully read, so the child cannot be
-	// stuck on a full pipe here.
+	// Blocks until the child exits, unless the wait was interrupted. Its output has already been
+	// fully read, so the child cannot be stuck on a full pipe here.
 	int exit_value = results.getExitValue();
 	Throwable exception = null;
 
@@ -943,7 +964,7 @@ public class ExecContext
       {
 	// Runs with this context's environment and cwd. The output counts only if the command exits
 	// with 0 and prints exactly one line.
-	String[] lines = lineOutputCommand("echo $PATH");
+	String[] lines = lineOutputCommand(new String[] { "/bin/sh", "-c", "echo $PATH" });
 	if (lines != null && lines.length==1) path = lines[0];
       }
 
@@ -955,14 +976,17 @@ public class ExecContext
 	String[] path_str_list
 	  = path.split(File.pathSeparator);
 
-	path_list
+	File[] new_list
 	  = new File[path_str_list.length];
 
 	for (int i = 0; i < path_str_list.length; i++)
 	{
-	  path_list[i]
+	  new_list[i]
 	    = new File(path_str_list[i]);
 	}
+
+	path_list
+	  = new_list;
       }
       else
       {

@@ -12,4 +12,11 @@ public class ExecParseTest
         assertArrayEquals(new String[] {"ls", "-l", "/tmp/a b"},
                           ExecParse.ParseCommand("ls -l \"/tmp/a b\""));
     }
+
+    @Test(timeout = 30000)
+    public void aCommandReadingStandardInputSeesItsEnd()
+    {
+        assertArrayEquals(new String[] {"got"},
+                          ExecContext.LineOutputCommand("sh -c 'cat; echo got'"));
+    }
 }
