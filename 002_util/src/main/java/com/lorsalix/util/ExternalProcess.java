@@ -293,7 +293,7 @@ public class ExternalProcess extends Logger {
 		    }
 		    if (thread_wait > 0) {
 			remaining = terminal - System.currentTimeMillis();
-			if (remaining < 0) break;
+			if (remaining <= 0) break;
 		    }
 		}
 	    }
