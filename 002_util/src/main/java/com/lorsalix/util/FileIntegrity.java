@@ -231,9 +231,13 @@ public class FileIntegrity {
 
     try {
       FileWriter writer = new FileWriter(file);
-      // The cached serializer is pointed at a new writer on each call.
-      serializer.setWriter(writer);
-      serializer.asDOMSerializer().serialize(document);
+      try {
+        // The cached serializer is pointed at a new writer on each call.
+        serializer.setWriter(writer);
+        serializer.asDOMSerializer().serialize(document);
+      } finally {
+        writer.close();
+      }
       return true;
     } catch (Exception e) {
       Logger.LogError("caught exception generating signature file: " + e.toString());
@@ -668,9 +672,10 @@ public class FileIntegrity {
       return false;
     }
 
-    // Algorithm, signature and chain are cleared so that values from an earlier sign or verify are
-    // never used when the file lacks them.
+    // Algorithm, provider, signature and chain are cleared so that values from an earlier sign or
+    // verify are never used when the file lacks them.
     algorithm = null;
+    provider = null;
     sigdata = null;
     certChain = null;
     if (!loadSignatureFile(signatureFile)) {
