@@ -146,13 +146,24 @@ public class FileLineReader extends FileWatcher {
 
   /** Close the reader. For 'live' files this will typically produce a shutdown of
    *  waits and delivery of an EOF. Note that close() must be used if the 'live' nature of
-   *  the file has been indicated. This method does not close a currently active input stream.
+   *  the file has been indicated. This method also closes a currently active input stream.
    */
   public void close() {
-    // Only the flag is set under this object's lock. Waking a waiting reader uses read_lock
-    // separately, and in this class the two locks are never held at the same time.
+    // The flag is set and the current stream released under this object's lock. fstream is kept,
+    // so progress still counts the bytes read. Waking a waiting reader uses read_lock separately,
+    // and in this class the two locks are never held at the same time.
+    InputStream is;
     synchronized (this) {
       closed = true;
+      is = stream;
+      stream = null;
+    }
+    if (is != null) {
+      try {
+        is.close();
+      } catch (Throwable t) {
+        logWarning(t);
+      }
     }
     notify_read_in_progress();
   }
@@ -252,6 +263,15 @@ public class FileLineReader extends FileWatcher {
           // and then reads the same stream again.
           if (num_read < 0) {
             if (live_file) {
+              boolean reopen;
+              synchronized (this) {
+                reopen = reopen_indicated;
+                reopen_indicated = false;
+              }
+              if (reopen) {
+                at_eof = close_input_stream(is);
+                continue;
+              }
               wait_a_while();
             } else {
               at_eof = true;
@@ -463,6 +483,13 @@ public class FileLineReader extends FileWatcher {
             
             } catch (Throwable t) {
             logInformative(t);
+            if (tracker != null) {
+              try {
+                tracker.close();
+              } catch (Throwable t2) {
+                logTrivial(t2);
+              }
+            }
           }
         }
         ret_val = stream;

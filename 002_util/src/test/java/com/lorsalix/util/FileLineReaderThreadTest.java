@@ -32,6 +32,19 @@ public class FileLineReaderThreadTest
     }
 
     @Test(timeout = 10000)
+    public void liveReaderReopensATruncatedFile() throws Exception
+    {
+        File f = tmp.newFile("live.txt");
+        Files.write(f.toPath(), "first\r\n".getBytes("UTF-8"));
+        FileLineReader reader = new FileLineReader(f, true);
+        assertEquals("first", reader.readLine());
+        Files.write(f.toPath(), "new\r\n".getBytes("UTF-8"));
+        reader.check_file_state();
+        assertEquals("new", reader.readLine());
+        reader.close();
+    }
+
+    @Test(timeout = 10000)
     public void missingFileOrClosedReaderGivesEndOfFile() throws Exception
     {
         assertNull(new FileLineReader(new File(tmp.getRoot(), "missing.txt"), false).readLine());
