@@ -201,6 +201,9 @@ public class FileRewriteStream extends FileOutputStream {
 	*/
 	public void close() throws IOException {
 		try {
+			if (writer != null) {
+				writer.flush();
+			}
 			super.close();
 		} finally {
 			// Done in finally, so the read-only flag is restored even when closing throws.
