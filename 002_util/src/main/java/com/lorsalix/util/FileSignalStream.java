@@ -99,10 +99,13 @@ public class FileSignalStream extends InputStream
 
   public int available() throws IOException {
     if ( isBound() ) {
-      FileChannel fileChannel = _raFile.getChannel();
       // length() rebinds before position() is read, so any pending truncation has already reset
       // the position to 0.
-      return (int)(length() - fileChannel.position());
+      long len = length();
+      if ( !isBound() )
+        return 0;
+      FileChannel fileChannel = _raFile.getChannel();
+      return (int)(len - fileChannel.position());
     }
     return 0;
   }
