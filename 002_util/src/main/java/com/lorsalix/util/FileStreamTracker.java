@@ -18,7 +18,7 @@ public class FileStreamTracker extends java.io.FileInputStream {
 	*while holding the call_locker lock.
 	*See the get_bytes_read() method to read this number out.
 	*/
-	protected long bytes_read = 0;
+	protected volatile long bytes_read = 0;
 
 	/**
 	*Cleared while a read is in progress,
