@@ -732,7 +732,7 @@ public class FileType extends XSEBaseClass {
 
     public long decodeUnsInt32( int index )
     {
-      return (int) decodeUnsInt( index, 4, swap_bytes );
+      return decodeUnsInt( index, 4, swap_bytes );
     }
 
     public int decodeUnsInt16()
