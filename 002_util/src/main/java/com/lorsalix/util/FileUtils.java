@@ -778,11 +778,13 @@ public abstract class FileUtils extends Logger {
       ) {
       // Create the destination directory if necessary.
       boolean ret_val = false;
-      // Info is copied to dest only when this call creates it; an existing dest keeps its own. The
-      // result of mkdirs is not checked; the isDirectory test below catches a failed creation.
+      // Info is copied to dest only when this call creates it, after its contents are copied; an
+      // existing dest keeps its own. The result of mkdirs is not checked; the isDirectory test
+      // below catches a failed creation.
+      boolean created = false;
       if(!dest.exists()) {
         dest.mkdirs();
-        if(copy_info) { CopyFileInfo(source,dest); };
+        created = true;
       }
       // A source that is not a directory returns false, although dest may just have been created.
       if(!source.isDirectory() || !dest.isDirectory()) return(false);
@@ -810,6 +812,8 @@ public abstract class FileUtils extends Logger {
           }
         } /*for[i]*/
       } /*(list != null)*/
+
+      if(created && copy_info) { CopyFileInfo(source,dest); };
 
       return ret_val;
     } /*CopyDirectory*/
@@ -1647,15 +1651,15 @@ public abstract class FileUtils extends Logger {
           // Avoid a resource leak in case of an exception.
           fout_stream = new FileOutputStream(file,append);
           dest_stream = new ZipInProgress(fout_stream,duplicate_handling);
-          // Once the ZipInProgress owns fout_stream the local reference is cleared, so the catch
-          // never closes a stream the zip stream holds.
-          fout_stream = null;
         // Any negative level keeps the default. Deflater accepts 0 to 9 and throws for larger
         // values, which makes this method return null; with append false the file has already been
         // created or emptied by then.
         if(level >= 0) {
           dest_stream.setLevel(level);
         }
+          // The local reference is cleared only once the zip stream is fully set up, so the catch
+          // closes the file stream if setting the level fails.
+          fout_stream = null;
       } catch(Throwable err) {
         LogError(err);
         NoThrowClose(fout_stream);
@@ -1687,9 +1691,9 @@ public abstract class FileUtils extends Logger {
       // Construct a unique name.
       if(prefix == null) { prefix = file.getName(); }
       if(suffix == null) { suffix = ".new";         }
-      // A bare name such as "log.txt" has no parent, so the new name is placed in java.io.tmpdir
-      // and the rename moves the file there.
-      if(dir == null)    { dir    = file.getParentFile(); }
+      // A bare name such as "log.txt" is resolved against the current working directory, so the
+      // new name is placed beside the file; java.io.tmpdir is used only when no parent exists.
+      if(dir == null)    { dir    = file.getAbsoluteFile().getParentFile(); }
       if(dir == null)    { dir    = new File(System.getProperty("java.io.tmpdir")); }
       File newFile = null;
       // Numbers count up from 1 until a free name is found; with the defaults, "log.txt" tries
