@@ -74,7 +74,7 @@ public class HMACCrypto
      	if (file == null)
     	{
         	Logger.LogError("HMACCrypto file must be specified");
-        	return errCount++;
+        	return ++errCount;
     	}
 		File keyFile = new File(file);
 		if (keyFile.exists())
@@ -132,14 +132,20 @@ public class HMACCrypto
 			{
 				byte[] bytes = new byte[(int)numBytes];
 				InputStream is = new FileInputStream(keyFile);
-				int numRead = 0;
-				// read may return fewer bytes than asked, so this loops until the array is full or
-				// read returns -1.
-				for (int offset = 0;
-					offset < bytes.length &&
-						(numRead=is.read(bytes, offset, bytes.length-offset)) >= 0;
-					offset += numRead);
-				is.close();
+				try
+				{
+					int numRead = 0;
+					// read may return fewer bytes than asked, so this loops until the array is full or
+					// read returns -1.
+					for (int offset = 0;
+						offset < bytes.length &&
+							(numRead=is.read(bytes, offset, bytes.length-offset)) >= 0;
+						offset += numRead);
+				}
+				finally
+				{
+					is.close();
+				}
 				secretKey = new SecretKeySpec(bytes, "HMACMD5");
 			}
 			catch (Exception e)
@@ -159,7 +165,7 @@ public class HMACCrypto
 						append(size).
 						append("\" attribute must be specified").
 						toString() );
-				return errCount++;
+				return ++errCount;
 			}
 			try
 			{
@@ -178,9 +184,15 @@ public class HMACCrypto
 					// The generated key is saved so a later run loads the same key. A failed write
 					// is only logged, and the key is still used for this object.
 					FileOutputStream os = new FileOutputStream(keyFile);
-					byte[] bytes = secretKeyBytes();
-					os.write(bytes, 0, bytes.length);
-					os.close();
+					try
+					{
+						byte[] bytes = secretKeyBytes();
+						os.write(bytes, 0, bytes.length);
+					}
+					finally
+					{
+						os.close();
+					}
 				}
 				catch (Exception e)
 				{
