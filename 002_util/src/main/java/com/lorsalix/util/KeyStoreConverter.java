@@ -100,11 +100,11 @@ public class KeyStoreConverter {
           }
         }
         else {
-          // Every key must open with the source store password. This read is outside the inner
-          // try, so a failure here ends the conversion with null even when cont is set.
-          Key k = source.getKey(alias, srcPass.toCharArray());
-          Certificate[] c = source.getCertificateChain(alias);
+          // Every key must open with the source store password. A failure here is handled like
+          // any other key failure, so cont lets the conversion go on.
           try {
+            Key k = source.getKey(alias, srcPass.toCharArray());
+            Certificate[] c = source.getCertificateChain(alias);
             // The key is re-protected with destPass, which is why all keys end up sharing the
             // destination store password.
             dest.setKeyEntry(alias, k, destPass.toCharArray(), c);
@@ -147,7 +147,7 @@ public class KeyStoreConverter {
    private static String getBasename(final String filename) {
       // "keys/store.jks" gives "keys/store". "keystore" has no '.' and is returned whole.
       final int ppos = filename.lastIndexOf('.');
-      if (ppos < 0) return filename;
+      if (ppos < 0 || ppos < filename.lastIndexOf(File.separatorChar)) return filename;
       else return filename.substring(0, ppos);
    }
 
@@ -198,7 +198,7 @@ public class KeyStoreConverter {
     }
     catch (Exception e) {
       // Returns null on any failure, so callers must check the result.
-      Logger.LogError(new StringBuilder().append("caught exception loading keystore ").append(f.getPath()).append(": ").append(e.toString()).toString());
+      Logger.LogError(new StringBuilder().append("caught exception loading keystore ").append(f).append(": ").append(e.toString()).toString());
     }finally{
     	if (in != null){
     		try {
@@ -359,8 +359,9 @@ public class KeyStoreConverter {
         try {
           //GUI Prompt
           pass = TextPrompt.Prompt(KeyStoreConverter.class.getSimpleName(), prompt);
-          // continue re-tests the loop, so an empty GUI answer asks again. defaultPass applies
-          // only to console answers.
+          // An empty or cancelled GUI answer selects defaultPass; if that is null or empty,
+          // continue re-tests the loop and asks again.
+          if ((pass == null) || (pass.equals(""))) pass = defaultPass;
           continue;
         }
         catch (Throwable t) {

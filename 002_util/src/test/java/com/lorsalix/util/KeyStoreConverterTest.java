@@ -49,4 +49,13 @@ public class KeyStoreConverterTest
         // No password given and no more input: the program gives up instead of asking forever.
         assertEquals(1, run("-nogui", "-import", "ca.pem", "-outtype", "JKS"));
     }
+
+    @Test
+    public void namesTheOutputAfterAnInputWithoutExtensionInADottedDirectory() throws Exception
+    {
+        new File(tmp.getRoot(), "certs.d").mkdir();
+        Files.copy(getClass().getResourceAsStream("ca.pem"), new File(tmp.getRoot(), "certs.d/ca").toPath());
+        assertEquals(0, run("-nogui", "-import", "certs.d/ca", "-outtype", "JKS", "-outpass", "changeit"));
+        assertTrue(new File(tmp.getRoot(), "certs.d/ca.jks").isFile());
+    }
 }
