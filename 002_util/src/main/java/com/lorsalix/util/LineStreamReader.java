@@ -232,6 +232,10 @@ public class LineStreamReader extends BufferedReader {
      */
     private static long ThreadNumber = 0 ;
 
+    private static synchronized long nextThreadNumber() {
+        return ++ThreadNumber ;
+    }
+
     public class ReaderThread extends LoggerThread {
         protected Throwable ret_val ;
         protected int log_level_line ;
@@ -241,7 +245,7 @@ public class LineStreamReader extends BufferedReader {
     public ReaderThread(int log_level_line, int log_level_error) {
         // Name is the thread class name, the label and a sequence number, so an empty label yields
         // a name ending in just the number.
-        super(new StringBuffer().append(ReaderThread.class.getName()).append(LineStreamReader.this.what).append(++ThreadNumber).toString()) ;
+        super(new StringBuffer().append(ReaderThread.class.getName()).append(LineStreamReader.this.what).append(nextThreadNumber()).toString()) ;
         this.log_level_line = log_level_line ;
         this.log_level_error = log_level_error ;
         this.ret_val = null ;
