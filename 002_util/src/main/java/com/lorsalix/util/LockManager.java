@@ -30,7 +30,7 @@ public class LockManager {
     /** LockManager constructor */
     public LockManager() { this(null, false) ; }
     public LockManager(Object toMonitor) { this(toMonitor, false) ; }
-    public LockManager(Object toMonitor, boolean locked) { reset() ; set(toMonitor, locked) ; }
+    public LockManager(Object toMonitor, boolean locked) { reset() ; if (toMonitor != null) set(toMonitor, locked) ; }
 
     /** Method to set monitored object */
     public void set(Object toMonitor) throws UnsupportedOperationException, IllegalArgumentException { set(toMonitor, false) ; }
@@ -102,7 +102,7 @@ public class LockManager {
                     // Interrupts are ignored; the loop re-checks state and keeps waiting.
                     try { wait(wait_for) ; }
                     catch (InterruptedException ie) { }
-                    finally { if (this.pending == current) this.pending = null ; }
+                    finally { if (this.pending == current) { this.pending = null ; notifyAll() ; } }
                     // The manager was destroyed while waiting, so the lock is not granted.
                     if (this.monitored == null) {
                         lockLog("Lock attempt now unmonitored from ", current) ;
