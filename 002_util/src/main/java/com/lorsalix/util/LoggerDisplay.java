@@ -49,7 +49,7 @@ public class LoggerDisplay
      */
     public static final int DefaultLogTrace = 0;           ///< default trace size when log_it-ing
 
-	/** Default Date format: MUST be a thread save implementation. */
+	/** Default Date format: shared, so each use locks on it while formatting. */
 	public static final DateFormat DefaultLogDateFormat =
 		new SimpleDateFormat ("yyyy/MM/dd HH:mm:ss z");
 
@@ -426,7 +426,9 @@ public class LoggerDisplay
           { ret_val = ThreadToString ((Thread) o, null); }
         else if ((o instanceof Date) &&
             (ToStringDateFormat != null))
-          { ret_val = (ToStringDateFormat).format ((Date) o); }
+          { DateFormat df = ToStringDateFormat;
+            synchronized (df)
+              { ret_val = df.format ((Date) o); } }
         else if (o instanceof byte[])
           { byte[] o_list =
                 (byte[]) o;
@@ -553,7 +555,9 @@ public class LoggerDisplay
 
 		  Throwable cause = thrown.getCause();
 
-		  if ((cause != null) && (cause != thrown))
+		  if ((cause != null) && (cause != thrown) &&
+			  ! ((thrown instanceof InvocationTargetException) &&
+				 (cause == ((InvocationTargetException) thrown).getTargetException())))
 			  { ret_val += (LineSeparator + "---" + LineSeparator +
 				   "Throwable cause: " +
 					ThrowableToString (cause)); }
@@ -622,7 +626,9 @@ public class LoggerDisplay
 		new HashMap();
 
 	private static void CheckForNameUpdate(Object instance, Class thread_class)
-	    { Object obj = (Object)UpdateThreadMap.get (thread_class);
+	    { Object obj;
+		synchronized (UpdateThreadMap)
+			{ obj = (Object)UpdateThreadMap.get (thread_class); }
 
 		if (obj == null) {
 		// The map itself is stored as a marker for "this class has no usable update_name". That
@@ -641,7 +647,8 @@ public class LoggerDisplay
 	    	
 	     }
 		
-		UpdateThreadMap.put( thread_class, obj );
+		synchronized (UpdateThreadMap)
+			{ UpdateThreadMap.put( thread_class, obj ); }
 		}
 		
 	    if (obj != UpdateThreadMap)
@@ -664,6 +671,7 @@ public class LoggerDisplay
 	//===============================  Data  ===============================
 
 	protected PrintStream err;          ///< output for logging data
+	private PrintStream opened_file;    ///< stream opened by set_file (String), if any
 	/**
 	 * Guards err; reads, writes and replacement of err take this lock.
 	 */
@@ -773,6 +781,10 @@ public class LoggerDisplay
 				 }
 
 			    this.err = ps;
+
+			    if (opened_file != null)
+				 { opened_file.close(); }
+			    opened_file = ps;
 			  }
 		}
 
@@ -1195,8 +1207,9 @@ public class LoggerDisplay
 		  // synchronized on this.
 		  synchronized (this)
 			 { if (fmt != null)
-					 { ret_val = fmt.format (new Date()) + " " +
-						 ret_val; }
+					 { synchronized (fmt)
+						 { ret_val = fmt.format (new Date()) + " " +
+						 ret_val; } }
 			}
 
 		  return (ret_val);
@@ -1204,7 +1217,7 @@ public class LoggerDisplay
 
 
 	/**
-	 * Returns false for Logger and for this object's runtime class name; log_trace skips the
+	 * Returns false for Logger, LoggerDisplay and this object's runtime class name; log_trace skips the
 	 * leading frames of those classes.
 	 */
 	protected boolean not_log_class (String class_name)
@@ -1212,6 +1225,9 @@ public class LoggerDisplay
 			 { return (false); }
 
 		  if (my_class_name.equals (class_name))
+			 { return (false); }
+
+		  if (LoggerDisplay.class.getName().equals (class_name))
 			 { return (false); }
 
 		  return (true);
@@ -1262,8 +1278,8 @@ public class LoggerDisplay
 			 { if (ste_vec[i] == null)
 							 { continue; }
 
-				 // Only the leading frames of Logger or of this display's runtime class are
-				 // skipped. Once one caller frame is printed, later frames are printed whatever
+				 // Only the leading frames of Logger, LoggerDisplay or this display's runtime class
+				 // are skipped. Once one caller frame is printed, later frames are printed whatever
 				 // their class.
 				 if (skipping &&
 					  (! not_log_class (ste_vec[i].getClassName())))
@@ -1309,7 +1325,8 @@ public class LoggerDisplay
 
 	protected void display_text (String text)
 	    { synchronized (err_lock)
-			 { err.println (text); }
+			 { if (err != null)
+				 { err.println (text); } }
 		}
 
 
@@ -1322,7 +1339,8 @@ public class LoggerDisplay
 
 	protected void display_flush ()
 	    { synchronized (err_lock)
-			 { err.flush(); }
+			 { if (err != null)
+				 { err.flush(); } }
 		}
 
 
