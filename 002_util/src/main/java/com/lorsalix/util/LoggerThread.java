@@ -386,8 +386,12 @@ LoggerThread
     if (what_time != null) {
       // set_date_format never stores null, but a subclass can assign fmt directly. Date.toString()
       // is used in that case.
-      if (fmt != null) {
-	ret_val = fmt.format(what_time);
+      DateFormat f = fmt;
+      if (f != null) {
+	// DateFormat is not thread-safe and DefaultDateFormat is shared, so format under its lock.
+	synchronized (f) {
+	  ret_val = f.format(what_time);
+	}
       }
       else {
 	ret_val = what_time.toString();
