@@ -3,6 +3,7 @@ package com.lorsalix.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -228,7 +229,29 @@ public class ObjectAsMap extends Logger implements Map
    */
   public Set keySet()
   {
-    return keymap.keySet();
+    return new AbstractSet()
+    {
+      public Iterator iterator()
+      {
+        return new ObjectAsMap.EntryIterator()
+        {
+          public Object next()
+          {
+            return ((ObjectEntry)super.next()).key;
+          }
+        };
+      }
+
+      public int size()
+      {
+        return keymap.size();
+      }
+
+      public boolean contains(Object o)
+      {
+        return keymap.containsKey(o);
+      }
+    };
   }
 
   /**
@@ -247,7 +270,7 @@ public class ObjectAsMap extends Logger implements Map
       if(oe == null)
         keymap.put(key, new ObjectEntry(key, value));
       else
-        oe.setValue(value);
+        ret_val = oe.setValue(value);
     }
 
     return ret_val;
@@ -293,7 +316,7 @@ public class ObjectAsMap extends Logger implements Map
         if(!oe.removable)
           throw new UnsupportedOperationException("ObjectAsMap does not support 'remove' operation on " + key);
 
-        ret_val = keymap.remove(key);
+        ret_val = unwrap_object(keymap.remove(key));
       }
     }
 
@@ -1241,7 +1264,7 @@ public class ObjectAsMap extends Logger implements Map
      */
     public Object[] toArray()
     {
-      return keymap.entrySet().toArray();
+      return keymap.values().toArray();
     }
 
     /**
@@ -1249,7 +1272,7 @@ public class ObjectAsMap extends Logger implements Map
      */
     public Object[] toArray(Object[] a)
     {
-      return keymap.entrySet().toArray(a);
+      return keymap.values().toArray(a);
     }
   }
 

@@ -26,4 +26,13 @@ public class ObjectAsMapTest
             fail("a mapped member was removed");
         } catch (UnsupportedOperationException expected) { }
     }
+
+    @Test
+    public void putAndRemoveReturnThePreviousValue()
+    {
+        ObjectAsMap map = new ObjectAsMap(new Vector());
+        map.put("extra", "x");
+        assertEquals("x", map.put("extra", "y"));
+        assertEquals("y", map.remove("extra"));
+    }
 }
