@@ -389,7 +389,9 @@ public class ObjectParser
         if (do_next)
             ttype = st.nextToken();
 
-        if (ttype == st.TT_WORD)
+        if (ttype == st.TT_WORD
+            || ttype == '+'
+            || ttype == '-')
             ttype = checkForNumber(st);
 
 	if (ttype == st.TT_WORD)
@@ -583,6 +585,8 @@ public class ObjectParser
             ret_val = "'"+st.sval+"'";
         else if (st.ttype == '\"')
             ret_val = "\""+st.sval+"\"";
+        else if (st.ttype == '`')
+            ret_val = "`"+st.sval+"`";
         else
             ret_val = Character.toString((char)st.ttype);
         return ret_val;

@@ -1,5 +1,6 @@
 package com.lorsalix.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -14,5 +15,12 @@ public class HealthMonitorTest
         hm.terminate();
         hm.join(3000);
         assertFalse(hm.isAlive());
+    }
+
+    @Test
+    public void takesANegativeRollover()
+    {
+        HealthMonitor hm = new HealthMonitor("hm", "interval=60000 rollover=-3");
+        assertEquals(-3L, hm.rollover);
     }
 }
