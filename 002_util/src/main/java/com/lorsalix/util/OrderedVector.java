@@ -188,6 +188,14 @@ public class OrderedVector extends ReferenceVector implements DeepCloneable
     return null;
   }
   
+  public synchronized Object set(int index, Object element)
+  {
+    not_supported("set (int index, Object element)");
+    
+    // never returns
+    return null;
+  }
+  
   public synchronized void setElementAt(Object element, int index)
   {
     not_supported("setElementAt (Object element, int index)");
