@@ -883,6 +883,8 @@ public class Packager extends Logger
         {
           Logger.LogWarning(t);
         }
+
+        zip_out = null;
       }
 
       if (output != null)
@@ -891,6 +893,23 @@ public class Packager extends Logger
       }
 
       return false;
+    }
+    finally
+    {
+      // An early return before the zip was completed closes it and removes the partial output.
+      if (zip_out != null)
+      {
+        try
+        {
+          zip_out.close();
+        }
+        catch (Throwable t)
+        {
+          Logger.LogWarning(t);
+        }
+
+        this.remove(output, "output", log_postfix);
+      }
     }
 
     return true;
