@@ -94,6 +94,7 @@ implements PropUtilConstants
       {
         LogError("Failed to load properties from "+path);
         LogError(t);
+        retVal = null;
       } // end of catch block
       if (is != null)
       {
