@@ -98,6 +98,7 @@ extends Vector
           to.add(elementData[i]);
         int move_index = i + num_removed;
         if (move_index < elementCount) elementData[i] = elementData[move_index];
+        else elementData[i] = null;
       }
       elementCount = elementCount - num_removed;
     } // end of block where indices are valid
