@@ -149,7 +149,7 @@ public class ReferenceVectorWithMark extends ReferenceVector
 // * Overridden element addition methods.
 // *******************************************************************************
 
-  public boolean addAll(Collection c)
+  public synchronized boolean addAll(Collection c)
   {
     return addAll(elementCount, c);
   }
@@ -157,13 +157,13 @@ public class ReferenceVectorWithMark extends ReferenceVector
   /**
    * Appends route through add(int,Object) so marks are adjusted on every insertion path.
    */
-  public boolean add(Object element)
+  public synchronized boolean add(Object element)
   {
     add(elementCount,element);
     return true;
   }
 
-  public void addElement(Object element)
+  public synchronized void addElement(Object element)
   {
     add(elementCount,element);
   }
@@ -249,7 +249,7 @@ public class ReferenceVectorWithMark extends ReferenceVector
    * the start is reached. Deleting above the cursor leaves lower indices unchanged. Example:
    * [a,x,y,b] with c={a,b} deletes 2 slots at index 1 when a is reached.
    */
-  public boolean retainAll(Collection c)
+  public synchronized boolean retainAll(Collection c)
   {
     boolean ret_val = false;
     int ndel = 0;
