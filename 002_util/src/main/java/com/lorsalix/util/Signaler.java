@@ -1161,6 +1161,7 @@ public class Signaler extends Logger {
 			logError(t);
 		    if (have_socket != null)
 			close_socket(have_socket);
+		    have_socket = null;
 		}
 	    return have_socket;
 	}
@@ -1261,7 +1262,12 @@ public class Signaler extends Logger {
 		ret_val = new ServerSocket();
 		// Binding to port 0 takes any free port. The rendezvous is published with the bound local
 		// address, so the actual port is what gets announced.
-		ret_val.bind(addr);
+		try {
+		    ret_val.bind(addr);
+		} catch (Exception e) {
+		    ret_val.close();
+		    throw e;
+		}
 		synchronized (this) {
 		    listener = ret_val;
 		    if (rendezvous != null) {
@@ -1335,7 +1341,7 @@ public class Signaler extends Logger {
 		    ClientSource discard = null;
 		    String what = "oldest";
 		    long threshold = time_now - OldListenThresholdMillisecs;
-		    for (Iterator iter = connections.iterator(); iter.hasNext(); ) {
+		    for (Iterator iter = new Vector(connections).iterator(); iter.hasNext(); ) {
 			ClientSource client = (ClientSource)iter.next();
 			if (client.is_active()) {
 			    if (client.authentication_token != null)
@@ -1352,8 +1358,8 @@ public class Signaler extends Logger {
 				what = "oldest signal";
 			    }
 			} else {
-			    iter.remove();
-			    num--;
+			    connections.remove(client);
+			    num = connections.size();
 			}
 		    }
 		    // Pruning alone may already have made room; then nothing is discarded and no failure
