@@ -372,6 +372,11 @@ public class SignalerRendezvous
 				}
 			} catch (Throwable unable_to_publish) {
 				logError(unable_to_publish);
+				try {
+					fos.close();
+				} catch (Throwable whatever) {
+					logWarning(whatever);
+				}
 			}
 		}
 	}
@@ -1647,7 +1652,7 @@ public class SignalerRendezvous
 							logError("Response end without begin marker.");
 						}
 						// A frame completed after termination is not delivered.
-						if (!terminated()) {
+						if ((response!=null)&&(!terminated())) {
 							handle_response((String[])response.toArray(StringArrayType),this);
 						}
 						response=null;
