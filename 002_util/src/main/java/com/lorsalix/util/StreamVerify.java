@@ -1019,13 +1019,19 @@ public class StreamVerify extends Logger
               if (len_from_header != 0)
                 { corrupted_stream("expected length zero"); }
 
-              // The remote end has stopped reading, so the local output is closed, which sends
-              // SenderClose and waits for its ack.
-              try { os_public.close(); }
-              catch (Throwable thr)
+              // The remote end has stopped reading, so the local output is closed by sending
+              // SenderClose. Its ack is read later by this thread, so it is not awaited here.
+              synchronized (os_header)
                 {
-                  logWarning(thr);
+                  if (os_seq >= 0)
+                    {
+                      sendHeader(SenderClose);
+                      sender_ack();
+                      os_seq = -1;
+                    }
                 }
+
+              check_for_close();
 
               break;
 
@@ -1322,7 +1328,7 @@ public class StreamVerify extends Logger
           {
             // Idiom: change state iff not previously in a given state.
 
-            if (! closed.set_state(false))
+            if (! closed.set_state(true))
               {
                 synchronized (is_header)
                   {
