@@ -607,6 +607,8 @@ public abstract class Utilities extends FileUtils
         if ((max_use > 0) && (delta_time > 0))
         {
             long milliseconds = delta_time;
+            if (max_use != MaxDeltaTimeStringUnits)
+                ret_val += " ";
             ret_val += milliseconds + " millisec";
         } //if we need more units
 
@@ -703,9 +705,12 @@ public abstract class Utilities extends FileUtils
 		// The instant is set before the zone so that ZONE_OFFSET plus DST_OFFSET reflect daylight
 		// saving in force at now. A zone one hour ahead of GMT, in a one-hour summer time, gives
 		// 7,200,000.
-		ExpirationTimeCalendar.setTimeInMillis(now);
-		ExpirationTimeCalendar.setTimeZone(tz);
-		bias = ExpirationTimeCalendar.get(GregorianCalendar.ZONE_OFFSET) + ExpirationTimeCalendar.get(GregorianCalendar.DST_OFFSET);
+		synchronized (ExpirationTimeCalendar)
+		{
+		    ExpirationTimeCalendar.setTimeInMillis(now);
+		    ExpirationTimeCalendar.setTimeZone(tz);
+		    bias = ExpirationTimeCalendar.get(GregorianCalendar.ZONE_OFFSET) + ExpirationTimeCalendar.get(GregorianCalendar.DST_OFFSET);
+		}
 	    } //if got a timezone
 	}
 
@@ -1176,6 +1181,13 @@ public abstract class Utilities extends FileUtils
 		    {
 			if (aMap == null)
 			{
+			    char open_paren = remainder.charAt(index++);
+			    if (open_paren != '(')
+				return SysSubsError("Expected open paren, found: " + open_paren, value);
+			    int index2 = remainder.indexOf(')', index);
+			    if (index2 < 0)
+				return SysSubsError("No close paren: " + remainder, value);
+			    index = index2 + 1;
 			    if (regex_subs)
 				ret_val += ".*";
 			}
@@ -1635,7 +1647,7 @@ public abstract class Utilities extends FileUtils
 		    long delta_time = CurrentTime() - start_time;
 		    if (wait_millisecs <= delta_time)
 		        return;
-		    remaining_delay -= delta_time;
+		    remaining_delay = wait_millisecs - delta_time;
 		} //if tracking wait time.
 	    }
 
@@ -1869,6 +1881,8 @@ public abstract class Utilities extends FileUtils
                 retStr += Char;
             }
         } // for
+        if (fIsOctal)
+            retStr += uniChar;		//emit the pending octal character
 
         return retStr;
     } //ConvertEscapeChars(String)
@@ -2201,11 +2215,11 @@ public abstract class Utilities extends FileUtils
 
         // Ports outside 0..65535 are shown as unspecified.
         if ((aPort < 0) || (aPort > 65535))
-            retVal += "Port: <unspecified>";
+            retVal += ", Port: <unspecified>";
 
         else
         {
-            retVal += "Port: " + aPort;
+            retVal += ", Port: " + aPort;
         }
 
         return retVal;
@@ -3436,7 +3450,7 @@ public abstract class Utilities extends FileUtils
      */
     public static Collection DeepClone(Collection collection)
     {
-        return DeepClone(collection, new Hashtable());
+        return DeepClone(collection, new java.util.IdentityHashMap());
     } //DeepClone(Collection)
 
     /**
@@ -3456,9 +3470,9 @@ public abstract class Utilities extends FileUtils
             // the copy returns this partly filled copy instead of recursing.
             retVal = (Collection)GetInstance(collection.getClass());
 
-            ref_map.put(collection, retVal);
             if (retVal != null)
             {
+                ref_map.put(collection, retVal);
                 Iterator iter = collection.iterator();
                 while (iter.hasNext())
                 {
@@ -3476,7 +3490,7 @@ public abstract class Utilities extends FileUtils
      */
     public static java.util.Map DeepClone(java.util.Map map)
     {
-        return DeepClone(map, new Hashtable());
+        return DeepClone(map, new java.util.IdentityHashMap());
     } //DeepClone(Map)
 
     /**
@@ -3513,9 +3527,9 @@ public abstract class Utilities extends FileUtils
 	    }
 	    else retVal = (java.util.Map)GetInstance(map.getClass());
 
-            ref_map.put(map, retVal);
             if (retVal != null)
             {
+                ref_map.put(map, retVal);
                 java.util.Iterator iter = map.entrySet().iterator();
                 while (iter.hasNext())
                 {
@@ -3541,7 +3555,7 @@ public abstract class Utilities extends FileUtils
      */
     public static Object[] DeepClone(Object[] list)
     {
-        return DeepClone(list, new Hashtable());
+        return DeepClone(list, new java.util.IdentityHashMap());
     } //DeepClone(Object[])
 
     /**
@@ -3580,7 +3594,7 @@ public abstract class Utilities extends FileUtils
     {
         // Each top-level call starts a new ref_map, so shared references are preserved only within
         // a single call.
-        return DeepClone(to_copy, new Hashtable());
+        return DeepClone(to_copy, new java.util.IdentityHashMap());
     } //DeepClone(Object)
 
     /**
@@ -3637,6 +3651,8 @@ public abstract class Utilities extends FileUtils
                      * Really, only map and collection (and these are covered above)
                      */
                 }
+                if (retVal == null) // a map or collection that has no copy is shared
+                    retVal = to_copy;
 
             } catch (Throwable t) {
                 // Any failure logs and records the original, so later references to it share it
@@ -3777,8 +3793,8 @@ public abstract class Utilities extends FileUtils
 			// 1..100; a bad or empty item is logged and ignored.
 			for (int i = 1; i < params.length; i++)
 			{
-				char ptype = params[i].charAt(0);
 				try {
+					char ptype = params[i].charAt(0);
 					switch (ptype)
 					{
 						case 'b':	//radix

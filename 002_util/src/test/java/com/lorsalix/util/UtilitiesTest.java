@@ -1,10 +1,13 @@
 package com.lorsalix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,5 +42,23 @@ public class UtilitiesTest
         assertSame(int[].class, Utilities.ClassFromName("int[]"));
         assertSame(String[][].class, Utilities.ClassFromName("String[][]"));
         assertSame(byte.class, Utilities.BaseClassOfArray(byte[].class));
+    }
+
+    @Test
+    public void keepsAnOctalEscapeThatEndsTheText()
+    {
+        assertEquals("a\001", Utilities.ConvertEscapeChars("a\\1"));
+    }
+
+    @Test
+    public void deepCloneCopiesEqualListsApart()
+    {
+        Vector outer = new Vector();
+        outer.add(new Vector(Arrays.asList("x")));
+        outer.add(new Vector(Arrays.asList("x")));
+        outer.add(Arrays.asList("y"));
+        List copy = (List) Utilities.DeepClone((Object) outer);
+        assertEquals(outer, copy);
+        assertNotSame(copy.get(0), copy.get(1));
     }
 }
