@@ -765,6 +765,10 @@ import org.w3c.dom.NodeList;
 	    protected String _TagProcExec = _TAG_PROC_EXEC_;
 	    /** Prompt tag. */
 	    protected String _TagSymPrompt = _TAG_SYM_PROMPT_;
+	    /** Diagnostic tags. */
+	    protected String _TagDiagErr = _TAG_DIAG_ERR_;
+	    protected String _TagDiagDebug = _TAG_DIAG_DEBUG_;
+	    protected String _TagDiagOut = _TAG_DIAG_OUT_;
 
 	    /** Cached class references. */
 	    static Class class$com$sri$util$XMLFileGenerator$_ExecProcessOperation;
@@ -1850,7 +1854,7 @@ import org.w3c.dom.NodeList;
    private static String _EscapeMatcherGroup(Matcher matcher, int index)
    {
       String groupStr = matcher.group(index);
-      int lenStr = groupStr.length();
+      int lenStr = (groupStr != null) ? groupStr.length() : 0;
       String retStr = "";
       for (int i = 0; i < lenStr; i++)
       {
@@ -2189,7 +2193,7 @@ import org.w3c.dom.NodeList;
 						else if (option.equals("precheck")  ) _fPrecheck      = fIsOn;
 						else if (option.equals("symtable")  ) _printSymbolTable();
 						else if (option.equals("sysprops")  ) _printSysProperties();
-						else if (option.equals("stacktrace")) { _fPrintStackTrace = true; }
+						else if (option.equals("stacktrace")) { _fPrintStackTrace = fIsOn; }
 						else continue;
 
 						// Unknown options skip this count through continue, so a list of only
@@ -2418,6 +2422,12 @@ import org.w3c.dom.NodeList;
 						} else {
 							if (nameStr.equals(_TagSymPrompt)) {
 								_TagSymPrompt = valueStr;
+							} else if (nameStr.equals(_TagDiagErr)) {
+								_TagDiagErr = valueStr;
+							} else if (nameStr.equals(_TagDiagDebug)) {
+								_TagDiagDebug = valueStr;
+							} else if (nameStr.equals(_TagDiagOut)) {
+								_TagDiagOut = valueStr;
 							}
 						}
 					}
@@ -3059,14 +3069,14 @@ import org.w3c.dom.NodeList;
 
     /**
      * Overloads rather than overrides Object.equals, so Hashtable lookups never call it; it does
-     * not compare the input strings or find versus match mode.
+     * not compare find versus match mode.
      */
     protected boolean equals(_RegexParseOperation regexOp)
     {
       boolean retVal;
 
       retVal = ((regexOp.regexStr.equals(regexStr)) && (regexOp.strStr != null)
-          && (strStr != null) && (regexOp.fDoMultiline == fDoMultiline));
+          && (strStr != null) && regexOp.strStr.equals(strStr) && (regexOp.fDoMultiline == fDoMultiline));
 
       return (retVal);
     }
@@ -3134,7 +3144,7 @@ import org.w3c.dom.NodeList;
         if (refStr != null) {
           refStr = refStr.trim();
           _RegexParseOperation refFindStrOp = (_RegexParseOperation) _regexprseList.get(refStr);
-          // A stored find operation with the same regex and multiline setting is reused, so its
+          // A stored find operation with the same regex, input and multiline setting is reused, so its
           // matcher keeps its position and each tag with that ref yields the next match.
           if ((refFindStrOp != null) && (equals(refFindStrOp))) {
             // The cached operation takes over this tag's result, length, prefix and suffix names
@@ -4436,7 +4446,7 @@ import org.w3c.dom.NodeList;
       String nodeNameStr = aNode.getNodeName();
       // Debug output appears only when a string "debug" symbol exists and its regex matches the
       // whole "tag" attribute, not just a part of it.
-      if (nodeNameStr.equals("debug")) {
+      if (nodeNameStr.equals(_TagDiagDebug)) {
         sOut = System.err;
         SymbolExpr debugSym = getSymbol("debug");
         if (debugSym == null)
@@ -4449,9 +4459,9 @@ import org.w3c.dom.NodeList;
         Matcher matcher = pattern.matcher(tagStr);
         if (!matcher.matches())
           return saveStatus(0); // no debugging requested for this tag
-      } else if (nodeNameStr.equals("err")) {
+      } else if (nodeNameStr.equals(_TagDiagErr)) {
         sOut = System.err;
-      } else if (nodeNameStr.equals("out")) {
+      } else if (nodeNameStr.equals(_TagDiagOut)) {
         sOut = System.out;
       }
 
@@ -4675,6 +4685,7 @@ import org.w3c.dom.NodeList;
         try {
           os = new FileOutputStream(aPath);
         } catch (FileNotFoundException e) {
+          try { is.close(); } catch (IOException ioe) {}
           return badPath(aPath);
         }
         byte[] buf = new byte[1024];
@@ -4689,6 +4700,8 @@ import org.w3c.dom.NodeList;
           is.close();
           os.close();
         } catch (IOException e) {
+          try { is.close(); } catch (IOException ioe) {}
+          try { os.close(); } catch (IOException ioe) {}
           return saveStatus(e);
         }
       }
@@ -4945,7 +4958,11 @@ import org.w3c.dom.NodeList;
           }
         }
         Properties inProps = new Properties();
-        inProps.load(is);
+        try {
+          inProps.load(is);
+        } finally {
+          is.close();
+        }
         if (fUseSysProps) {
           // Loaded values go into the JVM-wide system properties and overwrite existing keys.
           System.getProperties().putAll(inProps);
@@ -5039,6 +5056,9 @@ import org.w3c.dom.NodeList;
               if (!exprSym.isType(5) ||
                   !exprSym.canEvaluate()) {
                 badSymbol(symStr);
+                if (refStr == null) {
+                  sOut.close();
+                }
                 return;
               }
               strStr = exprSym.rString;
@@ -5057,6 +5077,9 @@ import org.w3c.dom.NodeList;
         }
       } catch (Throwable t) {
         saveStatus(-6, t);
+        if (refStr == null) {
+          sOut.close();
+        }
       }
     }
   }
@@ -5186,6 +5209,9 @@ import org.w3c.dom.NodeList;
                   if (aFile.isFile()) {
                     // use local file first
                     fNeedFStrm = true;
+                    if (iRsrcStream != null) {
+                      try { iRsrcStream.close(); } catch (IOException ioe) {}
+                    }
                   } else {
                     iStream = iRsrcStream;
                   }
@@ -5299,9 +5325,9 @@ import org.w3c.dom.NodeList;
               }
             }
           }
-          // On end of file the reader is closed and, when cached, dropped. A later read with the
-          // same ref then reopens from path.
-          if (fHaveEOF) {
+          // On end of file, or when a new reader is not cached, the reader is closed; a cached
+          // reader is dropped at end of file. A later read with the same ref then reopens from path.
+          if (fHaveEOF || !(fCacheReader || fOldReader)) {
             try { buffReader.close(); } catch (IOException ioe) {}
             if (fCacheReader) {
               _readFileList.remove(refStr);

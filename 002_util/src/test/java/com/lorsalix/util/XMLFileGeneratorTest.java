@@ -183,4 +183,23 @@ public class XMLFileGeneratorTest
             + "swap swapped\n -99\n6\njarload -99\nunknown -99\n", out);
         assertTrue(System.getProperty("xfg.test.p") == null);
     }
+
+    @Test
+    public void swappedOutTagStillPrints() throws Exception
+    {
+        assertEquals("hello\n", run("<XFGSwapTag out='print'/><print>hello</print>"));
+    }
+
+    @Test
+    public void substituteTakesAnUnmatchedOptionalGroupAsEmpty() throws Exception
+    {
+        assertEquals("[]\n", run("<declare u='ab'/><substitute name='u' find='a(x)?b' replace='[\\1]'/><out>$u</out>"));
+    }
+
+    @Test
+    public void regexparseRefOnANewStringParsesThatString() throws Exception
+    {
+        final String tag = "<regexparse find='(\\w)(\\d)' result='r' length='n' ref='R' string=";
+        assertEquals("a\nb\n", run(tag + "'a1'/><out>$r{1}</out>" + tag + "'b2'/><out>$r{1}</out>"));
+    }
 }
