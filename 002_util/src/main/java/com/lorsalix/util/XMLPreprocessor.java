@@ -329,7 +329,7 @@ public class XMLPreprocessor implements ExprConstants
 
 	protected byte _deltaTimeArgFormat(final String keyString)
 	{
-		return _deltaTimeFormatFor(_argFmts.getProperty(keyString + _FORMAT_SUFFIX_STR_));
+		return _deltaTimeFormatFor((String)_GetNamedStackObject(_argFmts, keyString + _FORMAT_SUFFIX_STR_));
 	}
 
 	/**
@@ -1181,13 +1181,24 @@ public class XMLPreprocessor implements ExprConstants
 				_errPrintln("include: \"" + xmlStr + "\" does not exist or cannot be read");
 				return -1;
 			}
-			final Document xmlDoc = _parse(new InputStreamReader(is));
+			final Document xmlDoc;
+			try
+				{
+				xmlDoc = _parse(new InputStreamReader(is));
+			}
+			finally
+				{
+				is.close();
+			}
 			final Element rootNode = xmlDoc.getDocumentElement();
 
 			// Replace node with the resulting Node constructed
 			final Document nodeDoc = node.getOwnerDocument();
 			final Node inclNode = nodeDoc.importNode(rootNode, true);
-			_replaceWithChildren(node, inclNode);
+			if (_replaceWithChildren(node, inclNode) == -1)
+				{
+				return -1;
+			}
 			return 0;
 		}
 		catch (Exception e)
@@ -2536,7 +2547,17 @@ protected void _processChildren(final Node node, final int level, final Object a
 				{
 				final InputStream is = _getInputStream(xmlProperties);
 				final Properties fileProps = new Properties();
-				fileProps.load(is);
+				try
+					{
+					fileProps.load(is);
+				}
+				finally
+					{
+					if (is != null)
+						{
+						is.close();
+					}
+				}
 				// Names already given on the command line (-D) keep their values.
 				fileProps.putAll(_cliArgs);
 				_cliArgs = fileProps;
@@ -2580,7 +2601,15 @@ protected void _processChildren(final Node node, final int level, final Object a
 				return false;
 			}
 			final InputStreamReader rd = new InputStreamReader(is);
-			final Document xmlDoc = _parse(rd);
+			final Document xmlDoc;
+			try
+				{
+				xmlDoc = _parse(rd);
+			}
+			finally
+				{
+				rd.close();
+			}
 			_rootNode = xmlDoc.getDocumentElement();
 			processNode(_rootNode, 0, null);
 		}
@@ -2634,7 +2663,8 @@ protected void _processChildren(final Node node, final int level, final Object a
 					}
 					catch (Exception e)
 					{
-						;
+						_errPrintln(nameVal[1] + ": " + e.toString());
+						return -1;
 					}
 					args[i] = null;
 				}
@@ -2686,6 +2716,17 @@ protected void _processChildren(final Node node, final int level, final Object a
 				{
 					;	// ignore
 				}
+			finally
+				{
+				try
+					{
+					propStream.close();
+				}
+				catch (IOException e)
+					{
+					;	// ignore
+				}
+			}
 		}
 
 		processArgs(args);
@@ -3439,8 +3480,8 @@ protected void _processChildren(final Node node, final int level, final Object a
 		/**
 		 * A macro-backed function runs its expanded body as an ordinary tree walk. Its result is
 		 * whatever value the body leaves in the symbol named like the function; if there is no
-		 * such symbol, the result is 0 as type 2. Exceptions from the body end here, and messages
-		 * already sent through _errPrintln remain.
+		 * such symbol, or the body throws, the result is 0 as type 2. Exceptions from the body are
+		 * reported and end here, and messages already sent through _errPrintln remain.
 		 */
 		public void evaluate(final FunctionExpr anExpr)
 		{
@@ -3448,6 +3489,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 			if (aPair != null)
 				{
 				_xmlFunctionMap.remove(anExpr);
+				final int stackDepth = _macParamStack.size();
 				try
 					{
 					_macParamStack.push(aPair[1]);
@@ -3455,7 +3497,11 @@ protected void _processChildren(final Node node, final int level, final Object a
 				}
 				catch (Exception e)
 				{
-					;
+					_errPrintln(anExpr.nameStr + ": " + e.toString());
+					_macParamStack.setSize(stackDepth);
+					anExpr.setType((byte) 2);
+					anExpr.rLong = 0L;
+					return;
 				}
 				final SymbolExpr symExpr = getSymbol(anExpr.nameStr);
 				if (symExpr != null)
@@ -4241,7 +4287,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 
 			protected void setFormatString(final String keyString)
 			{
-				final String fmtStr = _argFmts.getProperty(keyString + _FORMAT_SUFFIX_STR_);
+				final String fmtStr = (String)_GetNamedStackObject(_argFmts, keyString + _FORMAT_SUFFIX_STR_);
 				deltaTimeFormat = _deltaTimeFormatFor(fmtStr);
 				if (deltaTimeFormat == _DT_BAD_ENUM_)
 					{
@@ -4331,8 +4377,8 @@ protected void _processChildren(final Node node, final int level, final Object a
 						int dotIndex = valString.indexOf(".");
 						if (dotIndex != -1)
 							{
-							int mSecEnd = dotIndex + 3;
-							int timeLen = valString.length() - 1;
+							int mSecEnd = dotIndex + 4;
+							int timeLen = valString.length();
 							if (mSecEnd > timeLen)
 								{
 								mSecEnd = timeLen;
@@ -4341,11 +4387,11 @@ protected void _processChildren(final Node node, final int level, final Object a
 						}
 
 						// Retrieve the timezone used for parsing the date
-						final String timezoneStr = _argFmts.getProperty(symName + _TMZONE_SUFFIX_STR_);
+						final String timezoneStr = (String)_GetNamedStackObject(_argFmts, symName + _TMZONE_SUFFIX_STR_);
 						final TimeZone tz = (timezoneStr != null) ? TimeZone.getTimeZone(timezoneStr) : null;
 
 						SimpleDateFormat[] dateFormats = _DateFormats;
-						final String dateFmtStr = _argFmts.getProperty(symName + _FORMAT_SUFFIX_STR_);
+						final String dateFmtStr = (String)_GetNamedStackObject(_argFmts, symName + _FORMAT_SUFFIX_STR_);
 						// A _FORMAT_ entry replaces the built-in formats with its '|' separated
 						// patterns, each set to the _TIMEZONE_ zone if one is given. A bad pattern
 						// is reported and the built-in list is used instead.
@@ -4543,7 +4589,7 @@ l1:							for (int i = 0; i < dateFormats.length; ++i)
 			this._fmtObj = sdFormat;
 
 			// Retrieve the timezone used for formatting the date
-			final String timezoneStr = _argFmts.getProperty(symName + _TMZONE_SUFFIX_STR_);
+			final String timezoneStr = (String)_GetNamedStackObject(_argFmts, symName + _TMZONE_SUFFIX_STR_);
 			if (timezoneStr != null)
 				{
 				final TimeZone tz = TimeZone.getTimeZone(timezoneStr);

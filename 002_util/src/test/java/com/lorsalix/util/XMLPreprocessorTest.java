@@ -52,4 +52,27 @@ public class XMLPreprocessorTest
         assertEquals(0, new XMLPreprocessor().runMain(new String[] {"+xml=" + xml, "+out=" + out}));
         assertEquals("<s><a>2</a><b>1</b></s>", new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
     }
+
+    @Test(timeout = 10000)
+    public void includeOfAFileWithAnEmptyRootLeavesNothing() throws Exception
+    {
+        final File empty = tmp.newFile("e.xml");
+        final File xml = tmp.newFile("i.xml");
+        final File out = new File(tmp.getRoot(), "i.out");
+        Files.write(empty.toPath(), "<root/>".getBytes("UTF-8"));
+        Files.write(xml.toPath(), ("<s><a/><include xml='" + empty + "'/><b/></s>").getBytes("UTF-8"));
+        assertEquals(0, new XMLPreprocessor().runMain(new String[] {"+xml=" + xml, "+out=" + out}));
+        assertEquals("<s><a /><b /></s>", new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
+    }
+
+    @Test
+    public void timestampKeepsThreeDigitsOfMilliseconds() throws Exception
+    {
+        final File xml = tmp.newFile("t.xml");
+        final File out = new File(tmp.getRoot(), "t.out");
+        Files.write(xml.toPath(), ("<s><declare t='202001/02-03:04:05.123' t_TYPE_='timestamp' ms='0' ms_TYPE_='integer'/>"
+            + "<evaluate expression='ms = (t - 0) % 1000'/><m>$ms</m></s>").getBytes("UTF-8"));
+        assertEquals(0, new XMLPreprocessor().runMain(new String[] {"+xml=" + xml, "+out=" + out}));
+        assertEquals("<s><m>123</m></s>", new String(Files.readAllBytes(out.toPath()), "UTF-8").trim());
+    }
 }
