@@ -666,11 +666,17 @@ public class XMLSupport extends Utilities
   {
     String value = GetStringNodeValue(node);
     // The "separator" attribute is a regular expression, defaulting to one or more whitespace
-    // characters. String.split keeps a leading empty string and drops trailing ones, so " 1 2 "
-    // splits into "", "1" and "2".
+    // characters. The leading empty string that String.split leaves for text starting with
+    // whitespace is dropped, as are trailing ones, so " 1 2 " splits into "1" and "2".
     String splitWith = GetAttribute(node, "separator", "\\s+");
     // The node must yield some text; a null value makes split throw NullPointerException.
-    return value.split(splitWith);
+    String[] parts = value.split(splitWith);
+    if (parts.length > 1 && parts[0].length() == 0 && Character.isWhitespace(value.charAt(0))) {
+      String[] rest = new String[parts.length - 1];
+      System.arraycopy(parts, 1, rest, 0, rest.length);
+      parts = rest;
+    }
+    return parts;
   }
 
   /** Get a string from a given XML node. */
@@ -1804,6 +1810,9 @@ public class XMLSupport extends Utilities
     // The value is parsed as XML inside <param>...</param>, so '<' and '&' in it must be escaped
     // and any markup becomes child nodes. Text that is not well-formed gives a null node.
     Node synthetic = MakeSyntheticNode(param, value);
+    if (synthetic == null) {
+      return true;
+    }
     String what = "XML parse " + instance.getClass().getName()
       + " synthetic node ";
     return parseFromNode(synthetic, what);
