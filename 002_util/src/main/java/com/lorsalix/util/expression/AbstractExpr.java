@@ -279,9 +279,9 @@ public abstract class AbstractExpr
 			0,		    // case ESSTRING_T
 			6,		    // case ESIPADDR_T
 			0,	  	    // Reserved for future use
-			 10,			// case ESARRAY_T
-			 10,	 	    // Reserved for future use
-			 10 			// case ESTYPE_T
+			 0,			// case ESARRAY_T
+			 0,	 	    // Reserved for future use
+			 0 			// case ESTYPE_T
 		},
         {    0,			// case ESNO_EXPR
 			  0,		// case ESLOGICAL_T
@@ -533,6 +533,9 @@ public abstract class AbstractExpr
 	    
             case 2:
                 switch ( exprType ) {
+                    case 1:
+                        rLong = rBoolean ? 1L : 0L;
+                        break;
                     case 3:
                         // The cast truncates toward zero (2.9 gives 2, -2.9 gives -2). NaN gives
                         // 0, and values out of range clamp to Long.MIN_VALUE or Long.MAX_VALUE.
@@ -547,6 +550,9 @@ public abstract class AbstractExpr
 	    
             case 3:
                 switch ( exprType ) {
+                    case 1:
+                        rDouble = rBoolean ? 1.0 : 0.0;
+                        break;
                     case 2:
                         rDouble = (double) rLong;
                         break;
