@@ -35,6 +35,9 @@ public class ArrayElementExpr extends ValueExpr {
         }
 
          // Validate & evaluate the array index
+        if (_indexExpr == null) {
+            throwException("array index of \"" + _refExpr + "\" is not an integer expression");
+        }
         _indexExpr.validate();
         _indexExpr.evaluate();
         // Indexes are 1-based in the source and 0-based in the vector: "{1}" reads slot 0, and
