@@ -242,7 +242,7 @@ public class AssignExpr extends AbstractOpExpr {
                 break;
             case 3:
                 // A side cast to double is read from rLong rather than rDouble.
-                lDouble = (leftCast == 3) ? (double)lResult.rLong : lResult.rDouble;
+                lDouble = (leftCast == 3 || lResult.exprResType != 3) ? (double)lResult.rLong : lResult.rDouble;
                 rDouble = (rightCast == 3) ? (double)rResult.rLong : rResult.rDouble;
 
                 aDouble = 0.0D;
@@ -261,6 +261,9 @@ public class AssignExpr extends AbstractOpExpr {
                         break;
                     case 5:
                         aDouble = lDouble / rDouble;
+                        break;
+                    case 6:
+                        aDouble = lDouble % rDouble;
                 }
 
                 // A target holding a long gets the double truncated toward zero, for example 7.9
