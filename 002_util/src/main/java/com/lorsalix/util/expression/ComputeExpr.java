@@ -79,7 +79,7 @@ class ComputeExpr extends AbstractOpExpr
 
       if (isCode(ECodeModulo))
       {
-        if (_leftResType() != ETypeLong && _rightResType() != ETypeLong)
+        if (_leftResType() != ETypeLong || _rightResType() != ETypeLong)
         {
           arithmeticallyInvalid();
         }
@@ -541,7 +541,10 @@ class ComputeExpr extends AbstractOpExpr
           rightExpr.getClass() == ConstantExpr.class &&
           _leftResType() == _rightResType())
       {
-        exprResType = _leftResType();
+        if (!isCode(ECodeSub) || _leftResType() != ETypeDateTime)
+        {
+          exprResType = _leftResType();
+        }
         evaluate();
         if (exprResType == ETypeLong)
         {
@@ -564,13 +567,23 @@ class ComputeExpr extends AbstractOpExpr
     leftExpr = leftExpr.simplify();
     if (fIsValid)
     {
-      // Any other unary operator applied to a ConstantExpr is replaced by that constant as it
-      // stands.
+      // A complement of a ConstantExpr folds to its value. A pre-increment or pre-decrement of a
+      // long or double constant stays, as each evaluation changes the constant. Any other unary
+      // operator is replaced by the constant as it stands.
       if (exprCode != ECodeLengthOf &&
           exprCode != ECodeTypeOf &&
           leftExpr.getClass() == ConstantExpr.class)
       {
-        retExpr = leftExpr;
+        if (exprCode == ECodeCompl)
+        {
+          evaluate();
+          retExpr = new ConstantExpr(rLong);
+        }
+        else if (exprCode == ECodePostAdd || exprCode == ECodePostSub ||
+                 (exprResType != ETypeLong && exprResType != ETypeDouble))
+        {
+          retExpr = leftExpr;
+        }
       }
     }
     return retExpr;

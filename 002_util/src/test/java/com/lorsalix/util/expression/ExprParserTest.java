@@ -101,6 +101,14 @@ public class ExprParserTest
   }
 
   @Test
+  public void operatorsOnAConstantFoldToTheirValue()
+  {
+    assertEquals("-5", eval("~5 + 1"));
+    assertEquals("7", eval("1 + ++5"));
+    assertEquals("6", eval("++5"));
+  }
+
+  @Test
   public void assignmentsAreRightAssociative()
   {
     assertEquals("11", eval("n += 2 * 3"));
