@@ -64,7 +64,7 @@ public class IPAddrExpr extends AbstractExpr implements ArrayExpr.ExemptedValue
   public IPAddrExpr 
   subnet(int numBits)
   {
-    int numBytes = netBytes.length;
+    int numBytes = (netBytes == null) ? -1 : netBytes.length;
     // Prefix length must be 0 to 32 for IPv4 or 0 to 128 for IPv6.
     if (0 <= numBits && numBits <= numBytes << 3)
     {
