@@ -312,7 +312,7 @@ isGoodSymbol(
   if (nameStr == null || nameStr.length() == 0)
     return false;
   // "ab_1" gives one part and is accepted, while "a.b" splits into two and is rejected.
-  String[]	parts = nameStr.split(_NON_SYM_SEP_STR_);
+  String[]	parts = nameStr.split(_NON_SYM_SEP_STR_, -1);
   return (parts.length == 1);
 } 
 
