@@ -392,10 +392,13 @@ public class Custom {
      */
     public Custom(File config_file) throws Throwable
     {
-        // The stream is closed only after a successful load.
+        // The stream is closed whether or not the load succeeds.
         FileInputStream stream = new FileInputStream(config_file);
-        props.load(stream);
-        stream.close();
+        try {
+            props.load(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
