@@ -91,10 +91,11 @@ public class ExtensionFileFilter extends FileFilter {
 	*with the given case flag and description.
 	*/
 	public ExtensionFileFilter(String extension, boolean ignore_case, String description) {
-		// This constructor does not run the no-argument one, so allow_dirs keeps its default of
-		// false here, while ExtensionFileFilter() sets it true.
+		// This constructor does not run the no-argument one, so it sets allow_dirs true itself,
+		// as ExtensionFileFilter() does.
 		this.description = description;
 		extensions = new Vector();
+		allow_dirs = true;
 		// A null extension is not added, so the filter starts with no extensions; via the one- and
 		// two-argument constructors its description then ends in "null".
 		addExtension(extension, ignore_case);
