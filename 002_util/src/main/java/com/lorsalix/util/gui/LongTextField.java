@@ -236,11 +236,13 @@ public class LongTextField
         String units = newText.substring(ix_space + 1);
         newText = newText.substring(0,ix_space);
         selected = findUnits(units);
+        if ( selected == null && units.length() > 0 ) {
+          throw new NumberFormatException("Unknown units: " + units);
+        }
       }
 
       // With no units registered, parseLong rejects "5 minutes" as a whole and current stays. With
-      // units registered, an unknown word is dropped and the bare number is used unscaled: "5
-      // parsecs" gives 5.
+      // units registered, an unknown word is an error and current stays: "5 parsecs" is rejected.
       newValue = Long.parseLong(newText);
       if ( selected != null ) {
         newValue *= selected.multiplier; // Apply the units multiplier.
