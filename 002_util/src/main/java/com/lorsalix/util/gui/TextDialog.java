@@ -9,6 +9,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Specialized dialog window with some quick construction tools for
@@ -320,7 +321,7 @@ public class TextDialog
   /**
    * Pop up the dialog.
    */
-  public synchronized void pop_up() {
+  public void pop_up() {
     // For a modal dialog setVisible(true) blocks until the dialog is hidden, so pop_up_and_wait
     // then usually finds it already gone.
     dialog.setVisible(true);
@@ -376,7 +377,10 @@ public class TextDialog
    */
   public void pop_up_and_wait() {
 
-    // Start the dialog and wait until it disappears.
+    // Start the dialog and wait until it disappears.  On the event thread
+    // the dialog is shown modally so events keep being processed.
+    if (SwingUtilities.isEventDispatchThread())
+      dialog.setModal(true);
     pop_up();
 
     // The user may need to do input at the menu to complete the wait.  Since
