@@ -5,8 +5,6 @@ import com.lorsalix.util.XMLSupport;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
@@ -73,11 +71,14 @@ public class XMLPlist {
         // An unreadable or missing file is not an error; propList simply stays null.
         if (fileSpec.canRead()) {
             InputStream is = new FileInputStream(fileSpec);
-            InputStreamReader rd = new InputStreamReader(is);
-            // Handing the parser a Reader means bytes are decoded with the platform default
-            // charset, not the encoding named in the XML declaration.
-            Document xmlDoc = _parse(rd);
-            propList = _parsePropList(xmlDoc.getDocumentElement());
+            try {
+                // Handing the parser the bytes lets it decode them by the encoding named in the
+                // XML declaration, UTF-8 when none is named.
+                Document xmlDoc = _parse(is);
+                propList = _parsePropList(xmlDoc.getDocumentElement());
+            } finally {
+                is.close();
+            }
         }
     }
 
@@ -89,7 +90,7 @@ public class XMLPlist {
     /** Return an XML document parsed from the given source. An exception is raised if the XML
      * source cannot be parsed. If SAX causes the parsing problem, add a bit of information.
      */
-    private Document _parse(Reader src) throws Exception {
+    private Document _parse(InputStream src) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setValidating(false);
         // keep external entities and DTDs from being fetched

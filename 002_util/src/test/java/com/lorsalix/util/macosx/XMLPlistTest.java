@@ -26,4 +26,13 @@ public class XMLPlistTest
         assertEquals("x", map.get("name"));
         assertEquals(new Date(1185969600000L), map.get("when"));
     }
+
+    @Test
+    public void readsTextInTheEncodingItDeclares() throws Exception
+    {
+        File f = tmp.newFile("l.plist");
+        Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><plist version=\"1.0\"><dict>"
+            + "<key>name</key><string>caf\u00e9</string></dict></plist>").getBytes("ISO-8859-1"));
+        assertEquals("caf\u00e9", new XMLPlist(f.getPath()).propList().get("name"));
+    }
 }
