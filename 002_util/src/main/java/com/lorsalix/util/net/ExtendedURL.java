@@ -89,8 +89,8 @@ public class ExtendedURL extends Logger {
                 content_string = (String)content;
             }
             else if (content instanceof InputStream) {
-                // Reading consumes the content stream, so getContentStream afterward returns a
-                // drained stream. Lines are rejoined with the platform separator and the final
+                // Reading consumes and closes the content stream, so getContentStream afterward
+                // returns a closed stream. Lines are rejoined with the platform separator and the final
                 // line ending is dropped: "a\r\nb\n" becomes "a", separator, "b".
                 int line_number = 0;
                 try {
@@ -98,7 +98,7 @@ public class ExtendedURL extends Logger {
                     BufferedReader reader = new BufferedReader(is_reader);
                     String line = reader.readLine();
                     // An empty stream leaves content_string null, so each later call tries reading
-                    // again.
+                    // the closed stream again and logs a read failure.
                     if (line != null) {
                         content_string = line;
                         line_number++;
@@ -114,6 +114,9 @@ public class ExtendedURL extends Logger {
                     // Text read before the failure is kept and cached as the result.
                     logError("URL content read failure, line " + line_number + " for " + spec);
                     logError(t);
+                }
+                finally {
+                    try { ((InputStream)content).close(); } catch (java.io.IOException e) { }
                 }
             }
             else if (content != null) {
