@@ -6,6 +6,7 @@ import com.lorsalix.util.Logger;
 import com.lorsalix.util.ObjectParsing;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -393,6 +394,12 @@ public synchronized Socket createSocket(InetAddress host,
 
    }
 
+   catch (IOException e) {
+      if (sock != null)
+         try { sock.close(); } catch (IOException ce) { }
+      throw e;
+   }
+
    finally { proxy.disable(); }
 
    return (sock);
@@ -524,7 +531,9 @@ protected synchronized SSLContext get_context(String file,
    SecureRandom random = null;
    String tm_actual = file;
 
-   km_store.load(FileUtils.GetPathStream(file), pw.toCharArray());
+   InputStream km_in = FileUtils.GetPathStream(file);
+   try { km_store.load(km_in, pw.toCharArray()); }
+   finally { if (km_in != null) km_in.close(); }
 
 
 
@@ -536,7 +545,9 @@ protected synchronized SSLContext get_context(String file,
       if (tm_pw != null) {
 
             tm_store = KeyStore.getInstance( tm_kstype );
-            tm_store.load(FileUtils.GetPathStream(tm_file), tm_pw.toCharArray());
+            InputStream tm_in = FileUtils.GetPathStream(tm_file);
+            try { tm_store.load(tm_in, tm_pw.toCharArray()); }
+            finally { if (tm_in != null) tm_in.close(); }
       }
       else
          tm_store = CryptoService.getTrustedPEMCertificates(tm_file, tm_kstype);
@@ -917,7 +928,7 @@ public static String ToString(PublicKey pk_in, String prefix) {
  * @return String representation of the date.
  */
 
-public static String ToString(Date date) { return (DF.format(date)); }
+public static String ToString(Date date) { synchronized (DF) { return (DF.format(date)); } }
 
 /**
  * Constructs the string representation of an address.
