@@ -37,9 +37,11 @@ UpdatePackage
   boolean
   loadMetadata()
   {
+    ZipFile zipFile = null;
+    InputStreamReader reader = null;
     try
     { // extract the metadata from the package file
-      ZipFile zipFile = new ZipFile(packageFile);
+      zipFile = new ZipFile(packageFile);
       ZipEntry metaEntry = zipFile.getEntry(UPDATE_META_FILE);
       if (metaEntry == null)
       { Logger.LogWarning(
@@ -47,7 +49,7 @@ UpdatePackage
 		+" is not an update package; no metadata present");
         return false;
       }
-      InputStreamReader reader =
+      reader =
         new InputStreamReader(zipFile.getInputStream(metaEntry));
       Document xml = XMLSupport.ParseXMLSource(reader);
       if (xml == null)
@@ -79,6 +81,15 @@ UpdatePackage
 		+packageFile.getPath()+": "
 		+e.toString());
       return false; }
+    finally
+    { if (reader != null)
+        FileUtils.NoThrowClose(reader);
+      if (zipFile != null)
+      { try
+        { zipFile.close(); }
+        catch (Throwable t)
+        { } }
+    }
   }
 
   /**
