@@ -287,9 +287,15 @@ public class UpdateTarget
             else
                ks = CryptoService.getKeyStoreInstance(storeType);
             FileInputStream is = new FileInputStream(file);
-            // password is non-null here because every non-PEM element is required to have one.
-            ks.load(is, password.toCharArray());
-            is.close();
+            try
+            {
+               // password is non-null here because every non-PEM element is required to have one.
+               ks.load(is, password.toCharArray());
+            }
+            finally
+            {
+               is.close();
+            }
             return ks;
          }
 
@@ -404,6 +410,7 @@ public class UpdateTarget
                Logger.LogTrivial("   storing new keystore");
 
                newKSI.keystore.store(os, newKSI.password.toCharArray());
+               os.close();
             }
 
             catch (Exception e)
@@ -1731,11 +1738,12 @@ public class UpdateTarget
    {
       String response = null;
       URL url = server.getURL();
+      HttpURLConnection connection = null;
       try
       {
          Logger.LogInformative("sending update request to " + url.toString());
          Logger.LogTrivial("request: " + request);
-         HttpURLConnection connection = getHttpConnection(url);
+         connection = getHttpConnection(url);
          if (connection == null)
          {
             Logger.LogError("failed to get connection to " + url.toString());
@@ -1751,6 +1759,7 @@ public class UpdateTarget
            Integer.toString(request.length()));
          OutputStream os = connection.getOutputStream();
          os.write(request.getBytes());
+         os.close();
    
          int rc = connection.getResponseCode();
          String rmsg = connection.getResponseMessage();
@@ -1799,6 +1808,11 @@ public class UpdateTarget
          Logger.LogError("caught exception requesting update from " +
            url.toString() + ": " + e.toString());
          return null;
+      }
+      finally
+      {
+         if (connection != null)
+            connection.disconnect();
       }
       return response;
    }
@@ -2046,15 +2060,25 @@ public class UpdateTarget
            "Acme/Updater update utility version 0.5");
    
          InputStream is = connection.getInputStream();
-         OutputStream os = new FileRewriteStream(file);
-   
-         byte[] buffer = new byte[1024 * 4];
-         int length = -1;
-         while ((length = is.read(buffer, 0, buffer.length)) > 0)
-            os.write(buffer, 0, length);
-
-         is.close();
-         os.close();
+         try
+         {
+            OutputStream os = new FileRewriteStream(file);
+            try
+            {
+               byte[] buffer = new byte[1024 * 4];
+               int length = -1;
+               while ((length = is.read(buffer, 0, buffer.length)) > 0)
+                  os.write(buffer, 0, length);
+            }
+            finally
+            {
+               os.close();
+            }
+         }
+         finally
+         {
+            is.close();
+         }
 
          Logger.LogInformative("downloaded URL " + url.toString() + 
            " to local file " + file.getPath());
@@ -2363,7 +2387,10 @@ public class UpdateTarget
       {
          OutputStream os = new FileRewriteStream(newDbFile);
          if (!writeComponentDB(db, os))
+         {
+            os.close();
             return false;
+         }
          os.close();
       }
       catch (Exception e)
