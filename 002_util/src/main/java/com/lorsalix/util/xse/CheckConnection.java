@@ -3,6 +3,7 @@ package com.lorsalix.util.xse;
 import com.lorsalix.util.Utilities;
 import com.lorsalix.util.XMLSupport;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -56,7 +57,11 @@ CheckConnection
         { URL url = new URL(urlRef);
           try
           { URLConnection c = url.openConnection();
-        	  c.connect();
+            try
+            { c.connect(); }
+            finally
+            { if (c instanceof HttpURLConnection)
+                ((HttpURLConnection) c).disconnect(); }
           }
           catch (Throwable t)
           { return -101; /* Exception raised during connection attempt */ }
