@@ -515,7 +515,7 @@ public class NetSupport
 	    while (! terminated()) {
 		try {
 		    synchronized (wait_lock) {
-			wait_lock.wait (remaining);
+			if (! terminated()) wait_lock.wait (remaining);
 		    }
 		}
 		catch (InterruptedException ie) {
