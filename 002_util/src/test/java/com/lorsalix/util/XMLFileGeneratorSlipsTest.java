@@ -181,4 +181,11 @@ public class XMLFileGeneratorSlipsTest
         saveUrl("-x", "/sub/b.txt");
         assertEquals("/sub/b.txt", saved("sub/b.txt"));
     }
+
+    @Test
+    public void saveUrlKeepsTheSavedFileWhenALaterUrlIsMalformed() throws Exception
+    {
+        saveUrl("/a.txt", "not-a-url");
+        assertEquals("/a.txt", saved("a.txt"));
+    }
 }

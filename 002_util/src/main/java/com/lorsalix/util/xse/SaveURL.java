@@ -97,6 +97,7 @@ public class SaveURL extends XSEBaseClass
 				{
 					try
 					{
+						outName = null;
 						String dirStr = null;
 						String urlRef = argStr;
 						URL url = new URL(urlRef);
@@ -141,12 +142,12 @@ public class SaveURL extends XSEBaseClass
 							if (fDoDirectories)
 							{
 								if (dirStr == null)
-									dirStr = "." + outName.substring(0, lastSlash);
+									dirStr = "." + outName.substring(0, Math.max(lastSlash, 0));
 							}
 							outName = outName.substring(lastSlash+1);
 						}
 
-						if (fDoDirectories)
+						if (fDoDirectories && fOut == null)
 						{
 							// mkdirs is skipped for an empty directory part.
 							if (dirStr.length() > 0)
@@ -304,6 +305,7 @@ public class SaveURL extends XSEBaseClass
 		_errorExit(String msgStr)
 		{
 			// msgStr is not used; the message is fixed.
+			status = -7;
 			SaveURL.this.saveStatus(-7, "Please provide one or more URLs.");
 		}
 	}

@@ -146,6 +146,15 @@ public class XseTest
     }
 
     @Test
+    public void saveURLToStandardOutputAndWithoutURLs() throws Exception
+    {
+        final File page = tmp.newFile("page.txt");
+        Files.write(page.toPath(), "hello file\n".getBytes("UTF-8"));
+        assertEquals("hello file\n0\n-7\n", run("xse.SaveURL", "<x options='forcedir' output='out'>" + page.toURI()
+            + "</x><out>$status</out><x/><out>$status</out>"));
+    }
+
+    @Test
     public void sendMail() throws Exception
     {
         final int port;
