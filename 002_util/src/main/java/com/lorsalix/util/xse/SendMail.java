@@ -42,6 +42,7 @@ public class SendMail extends XSEBaseClass
 	private String		_subjectStr;
 	private boolean	_fSubSysSub;
 	private Message	_msg;
+	private int		_sendStatus;
 
 /**
  *   Constructor.
@@ -184,7 +185,7 @@ public class SendMail extends XSEBaseClass
 			bodyStr = XMLSupport.GetTextChildren(aNode);
 
 		if (bodyStr == null)
-			missingAttribute(_ATTRIB_BODY_STR_);
+			_sendStatus = missingAttribute(_ATTRIB_BODY_STR_);
 		else
 			sendMail(bodyStr);
 	}
@@ -279,7 +280,9 @@ public class SendMail extends XSEBaseClass
 				_subjectStr		= _getAttribute(aNode, _ATTRIB_SUBJECT_STR_);
 				_fSubSysSub		= XMLSupport.GetBoolAttribute(	aNode, _ATTRIB_SUBSYSSUB_STR_);
 
+				_sendStatus		= 0;
 				initializeSend(aNode);
+				status			= _sendStatus;
 			}
 		}
 		

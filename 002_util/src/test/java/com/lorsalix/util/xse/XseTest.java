@@ -180,6 +180,12 @@ public class XseTest
     }
 
     @Test
+    public void sendMailWithoutABodyFails() throws Exception
+    {
+        assertEquals("-2\n", run("xse.SendMail", "<x mailHost='127.0.0.1' status='s'><to address='you@example.org'/></x><out>$s</out>"));
+    }
+
+    @Test
     public void signalerRendezvousClient() throws Exception
     {
         final int port;
