@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -582,7 +583,18 @@ public class ZipInstaller extends XSEBaseClass
 				continue;
 			}
 
-			Pattern p = Pattern.compile(regex);
+			Pattern p;
+
+			try
+			{
+				p = Pattern.compile(regex);
+			}
+			catch (PatternSyntaxException e)
+			{
+				closeZipFile();
+
+				throw e;
+			}
 
 			// Find files matching the regex in each directory in matches.
 
