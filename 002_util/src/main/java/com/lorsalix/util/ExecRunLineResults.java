@@ -89,7 +89,8 @@ public class ExecRunLineResults
 
   /**
    * Attempts to retrieve the process's exit value, blocking
-   * until the process has terminated.  Returns -1 if there is no process.
+   * until the process has terminated.  Returns -1 if there is no process
+   * or the wait is interrupted.
    *
    * @see java.lang.Process#waitFor
    */
@@ -97,9 +98,8 @@ public class ExecRunLineResults
   @SuppressWarnings("unchecked")
   public int getExitValue()
   {
-    // process does not change inside this loop, so waitFor is retried after each interrupt until
-    // the child exits. -1 comes back only when there is no process.
-    while (process != null)
+    // -1 comes back when there is no process or the wait is interrupted.
+    if (process != null)
     {
       try
       {
@@ -107,8 +107,9 @@ public class ExecRunLineResults
       }
       catch (InterruptedException t)
       {
-	// The exception clears the interrupt status, and it is not restored before the retry.
+	// The interrupt ends the wait, and the thread's interrupt status is restored.
 	Logger.LogInformative(t);
+	Thread.currentThread().interrupt();
       }
     }
 
