@@ -493,12 +493,12 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
             {
                 if ( fieldType.equalsIgnoreCase( PTok_Schar ) )
                 {
-                    result = 1;
+                    result = eTypeChar;
                 }
                 
                 else if ( fieldType.equalsIgnoreCase( PTok_ScharArray ) )
                 {
-                    result = 13;
+                    result = eTypeCharArray;
                 }
             }
         }
@@ -946,7 +946,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
         Object
             result = null;
         
-        if ( fieldType == 1 )
+        if ( fieldType == eTypeChar )
         {
             if ( fieldTypeStr.toLowerCase( ).startsWith( PTok_Schar ) )
             {
@@ -984,53 +984,53 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
             }
         }
         
-        else if ( fieldType == 2 )
+        else if ( fieldType == eTypeShort )
         {
             result = new Short( (short)getLong( -32768L,
                                                 32767L ) );
         }
         
-        else if ( fieldType == 3 )
+        else if ( fieldType == eTypeLong )
         {
             result = new Integer( (int)getLong( -2147483648L,
                                                 2147483647L ) );
         }
         
-        else if ( fieldType == 4 )
+        else if ( fieldType == eTypeUchar )
         {
             result = new Short( (short)getLong( 0L,
                                                 255L ) );
         }
         
-        else if ( fieldType == 5 )
+        else if ( fieldType == eTypeUshort )
         {
             result = new Integer( (int)getLong( 0L,
                                                 65535L ) );
         }
         
-        else if ( fieldType == 6 )
+        else if ( fieldType == eTypeUlong )
         {
             result = new Long( getLong( 0L,
                                         4294967295L ) );
         }
         
-        else if ( fieldType == 7 )
+        else if ( fieldType == eTypeFloat )
         {
             result = new Float( (float)getDouble( -3.402820018375656E38,
                                                   3.402820018375656E38 ) );
         }
         
-        else if ( fieldType == 8 )
+        else if ( fieldType == eTypeDouble )
         {
             result = new Double( getDouble( ) );
         }
         
-        else if ( fieldType == 9 )
+        else if ( fieldType == eTypeTimeStamp )
         {
             result = EmeraldTimeStamp.Convert( getString( ) );
         }
         
-        else if ( fieldType == 10 )
+        else if ( fieldType == eTypeIPAddr )
         {
             try
             {
@@ -1043,7 +1043,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
             }
         }
         
-        else if ( fieldType == 11 )
+        else if ( fieldType == eTypeEthernetAddr )
         {
             result = new EmeraldEtherAddr( getStrings(  ':', 
                                                         6,
@@ -1087,9 +1087,9 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
                 byte
                     btype = fType;
                 
-                if ( (btype >= 12) && (btype != 24) )
+                if ( (btype >= eTypeFirstArray) && (btype != eTypeMsgStringArray) )
                 {
-                    btype -= 12; // To get base type;
+                    btype -= eTypeFirstArray; // To get base type;
                 }
 
                 for ( int i=0 ; i < vec.length ; i++ )
@@ -1109,9 +1109,9 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
                 byte
                     btype = fType;
                 
-                if ( (btype >= 12) && (btype != 24) )
+                if ( (btype >= eTypeFirstArray) && (btype != eTypeMsgStringArray) )
                 {
-                    btype -= 12; // To get base type;
+                    btype -= eTypeFirstArray; // To get base type;
                 }
 
                 while ( iter.hasNext( ) )
@@ -1122,7 +1122,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
                 result += " }";
             }
 
-            else if ( fType == 13 )
+            else if ( fType == eTypeCharArray )
             {
                 if ( fType_str.toLowerCase( ).startsWith( PTok_Schar ) )
                 {
@@ -1153,7 +1153,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
                 }
             }
 
-            else if ( fType == 1 )
+            else if ( fType == eTypeChar )
             {
                 byte
                     temp;
@@ -1192,7 +1192,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
                 }
             }
 
-            else if ( (fType == 9) || (fType == 24) )
+            else if ( (fType == eTypeTimeStamp) || (fType == eTypeMsgStringArray) )
             {
                 result = "\""+value+"\"";
             }
