@@ -950,8 +950,8 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
         {
             if ( fieldTypeStr.toLowerCase( ).startsWith( PTok_Schar ) )
             {
-                result = new Byte( (byte)getLong(  -128L,
-                                                   127L ) );
+                result = new Byte( (byte)getLong(  API_CHAR_MIN,
+                                                   API_CHAR_MAX ) );
             }
 
             else if ( isString( ) )
@@ -986,38 +986,38 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
         
         else if ( fieldType == eTypeShort )
         {
-            result = new Short( (short)getLong( -32768L,
-                                                32767L ) );
+            result = new Short( (short)getLong( API_SHORT_MIN,
+                                                API_SHORT_MAX ) );
         }
         
         else if ( fieldType == eTypeLong )
         {
-            result = new Integer( (int)getLong( -2147483648L,
-                                                2147483647L ) );
+            result = new Integer( (int)getLong( API_LONG_MIN,
+                                                API_LONG_MAX ) );
         }
         
         else if ( fieldType == eTypeUchar )
         {
             result = new Short( (short)getLong( 0L,
-                                                255L ) );
+                                                API_UCHAR_MAX ) );
         }
         
         else if ( fieldType == eTypeUshort )
         {
             result = new Integer( (int)getLong( 0L,
-                                                65535L ) );
+                                                API_USHORT_MAX ) );
         }
         
         else if ( fieldType == eTypeUlong )
         {
             result = new Long( getLong( 0L,
-                                        4294967295L ) );
+                                        API_ULONG_MAX ) );
         }
         
         else if ( fieldType == eTypeFloat )
         {
-            result = new Float( (float)getDouble( -3.402820018375656E38,
-                                                  3.402820018375656E38 ) );
+            result = new Float( (float)getDouble( API_FLOAT_MIN,
+                                                  API_FLOAT_MAX ) );
         }
         
         else if ( fieldType == eTypeDouble )
