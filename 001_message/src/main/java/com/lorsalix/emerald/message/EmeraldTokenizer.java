@@ -235,7 +235,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
         
         tokens.resetSyntax( );
         
-        tokens.whitespaceChars( (int)'\u0000', ' ' );
+        tokens.whitespaceChars( '\u0000', ' ' );
         
         tokens.quoteChar( '"' );
         tokens.quoteChar( '\'' );
@@ -566,7 +566,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
                 name = list[ index ];
             }
             
-            if ( nextToken( ) != (int)'=' )
+            if ( nextToken( ) != '=' )
             {
                 throw exception_expected( "\"=\"" );
             }
@@ -927,7 +927,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
 
     public boolean isQuoted( int ttype )
     {
-        return (ttype == (int)'"') || (ttype == (int)'\'');
+        return (ttype == '"') || (ttype == '\'');
     }
 
 
@@ -1341,12 +1341,12 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
             result = sval;
         }
 
-        else if ( ttype == (int)'"' )
+        else if ( ttype == '"' )
         {
             result = "\""+sval+"\"";
         }
 
-        else if ( ttype == (int)'\'' )
+        else if ( ttype == '\'' )
         {
             result = "'"+sval+"'";
         }
@@ -1393,7 +1393,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
             result = "alpha-numeric";
         }
         
-        else if ( (token_type == (int)'"') || (token_type == (int)'\'') )
+        else if ( (token_type == '"') || (token_type == '\'') )
         {
             result = "quoted string";
         }
