@@ -51,11 +51,11 @@ public class EmeraldMessageField extends ComparableBase
 
     public EmeraldMessageField() {
         // Type 0 with no name and no value.
-        this(null, (byte)0);
+        this(null, eTypeNone);
     }
 
     public EmeraldMessageField(String fName) {
-        this(fName, (byte)0);
+        this(fName, eTypeNone);
     }
 
     public EmeraldMessageField(String fName, byte fType) {
@@ -258,7 +258,7 @@ public class EmeraldMessageField extends ComparableBase
         }
 
         // After validation, types 1 to 8 hold Numbers and are compared as doubles.
-        if (this.fType <= 8) {
+        if (this.fType <= eTypeDouble) {
             double this_dbl = ((Number)this.value).doubleValue();
             double that_dbl = ((Number)that.value).doubleValue();
             if (this_dbl < that_dbl) {
@@ -420,7 +420,7 @@ public class EmeraldMessageField extends ComparableBase
         }
         if (this.value != null) {
             // Sub-fields are copied recursively, and a Collection comes back as a Vector.
-            if (this.fType == 12) {
+            if (this.fType == eTypeFieldArray) {
                 if (this.value instanceof Collection) {
                     Iterator iter = ((Collection)this.value).iterator();
                     Vector v2 = new Vector();
@@ -442,7 +442,7 @@ public class EmeraldMessageField extends ComparableBase
                               "deepCopy of field-array value: " + this.value
                               );
                 }
-            } else if (this.fType >= 12 && this.fType < 25) {
+            } else if (this.fType >= eTypeFirstArray && this.fType < eTypeFirstDynamic) {
                 // Copies go one level deep. Primitive arrays are copied fully. Object[] and
                 // Collections get new containers that hold the same elements. An EmeraldCharArray
                 // is shared, not copied.
@@ -528,7 +528,7 @@ public class EmeraldMessageField extends ComparableBase
         this.value = value;
         // Only the unknown type -1 is inferred. A null value leaves it at -1, which checkValidity
         // then resets to 0 with an exception.
-        if (this.fType == -1) {
+        if (this.fType == eTypeUnknown) {
             if (value != null) {
                 this.fType = GetTypeFromValue(value);
             }
@@ -545,13 +545,13 @@ public class EmeraldMessageField extends ComparableBase
         // the mapping cannot be reversed: String, byte[] and EmeraldCharArray all give 13, and
         // int[] and long[] both give 15.
         if (value == null) {
-            return -1;
+            return eTypeUnknown;
         } else {
-            byte retVal = -1;
+            byte retVal = eTypeUnknown;
             if (value instanceof Float) {
-                retVal = 7;
+                retVal = eTypeFloat;
             } else if (value instanceof Double) {
-                retVal = 8;
+                retVal = eTypeDouble;
             } else if (value instanceof Number) {
                 // Non-negative integers pick the unsigned types, with strict upper bounds: 254
                 // gives 4, 255 gives 5, 65535 gives 6. Negative ones pick the smallest signed
@@ -560,54 +560,54 @@ public class EmeraldMessageField extends ComparableBase
                 long long_value = ((Number)value).longValue();
                 if (long_value >= 0) {
                     if (long_value < 0xff) {
-                        retVal = 4;
+                        retVal = eTypeUchar;
                     } else if (long_value < 0xffff) {
-                        retVal = 5;
+                        retVal = eTypeUshort;
                     } else {
-                        retVal = 6;
+                        retVal = eTypeUlong;
                     }
                 } else {
                     if (long_value >= Byte.MIN_VALUE) {
-                        retVal = 1;
+                        retVal = eTypeChar;
                     } else if (long_value >= Short.MIN_VALUE) {
-                        retVal = 2;
+                        retVal = eTypeShort;
                     } else {
-                        retVal = 3;
+                        retVal = eTypeLong;
                     }
                 }
             } else if ((value instanceof EmeraldTimeStamp) ||
                        (value instanceof Date)) {
-                retVal = 9;
+                retVal = eTypeTimeStamp;
             } else if ((value instanceof EmeraldIPAddr) ||
                        (value instanceof InetAddress)) {
-                retVal = 10;
+                retVal = eTypeIPAddr;
             } else if (value instanceof EmeraldEtherAddr) {
-                retVal = 11;
+                retVal = eTypeEthernetAddr;
             } else if (value instanceof EmeraldMessageField[]) {
-                retVal = 12;
+                retVal = eTypeFieldArray;
             } else if ((value instanceof byte[])       ||
                        (value instanceof String)       ||
                        (value instanceof EmeraldCharArray)) {
-                retVal = 13;
+                retVal = eTypeCharArray;
             } else if (value instanceof short[]) {
-                retVal = 14;
+                retVal = eTypeShortArray;
             } else if ((value instanceof int[])  ||
                        (value instanceof long[])) {
-                retVal = 15;
+                retVal = eTypeLongArray;
             } else if (value instanceof float[]) {
-                retVal = 19;
+                retVal = eTypeFloatArray;
             } else if (value instanceof double[]) {
-                retVal = 20;
+                retVal = eTypeDoubleArray;
             } else if ((value instanceof EmeraldTimeStamp[]) ||
                        (value instanceof Date[])) {
-                retVal = 21;
+                retVal = eTypeTimeStampArray;
             } else if ((value instanceof EmeraldIPAddr[]) ||
                        (value instanceof InetAddress[])) {
-                retVal = 22;
+                retVal = eTypeIPAddrArray;
             } else if (value instanceof EmeraldEtherAddr[]) {
-                retVal = 23;
+                retVal = eTypeEthernetAddrArray;
             } else if (value instanceof EmeraldCharArray[]) {
-                retVal = 24;
+                retVal = eTypeMsgStringArray;
             } else if (value instanceof List) {
                 // For a List, the first non-null element that yields a code decides. A field gives
                 // 12, and a string-like element gives 24. A Number gives its scalar code, for
@@ -618,19 +618,19 @@ public class EmeraldMessageField extends ComparableBase
                     Object element = (Object)list.get(i);
                     if (element != null) {
                         if (element instanceof EmeraldMessageField) {
-                            retVal = 12;
+                            retVal = eTypeFieldArray;
                             break;
                         } else if (element instanceof List) {
                             // Better not use this... ambiguous as to what field to use.
                             break;
                         } else {
                             retVal = GetTypeFromValue(element);
-                            if (retVal == 13) {
-                                retVal = 24;
-                            } else if (retVal >= 12) {
-                                retVal = -1;
+                            if (retVal == eTypeCharArray) {
+                                retVal = eTypeMsgStringArray;
+                            } else if (retVal >= eTypeFirstArray) {
+                                retVal = eTypeUnknown;
                             }
-                            if (retVal != -1) {
+                            if (retVal != eTypeUnknown) {
                                 break;
                             }
                         }
@@ -646,9 +646,9 @@ public class EmeraldMessageField extends ComparableBase
      */
     public synchronized void setValue(byte fType, Object value) throws EmeraldException {
         // -1 keeps the current type. Other codes outside 0..25 throw before the field changes.
-        if ((fType >= 0) && (fType <= 25)) {
+        if ((fType >= 0) && (fType <= eTypeFirstDynamic)) {
             this.fType = fType;
-        } else if (fType != -1) {
+        } else if (fType != eTypeUnknown) {
             throw new EmeraldExceptionBadType("setValue()", this.name, fType);
         }
         setValue(value);
@@ -674,11 +674,11 @@ public class EmeraldMessageField extends ComparableBase
     public synchronized void setFieldElement(int index, Object element) throws EmeraldException {
         // Only the array types 12 through 24 take elements. Any index below -1 is rejected before
         // the value is touched.
-        if ((this.fType >= 12) && (this.fType < 25)) {
+        if ((this.fType >= eTypeFirstArray) && (this.fType < eTypeFirstDynamic)) {
             if ((index < 0) && (index != AppendElementIndex)) {
                 elementIndex("Invalid index", index);
             }
-            if (this.fType == 12) {
+            if (this.fType == eTypeFieldArray) {
                 if (element instanceof EmeraldMessageField) {
                     EmeraldMessageField emf = (EmeraldMessageField)element;
                     // The sub-field is validated before it is stored, so a bad element throws and
@@ -721,7 +721,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 13) {
+            } else if (this.fType == eTypeCharArray) {
                 if (element instanceof Number) {
                     long lval = ((Number)element).longValue();
                     // The setElement_ helpers return false when the value is held in some other
@@ -733,7 +733,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 14) {
+            } else if (this.fType == eTypeShortArray) {
                 if (element instanceof Number) {
                     long lval = ((Number)element).longValue();
                     if (setElement_ShortArray(index, lval)) {
@@ -742,7 +742,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 15) {
+            } else if (this.fType == eTypeLongArray) {
                 if (element instanceof Number) {
                     long lval = ((Number)element).longValue();
                     if (setElement_LongArray(index, lval)) {
@@ -751,7 +751,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 16) {
+            } else if (this.fType == eTypeUcharArray) {
                 if (element instanceof Number) {
                     long lval = ((Number)element).longValue();
                     if (setElement_UcharArray(index, lval)) {
@@ -760,7 +760,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 17) {
+            } else if (this.fType == eTypeUshortArray) {
                 if (element instanceof Number) {
                     long lval = ((Number)element).longValue();
                     if (setElement_UshortArray(index, lval)) {
@@ -769,7 +769,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 18) {
+            } else if (this.fType == eTypeUlongArray) {
                 if (element instanceof Number) {
                     long lval = ((Number)element).longValue();
                     if (setElement_UlongArray(index, lval)) {
@@ -778,7 +778,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 19) {
+            } else if (this.fType == eTypeFloatArray) {
                 if (element instanceof Number) {
                     float fval = ((Number)element).floatValue();
                     if (this.value == null) {
@@ -809,7 +809,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 20) {
+            } else if (this.fType == eTypeDoubleArray) {
                 if (element instanceof Number) {
                     double dval = ((Number)element).doubleValue();
                     if (this.value == null) {
@@ -840,7 +840,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 21) {
+            } else if (this.fType == eTypeTimeStampArray) {
                 // Any input EmeraldTimeStamp.Convert can handle is accepted. A null result goes to
                 // elementCast, which always throws.
                 EmeraldTimeStamp ets = EmeraldTimeStamp.Convert(element);
@@ -872,7 +872,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     return;
                 }
-            } else if (this.fType == 22) {
+            } else if (this.fType == eTypeIPAddrArray) {
                 // Anything that is not already an EmeraldIPAddr is passed to its constructor,
                 // which decides what input it accepts.
                 if (!(element instanceof EmeraldIPAddr)) {
@@ -903,7 +903,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     return;
                 }
-            } else if (this.fType == 23) {
+            } else if (this.fType == eTypeEthernetAddrArray) {
                 if (element instanceof EmeraldEtherAddr) {
                     if (this.value == null) {
                         if (index > 0) {
@@ -933,7 +933,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     elementCast("Unknown element class", index, element);
                 }
-            } else if (this.fType == 24) {
+            } else if (this.fType == eTypeMsgStringArray) {
                 // Strings and byte arrays are wrapped so the array only ever holds
                 // EmeraldCharArray; any other class throws.
                 if (element instanceof String) {
@@ -1007,31 +1007,31 @@ public class EmeraldMessageField extends ComparableBase
      *     go with Long objects.
      */
     public synchronized void setFieldElement(int index, long lval) throws EmeraldException {
-        if ((this.fType >= 12) && (this.fType < 25)) {
+        if ((this.fType >= eTypeFirstArray) && (this.fType < eTypeFirstDynamic)) {
             if ((index < 0) && (index != AppendElementIndex)) {
                 elementIndex("Invalid index", index);
             }
-            if (this.fType == 13) {
+            if (this.fType == eTypeCharArray) {
                 if (setElement_CharArray(index, lval)) {
                     return;
                 }
-            } else if (this.fType == 14) {
+            } else if (this.fType == eTypeShortArray) {
                 if (setElement_ShortArray(index, lval)) {
                     return;
                 }
-            } else if (this.fType == 15) {
+            } else if (this.fType == eTypeLongArray) {
                 if (setElement_LongArray(index, lval)) {
                     return;
                 }
-            } else if (this.fType == 16) {
+            } else if (this.fType == eTypeUcharArray) {
                 if (setElement_UcharArray(index, lval)) {
                     return;
                 }
-            } else if (this.fType == 17) {
+            } else if (this.fType == eTypeUshortArray) {
                 if (setElement_UshortArray(index, lval)) {
                     return;
                 }
-            } else if (this.fType == 18) {
+            } else if (this.fType == eTypeUlongArray) {
                 if (setElement_UlongArray(index, lval)) {
                     return;
                 }
@@ -1057,7 +1057,7 @@ public class EmeraldMessageField extends ComparableBase
         // A missing value counts as 0, but non-array types throw instead of returning 0. A String
         // counts characters, and an EmeraldCharArray counts its array length.
         int retVal = 0;
-        if ((this.fType >= 12) && (this.fType < 25)) {
+        if ((this.fType >= eTypeFirstArray) && (this.fType < eTypeFirstDynamic)) {
             if (this.value != null) {
                 if (this.value instanceof Object[]) {
                     retVal = ((Object[])this.value).length;
@@ -1098,7 +1098,7 @@ public class EmeraldMessageField extends ComparableBase
     public synchronized EmeraldMessageField getMessageFieldElement(int index) throws EmeraldException {
         EmeraldMessageField retVal = null;
         // Only type 12 holds sub-fields. An empty field array throws an index error for any index.
-        if (this.fType != 12) {
+        if (this.fType != eTypeFieldArray) {
             throw new EmeraldExceptionNotVector("getMessageFieldElement", this.name);
         } else if (this.value == null) {
             elementIndex("Invalid index, size=0", index);
@@ -1129,7 +1129,7 @@ public class EmeraldMessageField extends ComparableBase
         ReadOnlyIterator ret_val = null;
         // A null value is neither a Collection nor an array, so an empty field array throws here
         // rather than giving an empty iterator.
-        if (this.fType != 12) {
+        if (this.fType != eTypeFieldArray) {
             throw new EmeraldExceptionNotVector("getMessageFieldElement", this.name);
         } else if (this.value instanceof Collection) {
             ret_val = new ReadOnlyIterator((Collection)this.value);
@@ -1145,7 +1145,7 @@ public class EmeraldMessageField extends ComparableBase
      * Get Named MessageField Vector
      */
     public synchronized Vector fieldVector(String name) throws EmeraldException {
-        if (this.fType != 12) {
+        if (this.fType != eTypeFieldArray) {
             throw new EmeraldExceptionNotVector("getMessageFieldElement", name);
         } else {
             // Returns null, not an empty Vector, when there is no value or no child matches. Every
@@ -1196,7 +1196,7 @@ public class EmeraldMessageField extends ComparableBase
      */
     public synchronized EmeraldMessageField[] getDupedFields(int num) throws EmeraldException {
         EmeraldMessageField[] retVal = null;
-        if (this.fType != 12) {
+        if (this.fType != eTypeFieldArray) {
             throw new EmeraldExceptionNotVector("getDupedFields", this.name);
         } else if (this.value == null) {
             throw new EmeraldExceptionField("Duped fields on empty vector.", this.name);
@@ -1222,7 +1222,7 @@ public class EmeraldMessageField extends ComparableBase
      *     than 1.
      */
     public synchronized void replaceElement(int index, Object[] list) throws EmeraldException {
-        if (this.fType != 12) {
+        if (this.fType != eTypeFieldArray) {
             throw new EmeraldExceptionNotVector("getDupedFields", this.name);
         } else if (this.value == null) {
             elementIndex("Invalid index, size=0", index);
@@ -1282,7 +1282,7 @@ public class EmeraldMessageField extends ComparableBase
      */
     public synchronized Vector getFieldVector() throws EmeraldException {
         Vector retVal = null;
-        if ((this.fType >= 12) && (this.fType < 25)) {
+        if ((this.fType >= eTypeFirstArray) && (this.fType < eTypeFirstDynamic)) {
             // Asking for the vector of an empty field creates an empty Vector and marks the field
             // present, so even a read changes isPresent.
             if (this.value == null) {
@@ -1366,25 +1366,25 @@ public class EmeraldMessageField extends ComparableBase
                     ret_val = false;     // ..to avoid falsely changing fType
                     if (this.value instanceof Number) {
                         Number num = (Number)this.value;
-                        if (new_fType == 1) {
+                        if (new_fType == eTypeChar) {
                             long lval = num.longValue();
                             if ((Byte.MIN_VALUE <= lval) && (lval <= Byte.MAX_VALUE)) {
                                 this.value = new Byte((byte)lval);
                                 ret_val = true;
                             }
-                        } else if (new_fType == 2) {
+                        } else if (new_fType == eTypeShort) {
                             long lval = num.longValue();
                             if ((Short.MIN_VALUE <= lval) && (lval <= Short.MAX_VALUE)) {
                                 this.value = new Short((short)lval);
                                 ret_val = true;
                             }
-                        } else if (new_fType == 3) {
+                        } else if (new_fType == eTypeLong) {
                             long lval = num.longValue();
                             if ((Integer.MIN_VALUE <= lval) && (lval <= Integer.MAX_VALUE)) {
                                 this.value = new Integer((int)lval);
                                 ret_val = true;
                             }
-                        } else if (new_fType == 4) {
+                        } else if (new_fType == eTypeUchar) {
                             long lval = num.longValue();
                             // The ranges match checkValidity: 4 keeps 0..255 in a Short, 5 keeps
                             // 0..65535 in an Integer, and 6 keeps 0..4294967295 in a Long.
@@ -1394,27 +1394,27 @@ public class EmeraldMessageField extends ComparableBase
                                 this.value = new Short((short)lval);
                                 ret_val = true;
                             }
-                        } else if (new_fType == 5) {
+                        } else if (new_fType == eTypeUshort) {
                             long lval = num.longValue();
                             if ((0 <= lval) && (lval <= 0xffff)) {
                                 this.value = new Integer((int)lval);
                                 ret_val = true;
                             }
-                        } else if (new_fType == 6) {
+                        } else if (new_fType == eTypeUlong) {
                             long lval = num.longValue();
                             if ((0 <= lval) && (lval <= 0xffffffffL)) {
                                 this.value = new Long(lval);
                                 ret_val = true;
                             }
-                        } else if (new_fType == 7) {
+                        } else if (new_fType == eTypeFloat) {
                             // Float and double targets always succeed, though a large long can
                             // lose precision in floatValue.
                             this.value = new Float(num.floatValue());
                             ret_val = true;
-                        } else if (new_fType == 8) {
+                        } else if (new_fType == eTypeDouble) {
                             this.value = new Double(num.doubleValue());
                             ret_val = true;
-                        } else if (new_fType == 13) {
+                        } else if (new_fType == eTypeCharArray) {
                             // A number in -128..127 becomes a one-byte EmeraldCharArray; anything
                             // else returns false.
                             long lval = num.longValue();
@@ -1424,7 +1424,7 @@ public class EmeraldMessageField extends ComparableBase
                                 this.value = new EmeraldCharArray(array);
                                 ret_val = true;
                             }
-                        } else if (new_fType == 14) {
+                        } else if (new_fType == eTypeShortArray) {
                             long lval = num.longValue();
                             if ((Short.MIN_VALUE <= lval) && (lval <= Short.MAX_VALUE)) {
                                 short[] array = new short[1];
@@ -1432,7 +1432,7 @@ public class EmeraldMessageField extends ComparableBase
                                 this.value = array;
                                 ret_val = true;
                             }
-                        } else if (new_fType == 15) {
+                        } else if (new_fType == eTypeLongArray) {
                             long lval = num.longValue();
                             if ((Integer.MIN_VALUE <= lval) && (lval <= Integer.MAX_VALUE)) {
                                 int[] array = new int[1];
@@ -1440,7 +1440,7 @@ public class EmeraldMessageField extends ComparableBase
                                 this.value = array;
                                 ret_val = true;
                             }
-                        } else if (new_fType == 16) {
+                        } else if (new_fType == eTypeUcharArray) {
                             long lval = num.longValue();
                             if ((0 <= lval) && (lval <= 0xff)) {
                                 short[] array = new short[1];
@@ -1448,7 +1448,7 @@ public class EmeraldMessageField extends ComparableBase
                                 this.value = array;
                                 ret_val = true;
                             }
-                        } else if (new_fType == 17) {
+                        } else if (new_fType == eTypeUshortArray) {
                             long lval = num.longValue();
                             if ((0 <= lval) && (lval <= 0xffff)) {
                                 int[] array = new int[1];
@@ -1456,7 +1456,7 @@ public class EmeraldMessageField extends ComparableBase
                                 this.value = array;
                                 ret_val = true;
                             }
-                        } else if (new_fType == 18) {
+                        } else if (new_fType == eTypeUlongArray) {
                             long lval = num.longValue();
                             if ((0 <= lval) && (lval <= 0xffffffffL)) {
                                 long[] array = new long[1];
@@ -1464,33 +1464,33 @@ public class EmeraldMessageField extends ComparableBase
                                 this.value = array;
                                 ret_val = true;
                             }
-                        } else if (new_fType == 19) {
+                        } else if (new_fType == eTypeFloatArray) {
                             float[] array = new float[1];
                             array[0] = num.floatValue();
                             this.value = array;
                             ret_val = true;
-                        } else if (new_fType == 20) {
+                        } else if (new_fType == eTypeDoubleArray) {
                             double[] array = new double[1];
                             array[0] = num.doubleValue();
                             this.value = array;
                             ret_val = true;
                         }
-                    } else if ((this.fType == 9) &&
-                               (new_fType == 21)) {
+                    } else if ((this.fType == eTypeTimeStamp) &&
+                               (new_fType == eTypeTimeStampArray)) {
                         EmeraldTimeStamp[] array = new EmeraldTimeStamp[1];
                         array[0] = EmeraldTimeStamp.Convert(this.value);
                         this.value = array;
                         ret_val = true;
-                    } else if ((this.fType == 10) &&
-                               (new_fType == 22)) {
+                    } else if ((this.fType == eTypeIPAddr) &&
+                               (new_fType == eTypeIPAddrArray)) {
                         EmeraldIPAddr[] array = new EmeraldIPAddr[1];
                         // The cast holds because the first check has already made a type-10 value
                         // an EmeraldIPAddr; type 11 is likewise already an EmeraldEtherAddr.
                         array[0] = (EmeraldIPAddr)this.value;
                         this.value = array;
                         ret_val = true;
-                    } else if ((this.fType == 11) &&
-                               (new_fType == 23)) {
+                    } else if ((this.fType == eTypeEthernetAddr) &&
+                               (new_fType == eTypeEthernetAddrArray)) {
                         EmeraldEtherAddr[] array = new EmeraldEtherAddr[1];
                         array[0] = (EmeraldEtherAddr)this.value;
                         this.value = array;
@@ -1525,9 +1525,9 @@ public class EmeraldMessageField extends ComparableBase
         // An out-of-range type is reset to 0 and the value cleared before the exception. So a
         // field still at the unknown type -1 fails here; setValue only replaces -1 when given a
         // non-null value.
-        if ((this.fType < 0) || (this.fType >= 25)) {
+        if ((this.fType < 0) || (this.fType >= eTypeFirstDynamic)) {
             byte badFieldType = this.fType;
-            this.fType = 0; // as "none" type, value will have to set again.
+            this.fType = eTypeNone; // as "none" type, value will have to set again.
             fieldError("EMERALD exception: Invalid field type: " +
                        badFieldType + " switching to eTypeNone.");
         }
@@ -1536,13 +1536,13 @@ public class EmeraldMessageField extends ComparableBase
             // isPresent and value must agree. A present field needs a non-null value, and type 0
             // is the only type allowed to be present with none. A not-present field must have no
             // value, which is checked at the end.
-            if ((this.value == null) && (this.fType != 0)) {
+            if ((this.value == null) && (this.fType != eTypeNone)) {
                 fieldTypeError("isPresent with null value");
             }
             // For types 1 to 3, 7 and 8, any Number is narrowed to the exact boxed class after a
             // range check. Example: an Integer 100 under type 1 becomes a Byte 100, while 200
             // clears the value and throws.
-            if (this.fType == 1) {
+            if (this.fType == eTypeChar) {
                 if (!(this.value instanceof Byte)) {
                     if (this.value instanceof Number) {
                         long lval = ((Number)this.value).longValue();
@@ -1554,7 +1554,7 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (this.fType == 2) {
+            } else if (this.fType == eTypeShort) {
                 if (!(this.value instanceof Short)) {
                     if (this.value instanceof Number) {
                         long lval = ((Number)this.value).longValue();
@@ -1566,7 +1566,7 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (this.fType == 3) {
+            } else if (this.fType == eTypeLong) {
                 if (!(this.value instanceof Integer)) {
                     if (this.value instanceof Number) {
                         long lval = ((Number)this.value).longValue();
@@ -1578,7 +1578,7 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (this.fType == 4) {
+            } else if (this.fType == eTypeUchar) {
                 // Unsigned types are stored one size up so the full range fits: 0..255 as a Short,
                 // 0..65535 as an Integer, 0..4294967295 as a Long.
                 if (this.value instanceof Number) {
@@ -1592,7 +1592,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     valueCast("Unknown value class");
                 }
-            } else if (this.fType == 5) {
+            } else if (this.fType == eTypeUshort) {
                 if (this.value instanceof Number) {
                     long lval = ((Number)this.value).longValue();
                     if ((lval < 0) || (lval > 65535L)) {
@@ -1604,7 +1604,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     valueCast("Unknown value class");
                 }
-            } else if (this.fType == 6) {
+            } else if (this.fType == eTypeUlong) {
                 if (this.value instanceof Number) {
                     long lval = ((Number)this.value).longValue();
                     if ((lval < 0) || (lval > 4294967295L)) {
@@ -1616,7 +1616,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     valueCast("Unknown value class");
                 }
-            } else if (this.fType == 7) {
+            } else if (this.fType == eTypeFloat) {
                 if (!(this.value instanceof Float)) {
                     if (this.value instanceof Number) {
                         float fval = ((Number)this.value).floatValue();
@@ -1625,7 +1625,7 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (this.fType == 8) {
+            } else if (this.fType == eTypeDouble) {
                 if (!(this.value instanceof Double)) {
                     if (this.value instanceof Number) {
                         double fval = ((Number)this.value).doubleValue();
@@ -1634,7 +1634,7 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (this.fType == 9) {
+            } else if (this.fType == eTypeTimeStamp) {
                 // Convert decides which classes become timestamps; a null result clears the value
                 // and throws.
                 Object cvt = EmeraldTimeStamp.Convert(this.value);
@@ -1643,15 +1643,15 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     valueCast("Unable to convert");
                 }
-            } else if (this.fType == 10) {
+            } else if (this.fType == eTypeIPAddr) {
                 if (!(this.value instanceof EmeraldIPAddr)) {
                     this.value = new EmeraldIPAddr(this.value);
                 }
-            } else if (this.fType == 11) {
+            } else if (this.fType == eTypeEthernetAddr) {
                 if (!(this.value instanceof EmeraldEtherAddr)) {
                     valueCast("Unknown value class"); 
                 }
-            } else if (this.fType == 12) {
+            } else if (this.fType == eTypeFieldArray) {
                 if (this.value instanceof EmeraldMessageField[]) {
                     EmeraldMessageField[] emfVec = (EmeraldMessageField[])this.value;
                     // This is the only place deep matters: false skips validating the sub-fields.
@@ -1685,7 +1685,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 13) {
+            } else if (this.fType == eTypeCharArray) {
                 // String and byte[] values are wrapped, so a type-13 field set from a String ends
                 // up holding an EmeraldCharArray.
                 if (this.value instanceof String) {
@@ -1695,7 +1695,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else if (!(this.value instanceof EmeraldCharArray)) {
                     valueCast("Unknown value class");
                 }
-            } else if (this.fType == 14) {
+            } else if (this.fType == eTypeShortArray) {
                 // A primitive array of another kind, say int[], is boxed by getFieldVector and
                 // narrowed element by element. Example: an int[] of {1, 70000} fails on element 1.
                 if (!(this.value instanceof short[])) {
@@ -1717,7 +1717,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 15) {
+            } else if (this.fType == eTypeLongArray) {
                 if (!(this.value instanceof int[])) {
                     // In this case, we take the vector, and convert it to an array.
                     Vector v = getFieldVector();
@@ -1737,7 +1737,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 16) {
+            } else if (this.fType == eTypeUcharArray) {
                 if (this.value instanceof short[]) {
                     // In this case, we check that values are all in range.
                     short[] a = (short[])this.value;
@@ -1775,7 +1775,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 17) {
+            } else if (this.fType == eTypeUshortArray) {
                 if (this.value instanceof int[]) {
                     // In this case, we check that values are all in range.
                     int[] a = (int[])this.value;
@@ -1803,7 +1803,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 18) {
+            } else if (this.fType == eTypeUlongArray) {
                 if (this.value instanceof long[]) {
                     // In this case, we check that values are all in range.
                     long[] a = (long[])this.value;
@@ -1831,7 +1831,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 19) {
+            } else if (this.fType == eTypeFloatArray) {
                 if (!(this.value instanceof float[])) {
                     // In this case, we take the vector, and convert it to an array.
                     Vector v = getFieldVector();
@@ -1847,7 +1847,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 20) {
+            } else if (this.fType == eTypeDoubleArray) {
                 if (!(this.value instanceof double[])) {
                     // In this case, we take the vector, and convert it to an array.
                     Vector v = getFieldVector();
@@ -1863,7 +1863,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 21) {
+            } else if (this.fType == eTypeTimeStampArray) {
                 if (!(this.value instanceof EmeraldTimeStamp[])) {
                     // In this case, we take the vector, and convert it to an array.
                     Vector v = getFieldVector();
@@ -1880,7 +1880,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 22) {
+            } else if (this.fType == eTypeIPAddrArray) {
                 if (!(this.value instanceof EmeraldIPAddr[])) {
                     // In this case, we take the vector, and convert it to an array.
                     Vector v = getFieldVector();
@@ -1898,7 +1898,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 23) {
+            } else if (this.fType == eTypeEthernetAddrArray) {
                 if (!(this.value instanceof EmeraldEtherAddr[])) {
                     // In this case, we take the vector, and convert it to an array.
                     Vector v = getFieldVector();
@@ -1914,7 +1914,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     this.value = a; // put array back in
                 }
-            } else if (this.fType == 24) {
+            } else if (this.fType == eTypeMsgStringArray) {
                 if (!(this.value instanceof EmeraldCharArray[])) {
                     // In this case, we take the vector, and convert it to an array.
                     Vector v = getFieldVector();
@@ -1988,13 +1988,13 @@ public class EmeraldMessageField extends ComparableBase
 	    // Types 16, 17 and 18 get minimum widths 2, 4 and 8. Arrays of types 13 to 15 use format
 	    // 1, and everything else uses format 2. How these are rendered is up to LoggerDisplay.
 	    int format = 2;
-	    if (fieldType == 16) {
+	    if (fieldType == eTypeUcharArray) {
 		min_width = 2;
-	    } else if (fieldType == 17) {
+	    } else if (fieldType == eTypeUshortArray) {
 		min_width = 4;
-	    } else if (fieldType == 18) {
+	    } else if (fieldType == eTypeUlongArray) {
 		min_width = 8;
-	    } else if ((fieldType >= 13) && (fieldType <= 15)) {
+	    } else if ((fieldType >= eTypeCharArray) && (fieldType <= eTypeLongArray)) {
 		format = 1;
 	    }
 
@@ -2014,7 +2014,7 @@ public class EmeraldMessageField extends ComparableBase
         EmeraldMessageField emf = null;
         // Looks only at the direct children of a type-12 field and returns the first match. Null
         // and unnamed children are skipped, and other types give null.
-        if ((this.fType == 12) && (this.value != null)) {
+        if ((this.fType == eTypeFieldArray) && (this.value != null)) {
             if (this.value instanceof List) {
                 List list = (List)this.value;
                 for (int i = 0; i < list.size(); i++) {
@@ -2118,7 +2118,7 @@ public class EmeraldMessageField extends ComparableBase
         // The search goes one level at a time: first every direct child by name, then each child's
         // own subtree in order. A direct match wins over an earlier, deeper one: with children [A,
         // x], where A is an array holding another x, the direct x is returned.
-        if ((this.fType == 12) && (this.value != null)) {
+        if ((this.fType == eTypeFieldArray) && (this.value != null)) {
             if (this.value instanceof List) {
                 List list = (List)this.value;
                 for (int i = 0; i < list.size(); i++) {
@@ -2128,7 +2128,7 @@ public class EmeraldMessageField extends ComparableBase
                             // Found a match; just take first one.
                             emf = sub_emf;
                             break;
-                        } else if (sub_emf.fType == 12) {
+                        } else if (sub_emf.fType == eTypeFieldArray) {
                             saw_field_array = true;
                         }
                     }
@@ -2157,7 +2157,7 @@ public class EmeraldMessageField extends ComparableBase
                             // Found a match; just take first one.
                             emf = sub_emf;
                             break;
-                        } else if (sub_emf.fType == 12) {
+                        } else if (sub_emf.fType == eTypeFieldArray) {
                             saw_field_array = true;
                         }
                     }
@@ -2184,7 +2184,7 @@ public class EmeraldMessageField extends ComparableBase
                             // Found a match; just take first one.
                             emf = emfvec[i];
                             break;
-                        } else if (emfvec[i].fType == 12) {
+                        } else if (emfvec[i].fType == eTypeFieldArray) {
                             saw_field_array = true;
                         }
                     }
@@ -2326,7 +2326,7 @@ public class EmeraldMessageField extends ComparableBase
         if (compare.startsWith("eType")) {
             compare = compare.substring(5);
         }
-        byte ret_val = -1;
+        byte ret_val = eTypeUnknown;
         for (byte i = 0; i < API_TypeNames.length; i++) {
             if (compare.equalsIgnoreCase(API_TypeNames[i])) {
                 ret_val = i;
@@ -2334,16 +2334,16 @@ public class EmeraldMessageField extends ComparableBase
             }
         }
         // Returns -1 when nothing matches.
-        if (ret_val == -1) {
+        if (ret_val == eTypeUnknown) {
             // Try some backwards compatible names
             if (fieldTypeName.equalsIgnoreCase("MsgString")) {
-                ret_val = 24;
+                ret_val = eTypeMsgStringArray;
             } else if (fieldTypeName.equalsIgnoreCase("Field")) {
-                ret_val = 12;
+                ret_val = eTypeFieldArray;
             } else if (fieldTypeName.equalsIgnoreCase("Byte")) {
-                ret_val = 4;
+                ret_val = eTypeByte;
             } else if (fieldTypeName.equalsIgnoreCase("ByteArray")) {
-                ret_val = 16;
+                ret_val = eTypeByteArray;
             }
         }
         return ret_val;
