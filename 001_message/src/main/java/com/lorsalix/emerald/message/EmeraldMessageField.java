@@ -159,7 +159,7 @@ public class EmeraldMessageField extends ComparableBase
      */
     public void set_opt_index(int index) {
         // Only 0..65535 is stored. Anything else removes the attribute, so the getter reports -1.
-        if ((index >= 0) && (index <= 65535)) {
+        if ((index >= 0) && (index <= API_USHORT_MAX)) {
             putAttribute("optIndex", new Integer(index));
         } else {
             removeAttribute("optIndex");
@@ -559,9 +559,9 @@ public class EmeraldMessageField extends ComparableBase
                 // maps to type 3.
                 long long_value = ((Number)value).longValue();
                 if (long_value >= 0) {
-                    if (long_value < 0xff) {
+                    if (long_value < API_UCHAR_MAX) {
                         retVal = eTypeUchar;
-                    } else if (long_value < 0xffff) {
+                    } else if (long_value < API_USHORT_MAX) {
                         retVal = eTypeUshort;
                     } else {
                         retVal = eTypeUlong;
@@ -1390,19 +1390,19 @@ public class EmeraldMessageField extends ComparableBase
                             // 0..65535 in an Integer, and 6 keeps 0..4294967295 in a Long.
                             // Example: converting 300 to type 4 returns false and keeps the old
                             // value.
-                            if ((0 <= lval) && (lval <= 0xff)) {
+                            if ((0 <= lval) && (lval <= API_UCHAR_MAX)) {
                                 this.value = new Short((short)lval);
                                 ret_val = true;
                             }
                         } else if (new_fType == eTypeUshort) {
                             long lval = num.longValue();
-                            if ((0 <= lval) && (lval <= 0xffff)) {
+                            if ((0 <= lval) && (lval <= API_USHORT_MAX)) {
                                 this.value = new Integer((int)lval);
                                 ret_val = true;
                             }
                         } else if (new_fType == eTypeUlong) {
                             long lval = num.longValue();
-                            if ((0 <= lval) && (lval <= 0xffffffffL)) {
+                            if ((0 <= lval) && (lval <= API_ULONG_MAX)) {
                                 this.value = new Long(lval);
                                 ret_val = true;
                             }
@@ -1442,7 +1442,7 @@ public class EmeraldMessageField extends ComparableBase
                             }
                         } else if (new_fType == eTypeUcharArray) {
                             long lval = num.longValue();
-                            if ((0 <= lval) && (lval <= 0xff)) {
+                            if ((0 <= lval) && (lval <= API_UCHAR_MAX)) {
                                 short[] array = new short[1];
                                 array[0] = (short)lval;
                                 this.value = array;
@@ -1450,7 +1450,7 @@ public class EmeraldMessageField extends ComparableBase
                             }
                         } else if (new_fType == eTypeUshortArray) {
                             long lval = num.longValue();
-                            if ((0 <= lval) && (lval <= 0xffff)) {
+                            if ((0 <= lval) && (lval <= API_USHORT_MAX)) {
                                 int[] array = new int[1];
                                 array[0] = (int)lval;
                                 this.value = array;
@@ -1458,7 +1458,7 @@ public class EmeraldMessageField extends ComparableBase
                             }
                         } else if (new_fType == eTypeUlongArray) {
                             long lval = num.longValue();
-                            if ((0 <= lval) && (lval <= 0xffffffffL)) {
+                            if ((0 <= lval) && (lval <= API_ULONG_MAX)) {
                                 long[] array = new long[1];
                                 array[0] = lval;
                                 this.value = array;
@@ -1583,7 +1583,7 @@ public class EmeraldMessageField extends ComparableBase
                 // 0..65535 as an Integer, 0..4294967295 as a Long.
                 if (this.value instanceof Number) {
                     long lval = ((Number)this.value).longValue();
-                    if ((lval < 0) || (lval > 255L)) {
+                    if ((lval < 0) || (lval > API_UCHAR_MAX)) {
                         valueCast("Value out of range: " + lval);
                     }
                     if (!(this.value instanceof Short)) {
@@ -1595,7 +1595,7 @@ public class EmeraldMessageField extends ComparableBase
             } else if (this.fType == eTypeUshort) {
                 if (this.value instanceof Number) {
                     long lval = ((Number)this.value).longValue();
-                    if ((lval < 0) || (lval > 65535L)) {
+                    if ((lval < 0) || (lval > API_USHORT_MAX)) {
                         valueCast("Value out of range: " + lval);
                     }
                     if (!(this.value instanceof Integer)) {
@@ -1607,7 +1607,7 @@ public class EmeraldMessageField extends ComparableBase
             } else if (this.fType == eTypeUlong) {
                 if (this.value instanceof Number) {
                     long lval = ((Number)this.value).longValue();
-                    if ((lval < 0) || (lval > 4294967295L)) {
+                    if ((lval < 0) || (lval > API_ULONG_MAX)) {
                         valueCast("Value out of range: " + lval);
                     }
                     if (!(this.value instanceof Long)) {
@@ -1743,7 +1743,7 @@ public class EmeraldMessageField extends ComparableBase
                     short[] a = (short[])this.value;
                     // A short[] already in place is only range-checked, not copied.
                     for (int i = 0; i < a.length; i++) {
-                        if ((a[i] < 0) || (a[i] > 255)) {
+                        if ((a[i] < 0) || (a[i] > API_UCHAR_MAX)) {
                             valueCast("Value[" + i + "] out of range: " + a[i]);
                         }
                     }
@@ -1765,7 +1765,7 @@ public class EmeraldMessageField extends ComparableBase
                         Object o = v.get(i);
                         if (o instanceof Number) {
                             long lval = ((Number)o).longValue();
-                            if ((lval < 0) || (lval > 255L)) {
+                            if ((lval < 0) || (lval > API_UCHAR_MAX)) {
                                 valueCast("Value[" + i + "] out of range: " + lval, o);
                             }
                             a[i] = (short)lval;
@@ -1780,7 +1780,7 @@ public class EmeraldMessageField extends ComparableBase
                     // In this case, we check that values are all in range.
                     int[] a = (int[])this.value;
                     for (int i = 0; i < a.length; i++) {
-                        if ((a[i] < 0) || (a[i] > 65535)) {
+                        if ((a[i] < 0) || (a[i] > API_USHORT_MAX)) {
                             valueCast("Value[" + i + "] out of range: " + a[i]);
                         }
                     }
@@ -1793,7 +1793,7 @@ public class EmeraldMessageField extends ComparableBase
                         Object o = v.get(i);
                         if (o instanceof Number) {
                             long lval = ((Number)o).longValue();
-                            if ((lval < 0) || (lval > 65535L)) {
+                            if ((lval < 0) || (lval > API_USHORT_MAX)) {
                                 valueCast("Value[" + i + "] out of range: " + lval, o);
                             }
                             a[i] = (int)lval;
@@ -1808,7 +1808,7 @@ public class EmeraldMessageField extends ComparableBase
                     // In this case, we check that values are all in range.
                     long[] a = (long[])this.value;
                     for (int i = 0; i < a.length; i++) {
-                        if ((a[i] < 0) || (a[i] > 4294967295L)) {
+                        if ((a[i] < 0) || (a[i] > API_ULONG_MAX)) {
                             valueCast("Value[" + i + "] out of range: " + a[i]);
                         }
                     }
@@ -1821,7 +1821,7 @@ public class EmeraldMessageField extends ComparableBase
                         Object o = v.get(i);
                         if (o instanceof Number) {
                             long lval = ((Number)o).longValue();
-                            if ((lval < 0) || (lval > 4294967295L)) {
+                            if ((lval < 0) || (lval > API_ULONG_MAX)) {
                                 valueCast("Value[" + i + "] out of range: " + lval, o);
                             }
                             a[i] = lval;
@@ -2457,7 +2457,7 @@ public class EmeraldMessageField extends ComparableBase
 
     private synchronized boolean setElement_UcharArray(int index, long lval) throws EmeraldException {
         // 0..255 is kept in a short[], matching checkValidity for type 16.
-        if ((0 > lval) || (lval > 255L)) {
+        if ((0 > lval) || (lval > API_UCHAR_MAX)) {
             elementCast("Value out of range: " + lval, index);
         }
         if (this.value == null) {
@@ -2489,7 +2489,7 @@ public class EmeraldMessageField extends ComparableBase
     }
     private synchronized boolean setElement_UshortArray(int index, long lval) throws EmeraldException {
         // 0..65535 is kept in an int[], matching checkValidity for type 17.
-        if ((0 > lval) || (lval > 65535L)) {
+        if ((0 > lval) || (lval > API_USHORT_MAX)) {
             elementCast("Value out of range: " + lval, index);
         }
         if (this.value == null) {
@@ -2521,7 +2521,7 @@ public class EmeraldMessageField extends ComparableBase
     }
     private synchronized boolean setElement_UlongArray(int index, long lval) throws EmeraldException {
         // 0..4294967295 is kept in a long[], matching checkValidity for type 18.
-        if ((0 > lval) || (lval > 4294967295L)) {
+        if ((0 > lval) || (lval > API_ULONG_MAX)) {
             elementCast("Value out of range: " + lval, index);
         }
         if (this.value == null) {
