@@ -615,7 +615,7 @@ public class EmeraldMessageField extends ComparableBase
                 // a nested List stops the scan. An empty list gives -1.
                 List list = (List)value;
                 for (int i = 0; i < list.size(); i++) {
-                    Object element = (Object)list.get(i);
+                    Object element = list.get(i);
                     if (element != null) {
                         if (element instanceof EmeraldMessageField) {
                             retVal = eTypeFieldArray;
@@ -2529,7 +2529,7 @@ public class EmeraldMessageField extends ComparableBase
                 elementIndex("Index too large", index);
             }
             long[] vec = new long[1];
-            vec[0] = (long)lval;
+            vec[0] = lval;
             this.value = vec;
             this.isPresent = (this.value != null);
             return true;
@@ -2545,7 +2545,7 @@ public class EmeraldMessageField extends ComparableBase
                 newVec[vec.length] = lval;
                 this.value = newVec;
             } else {
-                vec[index] = (long)lval;
+                vec[index] = lval;
             }
             return true;
         }
@@ -2597,7 +2597,7 @@ public class EmeraldMessageField extends ComparableBase
             full_message += " (" + o.getClass().getName() + ")";
         }
         full_message += " for type " + typeString();
-        throw (EmeraldException)new EmeraldExceptionValueCast(full_message, this.name, o);
+        throw new EmeraldExceptionValueCast(full_message, this.name, o);
     }
     private synchronized void elementIndex(String message, int index) throws EmeraldException {
         String full_message = message;
@@ -2609,9 +2609,9 @@ public class EmeraldMessageField extends ComparableBase
         // The message names the class of the whole value, or "null" when there is none.
         full_message += " (" + ((this.value == null) ? "null" : this.value.getClass().getName()) + ")" +
                      " for type " + typeString();
-        throw (EmeraldException)new EmeraldExceptionIndexError(full_message,
-                                                               this.name,
-                                                               index,
-                                                               this.value);
+        throw new EmeraldExceptionIndexError(full_message,
+                                             this.name,
+                                             index,
+                                             this.value);
     }
 }
