@@ -270,7 +270,7 @@ public class EmeraldMessageSpecifier
 			byte ftype_parsed = tokens.parseFieldType(ftype_str);
 			emfs = null;
 			EmeraldSpecTypedef td = null;
-			if(ftype_parsed == -1)
+			if(ftype_parsed == eTypeUnknown)
 			{
 				// Just in case we have a named typdef.
 				td = tokens.findTypedef(ftype_str);
@@ -348,9 +348,9 @@ public class EmeraldMessageSpecifier
 		if(ttype == '=')
 		{
 			// "=" is valid only for scalar types. None takes no value, and arrays use braces.
-			if(emfs.fType == 0)
+			if(emfs.fType == eTypeNone)
 				throw tokens.exception("An \"=\" is not allowed for type None.");
-			else if(emfs.fType >= 12)
+			else if(emfs.fType >= eTypeFirstArray)
 				throw tokens.exception("An \"=\" is not allowed for array type "+emfs.typeString());
 			
 			// parse_value reads the current token, so advance onto the value first.
@@ -369,7 +369,7 @@ public class EmeraldMessageSpecifier
 		//
 		else if(ttype == '{')
 		{
-			if(emfs.fType == 0)
+			if(emfs.fType == eTypeNone)
 				throw tokens.exception("None can not be converted to an array type.");
 			
 			// Need to catch the comments after the {, since the end of the array contains
@@ -381,11 +381,11 @@ public class EmeraldMessageSpecifier
 			// Array types are the element type plus 12. Type 0 (None) was rejected above, so a
 			// scalar declared with braces moves to 13 through 23. Only a type parsed as 12 reaches
 			// the struct branch.
-			if(emfs.fType < 12)
-				emfs.fType += 12;
+			if(emfs.fType < eTypeFirstArray)
+				emfs.fType += eTypeFirstArray;
 			
 			// On parsing a struct[], include the additional processing for subfield.
-			if(emfs.fType == 12)
+			if(emfs.fType == eTypeFieldArray)
 			{
 				emfs.value = parse_subfields(tokens);
 				
@@ -435,7 +435,7 @@ public class EmeraldMessageSpecifier
 		if(ttype != '}')
 		{
 			// Offset by "array" to accommodate the proper conversion
-			boolean is_char_array = (ftype == 13);
+			boolean is_char_array = (ftype == eTypeCharArray);
 			if(is_char_array && !ftype_str.toLowerCase().startsWith("schar"))
 			{
 				// Char arrays can be represented as raw strings, which have advantages over
@@ -450,7 +450,7 @@ public class EmeraldMessageSpecifier
 				ret_val = new EmeraldCharArray(array);
 			}
 			else
-				if(ftype == 24)
+				if(ftype == eTypeMsgStringArray)
 				{
 					Vector list = new Vector();
 					while(ttype != '}')
@@ -465,7 +465,7 @@ public class EmeraldMessageSpecifier
 				{
 					Vector list = new Vector();
 					// This should be maintained elsewhere
-					byte ftype_use = (byte)(ftype-12);
+					byte ftype_use = (byte)(ftype-eTypeFirstArray);
 					while(ttype != '}')
 					{
 						list.add(tokens.parse_value((byte)(ftype_use), ftype_str));
@@ -516,7 +516,7 @@ public class EmeraldMessageSpecifier
 			
 			// Validate the field type.
 			//
-			if(ftype_parsed == -1)
+			if(ftype_parsed == eTypeUnknown)
 			{
 				// Has to be a union...
 				if(!ftype_str.equalsIgnoreCase(PTok_Union))
@@ -570,7 +570,7 @@ public class EmeraldMessageSpecifier
 			}
 			else
 			{
-				if(ftype_parsed == 12)
+				if(ftype_parsed == eTypeFieldArray)
 				{
 					// Support "*" qualifier for "0 or more" matching like in RE.
 					//
@@ -605,7 +605,7 @@ public class EmeraldMessageSpecifier
 					// Now that we have all the components for a field descriptor, validate
 					//	whether the previous element which was also an array, isn't
 					//	the same name as this field.
-					if(emfs != null && emfs.fType == 12 
+					if(emfs != null && emfs.fType == eTypeFieldArray 
 						&& emfs.name.equals(fname))
 					{
 						// Only an error if the previous specifier has a count range
@@ -1070,7 +1070,7 @@ public class EmeraldMessageSpecifier
 			//
 			//	Struct arrays are stored with their sub-fields expanded between braces.
 			//
-			if(fType == 12)				
+			if(fType == eTypeFieldArray)				
 			{
 				int sub_indent = indent+1;
 				
@@ -1109,7 +1109,7 @@ public class EmeraldMessageSpecifier
 				{
 					// Scalars are written with "=". Arrays are written as a bare list, because "="
 					// is refused for arrays when read back.
-					if(fType < 12)
+					if(fType < eTypeFirstArray)
 						entry += '\t'
 							+"="+' '
 							+EmeraldTokenizer.ToString(fType, declared_type, value);
@@ -1120,7 +1120,7 @@ public class EmeraldMessageSpecifier
 							+EmeraldTokenizer.ToString(fType, declared_type, value, true);
 					}
 				}
-				else if(fType >= 12)
+				else if(fType >= eTypeFirstArray)
 					entry += ' '+"{"+"}";
 				
 				out.println(Indent(indent)+entry);
@@ -1180,7 +1180,7 @@ public class EmeraldMessageSpecifier
 				field.set_typedef(td);
 			}
 				
-			if(fType == 12)
+			if(fType == eTypeFieldArray)
 			{
 				// The field data itself must be singular; only the specification's
 				//	subelements may carry count ranges.
@@ -1337,7 +1337,7 @@ public class EmeraldMessageSpecifier
 		protected UnionSpecifier(String name)
 		{
 			// Must be of type array and singular. No field specifiers.
-			super(name, (byte) 12, null, 1, 1);
+			super(name, eTypeFieldArray, null, 1, 1);
 		}
 
 		public boolean isUnion(){return true;}
