@@ -459,7 +459,7 @@ public class EmeraldMessageSpecifier
 						ttype = tokens.nextToken();
 					}
 					
-					ret_val = (Object)list;
+					ret_val = list;
 				}
 				else
 				{
@@ -468,7 +468,7 @@ public class EmeraldMessageSpecifier
 					byte ftype_use = (byte)(ftype-eTypeFirstArray);
 					while(ttype != '}')
 					{
-						list.add(tokens.parse_value((byte)(ftype_use), ftype_str));
+						list.add(tokens.parse_value(ftype_use, ftype_str));
 						ttype = tokens.nextToken();
 					}
 					
