@@ -233,11 +233,11 @@ private void printField(EmeraldMessageField field, String prefix, String element
 	if ((field.value == null) ||
 			(!field.isPresent)) 
 	{
-		if (field.fType != 0) {
+		if (field.fType != eTypeNone) {
 			out.println(pad(prefix + fieldString + ":") +
 						" no values.");
 		}
-	} else if (field.fType == 12) 
+	} else if (field.fType == eTypeFieldArray) 
 	{
 		EmeraldMessageField[] subField = (EmeraldMessageField[])field.value;
 		if (verbose > verbose_min)
@@ -329,7 +329,7 @@ private void printField(EmeraldMessageField field, String prefix, String element
 			// For field types 4 to 6, a value above 15 also gets its hex form, e.g. 255 prints
 			// "255 (0xff)". Values 0..15 read the same in both forms, and negative values get no
 			// hex form.
-			if ((field.fType >= 4) && (field.fType <= 6))
+			if ((field.fType >= eTypeUchar) && (field.fType <= eTypeUlong))
 			{
 				long lvalue = num.longValue();
 				if (lvalue > 15)
@@ -376,10 +376,10 @@ private void printElements(String prefix, String fieldString, byte fType, int le
 	// Hex is used for the integer arrays (fType 12 to 18) under display hex or both, or under type
 	// preference for field types 16 to 18. The table has seven entries indexed by fType - 12. For
 	// example, fType 17 gives index 5, which means 4 digits.
-	if ((fType <= 18) && ((display_as >= display_as_hex) ||
+	if ((fType <= eTypeUlongArray) && ((display_as >= display_as_hex) ||
 		((display_as == display_as_type_preference) &&
-	      (fType >= 16))))
-		hex_digits = HexDigitsMap[fType - 12];
+	      (fType >= eTypeUcharArray))))
+		hex_digits = HexDigitsMap[fType - eTypeFirstArray];
 }
 
 // Hex digit counts, indexed by (fType - 12):
