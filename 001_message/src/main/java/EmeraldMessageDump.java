@@ -702,7 +702,7 @@ public static void main(String[] args)
     String[] parsed = new String[2];
 
     // Set default/initial error logging level:
-    Logger.LogSetLevel(4);
+    Logger.LogSetLevel(Logger.Significant);
 
     // The default level is set before parsing so a -diagLevel argument overrides it. Options take
     // effect in the order they appear, and later ones override earlier ones.
