@@ -1987,7 +1987,7 @@ public class EmeraldMessageField extends ComparableBase
 	    int min_width = -1;
 	    // Types 16, 17 and 18 get minimum widths 2, 4 and 8. Arrays of types 13 to 15 use format
 	    // 1, and everything else uses format 2. How these are rendered is up to LoggerDisplay.
-	    int format = 2;
+	    int format = LoggerDisplay.LDF_HexPrefix;
 	    if (fieldType == eTypeUcharArray) {
 		min_width = 2;
 	    } else if (fieldType == eTypeUshortArray) {
@@ -1995,7 +1995,7 @@ public class EmeraldMessageField extends ComparableBase
 	    } else if (fieldType == eTypeUlongArray) {
 		min_width = 8;
 	    } else if ((fieldType >= eTypeCharArray) && (fieldType <= eTypeLongArray)) {
-		format = 1;
+		format = LoggerDisplay.LDF_Decimal;
 	    }
 
             return LoggerDisplay.ToString(value, min_width, format);
