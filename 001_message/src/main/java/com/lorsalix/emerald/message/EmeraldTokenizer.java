@@ -1139,7 +1139,7 @@ public class EmeraldTokenizer implements EmeraldMessageFieldTypes, EmeraldTokeni
                         values = value.toString( ).getBytes( );
                     }
 
-                    result = LoggerDisplay.ToString( values, 2, 1 );
+                    result = LoggerDisplay.ToString( values, 2, LoggerDisplay.LDF_Decimal );
                 }
 
                 else
