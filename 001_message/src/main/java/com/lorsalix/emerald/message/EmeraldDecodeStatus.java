@@ -65,11 +65,11 @@ public class EmeraldDecodeStatus
         int level;
         // determine log level
         if (decode_status == RETURN_OK)
-            level = 0;
+            level = Trivial;
         else if (decode_status == RETURN_NEED_MORE)
-            level = 1;
+            level = Informative;
         else
-            level = 5;
+            level = Error;
 
         // log status
         log(level, "Decode status: " + decode_status);
