@@ -64,14 +64,14 @@ public class EmeraldStringDigest extends Vector
 
       // Bit 0x8000 marks a digest code, with the index in the low 12 bits. 0x8003 reads index 3,
       // 0x0003 returns null as a plain length, and 0x9003 is rejected.
-      if ( (len_encode & 0x8000)
+      if ( (len_encode & API_DIGEST_FLAG)
 	      == 0 ) {
 	// The bit was NOT set indicating that this was NOT a digest
 	// encoded value.
 	return null;
 
-      } else if ( (len_encode & 0xf000)
-	          != 0x8000 ) {
+      } else if ( (len_encode & API_DIGEST_FLAG_MASK)
+	          != API_DIGEST_FLAG ) {
 
 	// Digest indicator bit is set, but one of the other bits has
 	// been erroneously set (or something is really messed up).
@@ -79,7 +79,7 @@ public class EmeraldStringDigest extends Vector
 		  + Integer.toHexString(len_encode));
 
       } else {
-        int index = len_encode & 0xfff;
+        int index = len_encode & API_DIGEST_MASK;
         if (index >= elementCount) {
           throw new EmeraldExceptionNameError
             ("Invalid digest index: " + index +
@@ -116,14 +116,14 @@ public class EmeraldStringDigest extends Vector
       // it must be added.
       int len = value.length();
       // A length of 0x8000 or more would set the digest flag and be read back as a code.
-      if (len >= 0x8000) {
+      if (len >= API_DIGEST_FLAG) {
 	throw new EmeraldExceptionNameError("Name length too big: "
 		    + len);
       }
 
       // Codes run from 0x8000 to 0x8FFF, so at most 4096 entries.
-      if (elementCount <= 0xfff) {
-	add(new DigestEntry(value, 0x8000 | elementCount));
+      if (elementCount <= API_DIGEST_MASK) {
+	add(new DigestEntry(value, API_DIGEST_FLAG | elementCount));
       }
 
       // A new string yields its length on first sight and its code only on later calls.
