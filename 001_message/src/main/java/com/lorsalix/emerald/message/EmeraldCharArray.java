@@ -119,7 +119,7 @@ public class EmeraldCharArray extends ComparableBase {
         char[] charArray = new char[slen];
 
         for(int i = 0; i < slen; i++) {
-            charArray[i] = (char)(((int)bytes[i]) & 0xff);
+            charArray[i] = (char)(bytes[i] & 0xff);
         }
 
         return new String(charArray, 0, slen);
