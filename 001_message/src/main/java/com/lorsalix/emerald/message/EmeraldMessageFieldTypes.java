@@ -102,15 +102,15 @@ public final static int API_DIGEST_FLAG_MASK = 0xf000;
 public final static int API_DIGEST_MASK      = 0x0fff;
 
 //CONSTANTS FOR LIMITS OF DIFFERENT TYPES
-public final static int    API_CHAR_MIN   = (int)Byte.MIN_VALUE;
-public final static int    API_CHAR_MAX   = (int)Byte.MAX_VALUE; 
-public final static int    API_SHORT_MIN  = (int)Short.MIN_VALUE;
-public final static int    API_SHORT_MAX  = (int)Short.MAX_VALUE;
+public final static int    API_CHAR_MIN   = Byte.MIN_VALUE;
+public final static int    API_CHAR_MAX   = Byte.MAX_VALUE; 
+public final static int    API_SHORT_MIN  = Short.MIN_VALUE;
+public final static int    API_SHORT_MAX  = Short.MAX_VALUE;
 /**
  * Long here is 32 bits, so its limits are those of a Java int, and Ulong tops out at 0xffffffff.
  */
-public final static int    API_LONG_MIN   = (int)Integer.MIN_VALUE;
-public final static int    API_LONG_MAX   = (int)Integer.MAX_VALUE;
+public final static int    API_LONG_MIN   = Integer.MIN_VALUE;
+public final static int    API_LONG_MAX   = Integer.MAX_VALUE;
 public final static int    API_UCHAR_MAX  = 0xff;
 public final static int    API_BYTE_MAX   = 0xff;
 public final static int    API_USHORT_MAX = 0xffff;
