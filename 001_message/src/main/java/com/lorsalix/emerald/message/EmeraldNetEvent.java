@@ -90,8 +90,8 @@ public class EmeraldNetEvent
     // Add netevent template.
     EmeraldMessageField endpoints[] = new EmeraldMessageField[2];
 
-    endpoints[0] = new EmeraldMessageField("sources", (byte) 12);
-    endpoints[1] = new EmeraldMessageField("destinations", (byte) 12);
+    endpoints[0] = new EmeraldMessageField("sources", eTypeFieldArray);
+    endpoints[1] = new EmeraldMessageField("destinations", eTypeFieldArray);
 
     // Capacity 16 matches the sixteen addEMF calls below and numFields().
     EmeraldTemplate template = new EmeraldTemplate(16);
@@ -101,23 +101,23 @@ public class EmeraldNetEvent
 
     try
     {
-      template.addEMF( "author_id", (byte) 16 );
-      template.addEMF( "policy_id", (byte) 16 );
-      template.addEMF( "observer_id", (byte) 6 );
-      template.addEMF( "observer_name", (byte) 13 );
-      template.addEMF( "alert_report_ID", (byte) 6 );
-      template.addEMF( "alert_count", (byte) 6 );
-      template.addEMF( "time_sanitization_flag", (byte) 6 );
-      template.addEMF( "alert_gen_time", (byte) 9 );
-      template.addEMF( "alert_start", (byte) 9 );
-      template.addEMF( "alert_end", (byte) 9 );
-      template.addEMF( "event_id", (byte) 13 );
-      template.addEMF( "IP_protocol", (byte) 16 );
+      template.addEMF( "author_id", eTypeUcharArray );
+      template.addEMF( "policy_id", eTypeUcharArray );
+      template.addEMF( "observer_id", eTypeUlong );
+      template.addEMF( "observer_name", eTypeCharArray );
+      template.addEMF( "alert_report_ID", eTypeUlong );
+      template.addEMF( "alert_count", eTypeUlong );
+      template.addEMF( "time_sanitization_flag", eTypeUlong );
+      template.addEMF( "alert_gen_time", eTypeTimeStamp );
+      template.addEMF( "alert_start", eTypeTimeStamp );
+      template.addEMF( "alert_end", eTypeTimeStamp );
+      template.addEMF( "event_id", eTypeCharArray );
+      template.addEMF( "IP_protocol", eTypeUcharArray );
       // endpoints carries the two subfields built above.
-      template.addEMF( "endpoints", (byte) 12, endpoints );
-      template.addEMF( "outcome", (byte) 3 );
-      template.addEMF( "correlated_merge_policy", (byte) 24 );
-      template.addEMF( "auxiliary", (byte) 12 );
+      template.addEMF( "endpoints", eTypeFieldArray, endpoints );
+      template.addEMF( "outcome", eTypeLong );
+      template.addEMF( "correlated_merge_policy", eTypeMsgStringArray );
+      template.addEMF( "auxiliary", eTypeFieldArray );
 
       // Registration happens only if every addEMF and done() completed without throwing.
       template.done();
@@ -140,32 +140,32 @@ public class EmeraldNetEvent
 
     try
     {
-      template.addEMF( "author_id", (byte) 16 );
-      template.addEMF( "observer_id", (byte) 6 );
-      template.addEMF( "observer_name", (byte) 13 );
-      template.addEMF( "alert_report_ID", (byte) 6 );
-      template.addEMF( "alert_count", (byte) 6 );
-      template.addEMF( "time_sanitization_flag", (byte) 6 );
-      template.addEMF( "alert_gen_time", (byte) 9 );
-      template.addEMF( "alert_start", (byte) 9 );
-      template.addEMF( "alert_end", (byte) 9 );
-      template.addEMF( "event_id", (byte) 6 );
-      template.addEMF( "IP_protocol", (byte) 16 );
-      template.addEMF( "source_addr_anon_flag", (byte) 16 );
-      template.addEMF( "source_addr_array", (byte) 24 );
-      template.addEMF( "source_addr_hit_array", (byte) 17 );
-      template.addEMF( "source_port_anon_flag", (byte) 4 );
-      template.addEMF( "source_port_array", (byte) 17 );
-      template.addEMF( "source_port_hit_array", (byte) 17 );
-      template.addEMF( "dest_addr_anon_flag", (byte) 16 );
-      template.addEMF( "dest_addr_array", (byte) 24 );
-      template.addEMF( "dest_addr_hit_array", (byte) 17 );
-      template.addEMF( "dest_port_anon_flag", (byte) 4 );
-      template.addEMF( "dest_port_array", (byte) 17 );
-      template.addEMF( "dest_port_hit_array", (byte) 17 );
-      template.addEMF( "outcome", (byte) 3 );
-      template.addEMF( "correlated_merge_policy", (byte) 24 );
-      template.addEMF( "auxiliary", (byte) 12 );
+      template.addEMF( "author_id", eTypeUcharArray );
+      template.addEMF( "observer_id", eTypeUlong );
+      template.addEMF( "observer_name", eTypeCharArray );
+      template.addEMF( "alert_report_ID", eTypeUlong );
+      template.addEMF( "alert_count", eTypeUlong );
+      template.addEMF( "time_sanitization_flag", eTypeUlong );
+      template.addEMF( "alert_gen_time", eTypeTimeStamp );
+      template.addEMF( "alert_start", eTypeTimeStamp );
+      template.addEMF( "alert_end", eTypeTimeStamp );
+      template.addEMF( "event_id", eTypeUlong );
+      template.addEMF( "IP_protocol", eTypeUcharArray );
+      template.addEMF( "source_addr_anon_flag", eTypeUcharArray );
+      template.addEMF( "source_addr_array", eTypeMsgStringArray );
+      template.addEMF( "source_addr_hit_array", eTypeUshortArray );
+      template.addEMF( "source_port_anon_flag", eTypeUchar );
+      template.addEMF( "source_port_array", eTypeUshortArray );
+      template.addEMF( "source_port_hit_array", eTypeUshortArray );
+      template.addEMF( "dest_addr_anon_flag", eTypeUcharArray );
+      template.addEMF( "dest_addr_array", eTypeMsgStringArray );
+      template.addEMF( "dest_addr_hit_array", eTypeUshortArray );
+      template.addEMF( "dest_port_anon_flag", eTypeUchar );
+      template.addEMF( "dest_port_array", eTypeUshortArray );
+      template.addEMF( "dest_port_hit_array", eTypeUshortArray );
+      template.addEMF( "outcome", eTypeLong );
+      template.addEMF( "correlated_merge_policy", eTypeMsgStringArray );
+      template.addEMF( "auxiliary", eTypeFieldArray );
 
       template.done();
       registry.addTemplate( template );
