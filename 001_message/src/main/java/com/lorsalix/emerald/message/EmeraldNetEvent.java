@@ -60,13 +60,13 @@ public class EmeraldNetEvent
    * allow subclasses to define the template id.
    */
   protected int eventID()
-    { return 1349020012; }
+    { return NetEventID; }
 
   /**
    * return the number of fields in the template
    */
   protected int numFields()
-    { return 16; }
+    { return NetEventNumFields; }
 
   /**
    * Both templates use message ID 1349020012, the value eventID returns, and differ only in field
@@ -94,10 +94,10 @@ public class EmeraldNetEvent
     endpoints[1] = new EmeraldMessageField("destinations", eTypeFieldArray);
 
     // Capacity 16 matches the sixteen addEMF calls below and numFields().
-    EmeraldTemplate template = new EmeraldTemplate(16);
+    EmeraldTemplate template = new EmeraldTemplate(NetEventNumFields);
 
     // Must equal eventID().
-    template.messageID = 1349020012L;
+    template.messageID = NetEventID;
 
     try
     {
@@ -133,10 +133,10 @@ public class EmeraldNetEvent
   private static void _addNetEventOBETemplate(EmeraldTemplateRegistry registry)
   {
     // Add netevent OBE template.
-    EmeraldTemplate template = new EmeraldTemplate(26);
+    EmeraldTemplate template = new EmeraldTemplate(NetEventOBENumFields);
 
     // Same ID as the NetEvent template; the 26 fields below match the constructor capacity.
-    template.messageID = 1349020012L;
+    template.messageID = NetEventID;
 
     try
     {
