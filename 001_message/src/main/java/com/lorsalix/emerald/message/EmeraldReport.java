@@ -284,7 +284,7 @@ public class EmeraldReport extends EmeraldInterface
                         // Type 22 is the IP-address array type that the 602 template gives
                         // source_IParray and target_IParray. A missing field or a field of another
                         // type returns false.
-                        if ( emf != null && emf.fType == 22 ) {
+                        if ( emf != null && emf.fType == eTypeIPAddrArray ) {
                                 try {
                                         emf.addFieldElement(this.observer_address);
                                         retVal = true;
@@ -329,7 +329,7 @@ public class EmeraldReport extends EmeraldInterface
                 // This changes only the 602 alert template. Messages 700 and 200306 are not
                 // affected.
                 return setTemplateField(602L, -1,
-                                assignName, (byte) -1, value);
+                                assignName, eTypeUnknown, value);
         }
 
         /** Set a dynamic signature field. 
@@ -380,7 +380,7 @@ public class EmeraldReport extends EmeraldInterface
             // Requires the message to have a dynamic_sig_list of type 12. This is true of 602
             // messages built from the 102-field template, but not the 97-field one. A negative
             // index returns false.
-            if ( index >= 0 && emf != null && emf.fType == 12 ) {
+            if ( index >= 0 && emf != null && emf.fType == eTypeFieldArray ) {
             	
             	// A null list can only be started at index 0. That creates a Vector holding one
             	// new "dynamic_sig" entry. For any other index with a null list, the method
@@ -444,7 +444,7 @@ public class EmeraldReport extends EmeraldInterface
             if ( dyn_sig != null && sigName != null ) {
 	            // update field value
 	            if ( "dynamic_sig".equals(dyn_sig.name) &&
-	            	 dyn_sig.fType == 12 ) {
+	            	 dyn_sig.fType == eTypeFieldArray ) {
 	            	 	
             		 EmeraldMessageField toSet = null;
 	            	 if ( dyn_sig.value == null ) {
@@ -653,7 +653,7 @@ public class EmeraldReport extends EmeraldInterface
         synchronized private EmeraldMessageField _newEMFA(String name, Object value)
             throws EmeraldException {
                 // Type 12 is the list type that both setDynamicSig overloads check for.
-                return new EmeraldMessageField(name, (byte) 12, value);
+                return new EmeraldMessageField(name, eTypeFieldArray, value);
         }
 
         synchronized private EmeraldMessageField _newDynSigEMF(String name,
@@ -673,35 +673,35 @@ public class EmeraldReport extends EmeraldInterface
                 // timestamps, 6 for longs, 5 for the class code and 12 for lists. A name not
                 // listed here gets no fType assigned by this method. name must not be null.
                 if ( name.equals("dynamic_sig") ) {
-                        retVal.fType = 12;
+                        retVal.fType = eTypeFieldArray;
                 } else if ( name.equals("class") ) {
-                        retVal.fType = 5;
+                        retVal.fType = eTypeUshort;
                 } else if ( name.equals("signature") ) {
-                        retVal.fType = 6;
+                        retVal.fType = eTypeUlong;
                 } else if ( name.equals("description") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("shortname") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("code_name") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("native_Signature_Code") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("observer_location") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("observer_name") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("observer_start") ) {
-                        retVal.fType = 9;
+                        retVal.fType = eTypeTimeStamp;
                 } else if ( name.equals("observer_ID") ) {
-                        retVal.fType = 6;
+                        retVal.fType = eTypeUlong;
                 } else if ( name.equals("vulnerable_OS") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("vulnerable_Arch") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("bound_svc_list") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 } else if ( name.equals("cluster") ) {
-                        retVal.fType = 13;
+                        retVal.fType = eTypeCharArray;
                 }
                 return retVal;
         }
@@ -813,117 +813,117 @@ public class EmeraldReport extends EmeraldInterface
                 template = new EmeraldTemplate(numFields);
                 template.messageID = 602L;
                 try {
-                        template.addEMF("alert_report_ID", (byte) 6);
-                        template.addEMF("alert_thread_ID", (byte) 6);
-                        template.addEMF("alert_count", (byte) 6);
-                        template.addEMF("alert_gen_time", (byte) 9);
-                        template.addEMF("alert_start", (byte) 9);
-                        template.addEMF("alert_end", (byte) 9);
+                        template.addEMF("alert_report_ID", eTypeUlong);
+                        template.addEMF("alert_thread_ID", eTypeUlong);
+                        template.addEMF("alert_count", eTypeUlong);
+                        template.addEMF("alert_gen_time", eTypeTimeStamp);
+                        template.addEMF("alert_start", eTypeTimeStamp);
+                        template.addEMF("alert_end", eTypeTimeStamp);
                         template.addEMF("alert_model_confidence", 
-        				(byte) 4);
-                        template.addEMF("alert_anomaly_score", (byte) 4);
-                        template.addEMF("incident_class", (byte) 5);
-                        template.addEMF("incident_signature", (byte) 6);
-                        template.addEMF("incident_description", (byte) 13);
-                        template.addEMF("observer_type", (byte) 5);
-                        template.addEMF("observer_id", (byte) 6);
-                        template.addEMF("observer_stream", (byte) 6);
-                        template.addEMF("observer_name", (byte) 13);
-                        template.addEMF("observer_start", (byte) 9);
-                        template.addEMF("observer_version", (byte) 6);
-                        template.addEMF("observer_location", (byte) 13);
-                        template.addEMF("observer_src_file", (byte) 24);
-                        template.addEMF("observer_IPprotocol", (byte) 16);
-                        template.addEMF("source_IParray", (byte) 22);
-                        template.addEMF("source_username", (byte) 24);
-                        template.addEMF("source_ruid", (byte) 15);
-                        template.addEMF("source_euid", (byte) 15);
-                        template.addEMF("source_auid", (byte) 15);
-                        template.addEMF("source_pid", (byte) 15);
-                        template.addEMF("source_sid", (byte) 15);
-                        template.addEMF("source_TCPportarray", (byte) 17);
-                        template.addEMF("source_TCPport_hitarray",(byte) 17);
-                        template.addEMF("source_UDPportarray", (byte) 17);
-                        template.addEMF("source_UDPport_hitarray",(byte) 17);
-                        template.addEMF("source_sender_email", (byte) 24);
-                        template.addEMF("source_event_name", (byte) 24);
-                        template.addEMF("source_etherarray", (byte) 23);
-                        template.addEMF("target_IParray", (byte) 22);
-                        template.addEMF("target_username", (byte) 24);
-                        template.addEMF("target_ruid", (byte) 15);
-                        template.addEMF("target_euid", (byte) 15);
-                        template.addEMF("target_auid", (byte) 15);
-                        template.addEMF("target_TCPportarray", (byte) 17);
-                        template.addEMF("target_TCPport_hitarray",(byte) 17);
-                        template.addEMF("target_UDPportarray", (byte) 17);
-                        template.addEMF("target_UDPport_hitarray",(byte) 17);
-                        template.addEMF("target_recipient_email", (byte) 24);
-                        template.addEMF("target_etherarray", (byte) 23);
-                        template.addEMF("outcome_generic", (byte) 3);
-                        template.addEMF("outcome_system_code", (byte) 3);
-                        template.addEMF("command", (byte) 24);
-                        template.addEMF("command_arguments", (byte) 24);
-                        template.addEMF("command_parent", (byte) 24);
-                        template.addEMF("command_server_repl", (byte) 24);
-                        template.addEMF("command_history", (byte) 24);
-                        template.addEMF("resource_targetname", (byte) 24);
-                        template.addEMF("resource_owner", (byte) 24);
-                        template.addEMF("resource_owner_uid", (byte) 15);
-                        template.addEMF("resource_owner_group", (byte) 15);
-                        template.addEMF("recommendation", (byte) 13);
-                        template.addEMF("recommendation_directives", (byte) 24);
-                        template.addEMF("correlated_alert_priority", (byte) 4);
-                        template.addEMF("correlated_alert_relevance", (byte) 4);
-                        template.addEMF("correlated_alert_rank", (byte) 4);
-                        template.addEMF("correlated_activity_measure", (byte) 7);
-                        template.addEMF("correlated_merge_policy", (byte) 24);
-                        template.addEMF("correlated_merge_count", (byte) 6);
-                        template.addEMF("correlated_thread_id_list", (byte) 18);
-                        template.addEMF("correlated_gen_time_list", (byte) 21);
-                        template.addEMF("correlated_observer_id_list", (byte) 18);
-                        template.addEMF("correlated_observer_location_list", (byte) 24);
-                        template.addEMF("correlated_observer_name_list", (byte) 24);
-                        template.addEMF("correlated_observer_start_list", (byte) 21);
-                        template.addEMF("correlated_alert_model_confidence_min", (byte) 7);
-                        template.addEMF("correlated_alert_model_confidence_max", (byte) 7);
-                        template.addEMF("correlated_alert_model_confidence_avg", (byte) 7);
-                        template.addEMF("correlated_alert_model_confidence_std", (byte) 7);
-                        template.addEMF("correlated_alert_anomaly_score_min", (byte) 7);
-                        template.addEMF("correlated_alert_anomaly_score_max", (byte) 7);
-                        template.addEMF("correlated_alert_anomaly_score_avg", (byte) 7);
-                        template.addEMF("correlated_alert_anomaly_score_std", (byte) 7);
-                        template.addEMF("correlated_alert_priority_min", (byte) 7);
-                        template.addEMF("correlated_alert_priority_max", (byte) 7);
-                        template.addEMF("correlated_alert_priority_avg", (byte) 7);
-                        template.addEMF("correlated_alert_priority_std", (byte) 7);
-                        template.addEMF("correlated_alert_outcome_min", (byte) 7);
-                        template.addEMF("correlated_alert_outcome_max", (byte) 7);
-                        template.addEMF("correlated_alert_outcome_avg", (byte) 7);
-                        template.addEMF("correlated_alert_outcome_std", (byte) 7);
-                        template.addEMF("correlated_alert_relevance_min", (byte) 7);
-                        template.addEMF("correlated_alert_relevance_max", (byte) 7);
-                        template.addEMF("correlated_alert_relevance_avg", (byte) 7);
-                        template.addEMF("correlated_alert_relevance_std", (byte) 7);
-                        template.addEMF("correlated_alert_rank_min", (byte) 7);
-                        template.addEMF("correlated_alert_rank_max", (byte) 7);
-                        template.addEMF("correlated_alert_rank_avg", (byte) 7);
-                        template.addEMF("correlated_alert_rank_std", (byte) 7);
-                        template.addEMF("correlated_probability_array", (byte) 19);
+        				eTypeUchar);
+                        template.addEMF("alert_anomaly_score", eTypeUchar);
+                        template.addEMF("incident_class", eTypeUshort);
+                        template.addEMF("incident_signature", eTypeUlong);
+                        template.addEMF("incident_description", eTypeCharArray);
+                        template.addEMF("observer_type", eTypeUshort);
+                        template.addEMF("observer_id", eTypeUlong);
+                        template.addEMF("observer_stream", eTypeUlong);
+                        template.addEMF("observer_name", eTypeCharArray);
+                        template.addEMF("observer_start", eTypeTimeStamp);
+                        template.addEMF("observer_version", eTypeUlong);
+                        template.addEMF("observer_location", eTypeCharArray);
+                        template.addEMF("observer_src_file", eTypeMsgStringArray);
+                        template.addEMF("observer_IPprotocol", eTypeUcharArray);
+                        template.addEMF("source_IParray", eTypeIPAddrArray);
+                        template.addEMF("source_username", eTypeMsgStringArray);
+                        template.addEMF("source_ruid", eTypeLongArray);
+                        template.addEMF("source_euid", eTypeLongArray);
+                        template.addEMF("source_auid", eTypeLongArray);
+                        template.addEMF("source_pid", eTypeLongArray);
+                        template.addEMF("source_sid", eTypeLongArray);
+                        template.addEMF("source_TCPportarray", eTypeUshortArray);
+                        template.addEMF("source_TCPport_hitarray",eTypeUshortArray);
+                        template.addEMF("source_UDPportarray", eTypeUshortArray);
+                        template.addEMF("source_UDPport_hitarray",eTypeUshortArray);
+                        template.addEMF("source_sender_email", eTypeMsgStringArray);
+                        template.addEMF("source_event_name", eTypeMsgStringArray);
+                        template.addEMF("source_etherarray", eTypeEthernetAddrArray);
+                        template.addEMF("target_IParray", eTypeIPAddrArray);
+                        template.addEMF("target_username", eTypeMsgStringArray);
+                        template.addEMF("target_ruid", eTypeLongArray);
+                        template.addEMF("target_euid", eTypeLongArray);
+                        template.addEMF("target_auid", eTypeLongArray);
+                        template.addEMF("target_TCPportarray", eTypeUshortArray);
+                        template.addEMF("target_TCPport_hitarray",eTypeUshortArray);
+                        template.addEMF("target_UDPportarray", eTypeUshortArray);
+                        template.addEMF("target_UDPport_hitarray",eTypeUshortArray);
+                        template.addEMF("target_recipient_email", eTypeMsgStringArray);
+                        template.addEMF("target_etherarray", eTypeEthernetAddrArray);
+                        template.addEMF("outcome_generic", eTypeLong);
+                        template.addEMF("outcome_system_code", eTypeLong);
+                        template.addEMF("command", eTypeMsgStringArray);
+                        template.addEMF("command_arguments", eTypeMsgStringArray);
+                        template.addEMF("command_parent", eTypeMsgStringArray);
+                        template.addEMF("command_server_repl", eTypeMsgStringArray);
+                        template.addEMF("command_history", eTypeMsgStringArray);
+                        template.addEMF("resource_targetname", eTypeMsgStringArray);
+                        template.addEMF("resource_owner", eTypeMsgStringArray);
+                        template.addEMF("resource_owner_uid", eTypeLongArray);
+                        template.addEMF("resource_owner_group", eTypeLongArray);
+                        template.addEMF("recommendation", eTypeCharArray);
+                        template.addEMF("recommendation_directives", eTypeMsgStringArray);
+                        template.addEMF("correlated_alert_priority", eTypeUchar);
+                        template.addEMF("correlated_alert_relevance", eTypeUchar);
+                        template.addEMF("correlated_alert_rank", eTypeUchar);
+                        template.addEMF("correlated_activity_measure", eTypeFloat);
+                        template.addEMF("correlated_merge_policy", eTypeMsgStringArray);
+                        template.addEMF("correlated_merge_count", eTypeUlong);
+                        template.addEMF("correlated_thread_id_list", eTypeUlongArray);
+                        template.addEMF("correlated_gen_time_list", eTypeTimeStampArray);
+                        template.addEMF("correlated_observer_id_list", eTypeUlongArray);
+                        template.addEMF("correlated_observer_location_list", eTypeMsgStringArray);
+                        template.addEMF("correlated_observer_name_list", eTypeMsgStringArray);
+                        template.addEMF("correlated_observer_start_list", eTypeTimeStampArray);
+                        template.addEMF("correlated_alert_model_confidence_min", eTypeFloat);
+                        template.addEMF("correlated_alert_model_confidence_max", eTypeFloat);
+                        template.addEMF("correlated_alert_model_confidence_avg", eTypeFloat);
+                        template.addEMF("correlated_alert_model_confidence_std", eTypeFloat);
+                        template.addEMF("correlated_alert_anomaly_score_min", eTypeFloat);
+                        template.addEMF("correlated_alert_anomaly_score_max", eTypeFloat);
+                        template.addEMF("correlated_alert_anomaly_score_avg", eTypeFloat);
+                        template.addEMF("correlated_alert_anomaly_score_std", eTypeFloat);
+                        template.addEMF("correlated_alert_priority_min", eTypeFloat);
+                        template.addEMF("correlated_alert_priority_max", eTypeFloat);
+                        template.addEMF("correlated_alert_priority_avg", eTypeFloat);
+                        template.addEMF("correlated_alert_priority_std", eTypeFloat);
+                        template.addEMF("correlated_alert_outcome_min", eTypeFloat);
+                        template.addEMF("correlated_alert_outcome_max", eTypeFloat);
+                        template.addEMF("correlated_alert_outcome_avg", eTypeFloat);
+                        template.addEMF("correlated_alert_outcome_std", eTypeFloat);
+                        template.addEMF("correlated_alert_relevance_min", eTypeFloat);
+                        template.addEMF("correlated_alert_relevance_max", eTypeFloat);
+                        template.addEMF("correlated_alert_relevance_avg", eTypeFloat);
+                        template.addEMF("correlated_alert_relevance_std", eTypeFloat);
+                        template.addEMF("correlated_alert_rank_min", eTypeFloat);
+                        template.addEMF("correlated_alert_rank_max", eTypeFloat);
+                        template.addEMF("correlated_alert_rank_avg", eTypeFloat);
+                        template.addEMF("correlated_alert_rank_std", eTypeFloat);
+                        template.addEMF("correlated_probability_array", eTypeFloatArray);
                         template.addEMF("correlated_incident_class_list", 
-        				(byte) 17);
+        				eTypeUshortArray);
                         template.addEMF("correlated_incident_signature_list", 
-        				(byte) 18);
+        				eTypeUlongArray);
                         // The larger variants keep the 97 base fields in the same order and only
                         // append after them, so the three 602 templates share a common prefix.
                         if ( numFields > 97 ) {
                             template.addEMF("correlated_observer_signature_list",
-        				(byte) 15);
-                            template.addEMF("dynamic_sig_list", (byte) 12);
-                            template.addEMF("source_TCPseq_number", (byte) 18);
-                            template.addEMF("target_TCPseq_number", (byte) 18);
+        				eTypeLongArray);
+                            template.addEMF("dynamic_sig_list", eTypeFieldArray);
+                            template.addEMF("source_TCPseq_number", eTypeUlongArray);
+                            template.addEMF("target_TCPseq_number", eTypeUlongArray);
                         }
                         if ( numFields > 101 ) {
-                            template.addEMF("anonymized_fields", (byte) 12);
+                            template.addEMF("anonymized_fields", eTypeFieldArray);
                         }
                         template.done();
                         registry.addTemplate(template);
@@ -941,22 +941,22 @@ public class EmeraldReport extends EmeraldInterface
                 template = new EmeraldTemplate(16);
                 template.messageID = 700L;
                 try {
-                        template.addEMF("observer_type", (byte) 5);
-                        template.addEMF("observer_id", (byte) 6);
-                        template.addEMF("observer_stream", (byte) 6);
-                        template.addEMF("observer_name", (byte) 13);
-                        template.addEMF("observer_version", (byte) 6);
-                        template.addEMF("observer_location", (byte) 13);
-                        template.addEMF("observer_src_file", (byte) 24);
-                        template.addEMF("observer_IPprotocol", (byte) 16);
-                        template.addEMF("observer_report_ID", (byte) 6);
-                        template.addEMF("observer_event_count", (byte) 6);
-                        template.addEMF("observer_start", (byte) 9);
-                        template.addEMF("observer_time", (byte) 9);
-                        template.addEMF("observer_status", (byte) 4);
-                        template.addEMF("observer_interval_secs", (byte) 6);
-                        template.addEMF("observer_message", (byte) 13);
-                        template.addEMF("observer_app_config", (byte) 12);
+                        template.addEMF("observer_type", eTypeUshort);
+                        template.addEMF("observer_id", eTypeUlong);
+                        template.addEMF("observer_stream", eTypeUlong);
+                        template.addEMF("observer_name", eTypeCharArray);
+                        template.addEMF("observer_version", eTypeUlong);
+                        template.addEMF("observer_location", eTypeCharArray);
+                        template.addEMF("observer_src_file", eTypeMsgStringArray);
+                        template.addEMF("observer_IPprotocol", eTypeUcharArray);
+                        template.addEMF("observer_report_ID", eTypeUlong);
+                        template.addEMF("observer_event_count", eTypeUlong);
+                        template.addEMF("observer_start", eTypeTimeStamp);
+                        template.addEMF("observer_time", eTypeTimeStamp);
+                        template.addEMF("observer_status", eTypeUchar);
+                        template.addEMF("observer_interval_secs", eTypeUlong);
+                        template.addEMF("observer_message", eTypeCharArray);
+                        template.addEMF("observer_app_config", eTypeFieldArray);
                         template.done();
                         registry.addTemplate(template);
                 } catch ( Throwable t ) {
@@ -973,17 +973,17 @@ public class EmeraldReport extends EmeraldInterface
                 template = new EmeraldTemplate(11);
                 template.messageID = 200306L;
                 try {
-			template.addEMF("alert_thread_ID", (byte) 6);
-			template.addEMF("alert_gen_time", (byte) 9);
-			template.addEMF("alert_start", (byte) 9);
-			template.addEMF("alert_end", (byte) 9);
-			template.addEMF("incident_class", (byte) 5);
-			template.addEMF("incident_signature", (byte) 6);
-                        template.addEMF("observer_id", (byte) 6);
-                        template.addEMF("observer_name", (byte) 13);
-                        template.addEMF("observer_start", (byte) 9);
-                        template.addEMF("observer_location", (byte) 13);
-			template.addEMF("compromised_IParray", (byte) 22);
+			template.addEMF("alert_thread_ID", eTypeUlong);
+			template.addEMF("alert_gen_time", eTypeTimeStamp);
+			template.addEMF("alert_start", eTypeTimeStamp);
+			template.addEMF("alert_end", eTypeTimeStamp);
+			template.addEMF("incident_class", eTypeUshort);
+			template.addEMF("incident_signature", eTypeUlong);
+                        template.addEMF("observer_id", eTypeUlong);
+                        template.addEMF("observer_name", eTypeCharArray);
+                        template.addEMF("observer_start", eTypeTimeStamp);
+                        template.addEMF("observer_location", eTypeCharArray);
+			template.addEMF("compromised_IParray", eTypeIPAddrArray);
                         template.done();
                         registry.addTemplate(template);
                 } catch ( Throwable t ) {
