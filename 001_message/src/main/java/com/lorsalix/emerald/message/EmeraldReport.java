@@ -89,7 +89,7 @@ public class EmeraldReport extends EmeraldInterface
                 // sign-extend to 0xFFFFFFFF80000000, which would make the test also require the
                 // upper 32 bits. With a long mask only bit 31 is tested: 0x80000001 is dynamic and
                 // 0x7FFFFFFF is not.
-                final long DynamicSignatureMask = (long) 0x80000000L;
+                final long DynamicSignatureMask = 0x80000000L;
                 return ((signature & DynamicSignatureMask) ==
                                 DynamicSignatureMask);
         }
@@ -717,10 +717,9 @@ public class EmeraldReport extends EmeraldInterface
                                 );
                 // Keep the observer ID non-negative: a negative hash code
                 // is mapped to 0x7FFFFFFF - hashCode.
-                long id = (long) this.hashCode();
+                long id = this.hashCode();
                 if ( id < 0 ) {
-                		long c = (long) 0x7FFFFFFF;
-                		id = c - id;
+                		id = 0x7FFFFFFF - id;
                  }
                 // These values are fixed for the life of the instance and are copied into every
                 // dynamic signature registered later.
