@@ -88,11 +88,11 @@ public class EmeraldSpecTypedef extends EmeraldResource implements EmeraldMessag
     protected Vector value_set;
 
     /** Specification of the underlying type, always one of the scalar types. */
-    protected byte baseType = -1;
+    protected byte baseType = eTypeUnknown;
     /** Any comments associated with this type declaration. */
     protected EmeraldTokenizer.Commentary comments = null;
     /** Underlying field type, always either a scalar or array type. */
-    protected byte fType = -1;
+    protected byte fType = eTypeUnknown;
     /** Name of the underlying field type. */
     protected String fTypeName = null;
 
@@ -326,32 +326,32 @@ public class EmeraldSpecTypedef extends EmeraldResource implements EmeraldMessag
 	// does not know.
 	name = tokens.nextFieldTypeStr();
 	byte name_check = tokens.parseFieldType(name);
-	if (name_check != -1)
+	if (name_check != eTypeUnknown)
 	    throw tokens.exception("Type definition name must not match base type: " + tokens);
 	fTypeName = tokens.nextFieldTypeStr();
 	fType = tokens.parseFieldType(fTypeName);
-	if (fType == -1)
+	if (fType == eTypeUnknown)
 	    throw tokens.exception("Unknown base type in type definition: " + fTypeName);
 
 	// ArrayType accepts a scalar code and shifts it by 12 to the array code; codes already at 12
 	// or above are kept. Codes 0 and 12 are rejected.
 	if (isArray) {
-	    if (fType == 0)
+	    if (fType == eTypeNone)
 		throw tokens.exception("None can not be converted to an array type.");
-	    else if (fType == 12)
+	    else if (fType == eTypeFieldArray)
 		throw tokens.exception("Field array can not be used in a type declaration.");
-	    if (fType < 12)
-		fType += 12;
+	    if (fType < eTypeFirstArray)
+		fType += eTypeFirstArray;
 	} else {
 	    // ScalarType accepts only codes below 12.
-	    if (fType >= 12)
+	    if (fType >= eTypeFirstArray)
 		throw tokens.exception(fTypeName + " can not be used in a scalar type definition.");
 	}
 	// baseType is the element type: array codes minus 12, except 24, which is kept as is. For
 	// example, fType 13 gives baseType 1.
 	baseType = fType;
-	if ((fType != 24) && (fType >= 12))
-	    baseType -= 12;
+	if ((fType != eTypeMsgStringArray) && (fType >= eTypeFirstArray))
+	    baseType -= eTypeFirstArray;
 
 	// Constraints may come in any order until ';'. A repeated constraint overwrites the earlier
 	// one. Each branch leaves the tokenizer on the last token it used, and the step at the bottom
@@ -406,7 +406,7 @@ public class EmeraldSpecTypedef extends EmeraldResource implements EmeraldMessag
 		else
 		    advance = false;
 
-	    } else if ((fType == 24) || (fType == 13)) {
+	    } else if ((fType == eTypeMsgStringArray) || (fType == eTypeCharArray)) {
 		// Regular expressions are only allowed for these types
 
 		if (tokens.matchesIgnoreCase(PTok_regex))
@@ -452,7 +452,7 @@ public class EmeraldSpecTypedef extends EmeraldResource implements EmeraldMessag
     public Object parse_value(EmeraldTokenizer tokens) throws IOException {
 	Object ret_val;
 	// For code 24 the raw token string is kept; otherwise the value is parsed as baseType.
-	if (fType == 24)
+	if (fType == eTypeMsgStringArray)
 	    ret_val = tokens.getString();
 	else
 	    ret_val = tokens.parse_value(baseType, fTypeName);
@@ -485,7 +485,7 @@ public class EmeraldSpecTypedef extends EmeraldResource implements EmeraldMessag
 		    ret_val = (size_min <= nf) && (nf <= size_max);
 		    if (ret_val && (regex != null)) {
 			// Type 13 is matched as a single string, char array vectors element by element
-			if (fType == 13)
+			if (fType == eTypeCharArray)
 			    ret_val = regex_match(field.getValueString());
 			else if (field.value instanceof EmeraldCharArray[]) {
 			    EmeraldCharArray[] vec = (EmeraldCharArray[])field.value;
