@@ -32,7 +32,7 @@ abstract public class EmeraldEvent
 
   synchronized public boolean setEventTemplateField (String name, Object value) throws EmeraldException{
     return(super.setTemplateField(eventID(), numFields(),
-				  name, (byte) -1, value));
+				  name, eTypeUnknown, value));
   }
   
   public void register_templates() {
