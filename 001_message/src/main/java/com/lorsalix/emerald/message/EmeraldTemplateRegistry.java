@@ -303,7 +303,7 @@ public class EmeraldTemplateRegistry {
      */
     synchronized public boolean setTemplateField(long messageID, String fieldName, Object fieldValue) {
         // -1 selects the template with the most fields and passes -1 as the field type.
-        return setTemplateField(messageID, -1, fieldName, (byte)-1, fieldValue);
+        return setTemplateField(messageID, -1, fieldName, EmeraldMessageFieldTypes.eTypeUnknown, fieldValue);
     }
     /**
      * Calls setField() to update a template if a matching template is found.
