@@ -17,12 +17,12 @@ public class EmeraldExceptionBadType extends EmeraldExceptionField
 
     public EmeraldExceptionBadType()
     {
-	this(GenericMessage + ".", null, (byte) -1);
+	this(GenericMessage + ".", null, EmeraldMessageFieldTypes.eTypeUnknown);
     }
     
     public EmeraldExceptionBadType(String message)
     {
-	this(GenericMessage + ": " + message, null, (byte) -1);
+	this(GenericMessage + ": " + message, null, EmeraldMessageFieldTypes.eTypeUnknown);
     }
     
     public EmeraldExceptionBadType(String message, String fieldNameIn, byte fType)
