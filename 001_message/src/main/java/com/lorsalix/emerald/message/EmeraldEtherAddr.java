@@ -18,19 +18,19 @@ public class EmeraldEtherAddr extends ComparableBase {
    * colon-separated hex such as "0:1a:2b:3c:4d:5e". Missing octets become zero and extra ones are
    * ignored.
    */
-  public EmeraldEtherAddr(Object align) {
+  public EmeraldEtherAddr(Object value) {
     this();
-    if (align instanceof byte[]) {
-      byte[] vec = (byte[])align;
+    if (value instanceof byte[]) {
+      byte[] vec = (byte[])value;
       for (int i = 0; i < addr.length; ++i) {
 	addr[i] = (i < vec.length ? vec[i] : (byte)0);
       }
     } else {
       String[] vals = null;
-      if (align instanceof String[]) {
-	vals = (String[])align;
+      if (value instanceof String[]) {
+	vals = (String[])value;
       } else {
-	vals = align.toString().split(":");
+	vals = value.toString().split(":");
       }
       for (int i = 0; i < addr.length; ++i) {
 	addr[i] = (i < vals.length ? parse_byte(vals[i]) : (byte)0);
