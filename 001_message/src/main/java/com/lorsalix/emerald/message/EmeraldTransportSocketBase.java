@@ -221,7 +221,7 @@ public abstract class EmeraldTransportSocketBase
         logInformative ("Added wrapper["+index+"]: ", wrapper);
     }
 
-    public void set_added_socket_wrappers (Object stuff)
+    public void set_added_socket_wrappers (Object wrappers)
         throws EmeraldException
     {
         synchronized (wrapper_lock) {
@@ -231,21 +231,21 @@ public abstract class EmeraldTransportSocketBase
             // added before it stay in place.
             shutdown_added_wrappers();
 
-            if (stuff == null) {
+            if (wrappers == null) {
                 ; 
-            } else if (stuff instanceof Collection) {
-                Collection list = (Collection) stuff;
+            } else if (wrappers instanceof Collection) {
+                Collection list = (Collection) wrappers;
                 Iterator iter = list.iterator();
                 while (iter.hasNext()) {
                     add_socket_wrapper(iter.next());
                 }
-            } else if (stuff instanceof Object[]) {
-                Object[] array = (Object[]) stuff;
+            } else if (wrappers instanceof Object[]) {
+                Object[] array = (Object[]) wrappers;
                 for (int i=0; i<array.length; i++) {
                     add_socket_wrapper(array[i]);
                 }
             } else {
-                add_socket_wrapper(stuff);
+                add_socket_wrapper(wrappers);
             }
         }
     }
