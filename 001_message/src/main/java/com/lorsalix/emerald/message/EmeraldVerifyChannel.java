@@ -66,29 +66,19 @@ public class EmeraldVerifyChannel extends EmeraldChannel {
     {
 	if (key.equals("ack_on_delivery")) {
 	    boolean old_value = verifier.getAckOnDelivery();
-	    boolean new_value;
-	    new_value = EmeraldParsing.ParseBoolean(value, old_value);
-	    verifier.setAckOnDelivery(new_value);
+	    verifier.setAckOnDelivery(EmeraldParsing.ParseBoolean(value, old_value));
 	} else if (key.equals("input_queue_max")) {
 	    int old_value = verifier.getInputQueueMax();
-	    int new_value;
-	    new_value = EmeraldParsing.ParseInt(value, old_value);
-	    verifier.setInputQueueMax(new_value);
+	    verifier.setInputQueueMax(EmeraldParsing.ParseInt(value, old_value));
 	} else if (key.equals("read_timeout")) {
 	    long old_value = verifier.getReadTimeout();
-	    long new_value;
-	    new_value = EmeraldParsing.ParseLong(value, old_value);
-	    verifier.setReadTimeout(new_value);
+	    verifier.setReadTimeout(EmeraldParsing.ParseLong(value, old_value));
 	} else if (key.equals("reader_priority")) {
 	    int old_value = verifier.getReaderPriority();
-	    int new_value;
-	    new_value = EmeraldParsing.ParseInt(value, old_value);
-	    verifier.setReaderPriority(new_value);
+	    verifier.setReaderPriority(EmeraldParsing.ParseInt(value, old_value));
 	} else if (key.equals("write_timeout")) {
 	    long old_value = verifier.getWriteTimeout();
-	    long new_value;
-	    new_value = EmeraldParsing.ParseLong(value, old_value);
-	    verifier.setWriteTimeout(new_value);
+	    verifier.setWriteTimeout(EmeraldParsing.ParseLong(value, old_value));
 	} else {
 	    super.set_param(key, value);
 	}
