@@ -113,7 +113,7 @@ public class EmeraldCodecTest implements EmeraldMessageFieldTypes
         EmeraldCodecBuffer buffer = new EmeraldCodecBuffer();
         buffer.addBytes(typed, 10);
         assertTrue(decoder.decodeMessage(buffer, none).need_more());
-        assertEquals(24, decoder.decodeMessage(buffer, none).num_bytes);
+        assertEquals(EmeraldDecoder.HeaderLength, decoder.decodeMessage(buffer, none).num_bytes);
         buffer.reset();
         buffer.addBytes(typed, typed.length - 1);
         assertEquals(typed.length, decoder.decodeMessage(buffer, none).num_bytes);
@@ -132,7 +132,7 @@ public class EmeraldCodecTest implements EmeraldMessageFieldTypes
         byte[] implicit = EmeraldCodecs.EncodeMessage(message(EmeraldMessage.eMF_ImplicitEncoding),
                                                       EmeraldCodecs.EmeraldLittleCodec);
         assertNull(EmeraldCodecs.DecodeMessage(implicit, none, EmeraldCodecs.EmeraldLittleCodec));
-        typed[24 + 4 + 2] = 99; // type of the first field carried, past the index
+        typed[EmeraldDecoder.HeaderLength + 4 + 2] = 99; // type of the first field carried, past the index
         byte[][] skipped = {implicit, typed};
         for (byte[] bytes : skipped) {
             status = decoder.decodeMessage(new EmeraldCodecBuffer(bytes), none);
