@@ -64,10 +64,10 @@ public class EmeraldMessageSpecifierCollectionTest {
     EmeraldMessageSpecifierCollection c = new EmeraldMessageSpecifierCollection();
     assertEquals(1, c.parse_file(write("t.spec", SPEC).getPath()));
     EmeraldSpecTypedef word = c.typedefs.get_typedef("word");
-    assertEquals(13, word.get_type());
+    assertEquals(EmeraldMessageFieldTypes.eTypeCharArray, word.get_type());
     assertTrue(word.regex_match("abc"));
     assertTrue(!word.regex_match("a c"));
-    assertEquals(24, c.typedefs.get_typedef("names").get_type());
+    assertEquals(EmeraldMessageFieldTypes.eTypeMsgStringArray, c.typedefs.get_typedef("names").get_type());
   }
 
   @Test
