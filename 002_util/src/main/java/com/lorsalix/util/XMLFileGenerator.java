@@ -859,7 +859,7 @@ import org.w3c.dom.NodeList;
 		// The factory is installed before the status is reset, so the status starts at 0 even if
 		// the factory reported anything while it was built.
 		_symbolFactory= new _XMLFGExprFactory();
-		saveStatus(0);
+		saveStatus(STATUS_OKAY);
 		
 		_promptFactory= new PromptObject();
 		// Each row is a directive name and its operation class. Several names share one class:
@@ -1262,7 +1262,7 @@ import org.w3c.dom.NodeList;
           if ((valStr = rd.readLine()) == null) {
             System.in.close();
             return saveStatus(
-              -9,
+              STATUS_HAVE_EOF,
               ">>> EOF encountered <<<"
             );
           }
@@ -1284,13 +1284,13 @@ import org.w3c.dom.NodeList;
         } catch (Throwable t) {
           // Any exception while reading or processing ends the prompt with status -6 rather than
           // asking again.
-          return saveStatus(-6, t);
+          return saveStatus(STATUS_FAILED_OP, t);
         }
         String constraintErrStr;
         // Only a value that passes the constraint check ends the loop with status 0. Otherwise the
         // error is printed and the user asked again.
         if ((constraintErrStr = constraintError()) == null) {
-          return saveStatus(0);
+          return saveStatus(STATUS_OKAY);
         } else {
           System.out.println("..." + constraintErrStr);
           System.out.println("...Try again.");
@@ -1327,9 +1327,9 @@ import org.w3c.dom.NodeList;
           _symbolFactory.evaluate();
           _fForcePrompt = _symbolFactory.booleanValue();
         } catch (Throwable t) {
-          return saveStatus(-3, t);
+          return saveStatus(STATUS_BAD_EXPR, t);
         }
-        return saveStatus(0);
+        return saveStatus(STATUS_OKAY);
       }
       return missingAttribute("if");
     }
@@ -1342,7 +1342,7 @@ import org.w3c.dom.NodeList;
 
     public void yyerror(String message) {
       // Parser errors use status -3, the same code as evaluation failures.
-      saveStatus(-3, message);
+      saveStatus(STATUS_BAD_EXPR, message);
     }
   }
 
@@ -1440,7 +1440,7 @@ import org.w3c.dom.NodeList;
             dlg.pop_up_and_wait();
             dlg.dispose();
             // Cancel, or closing the window, leaves the prompts' symbols as they were.
-            return(dlg.fOkay ? saveStatus(0)
+            return(dlg.fOkay ? saveStatus(STATUS_OKAY)
                    : saveStatus(_cancelStatus, (_cancelMsg == null) ? "" : _cancelMsg));
          }
 
@@ -1650,7 +1650,7 @@ import org.w3c.dom.NodeList;
             _fDoCollect = true;
          }
 
-         return(saveStatus(0));
+         return(saveStatus(STATUS_OKAY));
       }
 
       AbsPromptObject collect(AbsPromptObject anObj)
@@ -1904,7 +1904,7 @@ import org.w3c.dom.NodeList;
                   // reset to 0 for them.
                   if ( (level == 0) || isReservedNode(nodeNameStr, node) )
                   {
-                     saveStatus(0);
+                     saveStatus(STATUS_OKAY);
                      break;
                   }
                   constructor = (Constructor)_extensions.get(nodeNameStr);
@@ -1925,14 +1925,14 @@ import org.w3c.dom.NodeList;
                      {
                         String msgStr = 
                            _xfgDebug.throwString("Failed to create a(n) \""+nodeNameStr+"\" instance", t);
-                        saveStatus(-6, msgStr);
+                        saveStatus(STATUS_FAILED_OP, msgStr);
                      }
                   }
                   else
                   {
                      // An unknown element name that has neither an inline nor an extension class
                      // records status -99.
-                     saveStatus(-99, "*** Not implemented ***");
+                     saveStatus(STATUS_NOT_IMPL, "*** Not implemented ***");
                   }
                   break;
                }
@@ -2015,7 +2015,7 @@ import org.w3c.dom.NodeList;
 
    public int saveStatus(Throwable t)
    {
-      return saveStatus(-1, t);
+      return saveStatus(STATUS_EXCEPTION, t);
    }
 
    public int saveStatus(int status)
@@ -2042,17 +2042,17 @@ import org.w3c.dom.NodeList;
 
    public int badAttribute(String attribStr, String valStr)
    {
-      return(badAttribute(-4, attribStr, valStr));
+      return(badAttribute(STATUS_BAD_ATTRB, attribStr, valStr));
    }
 
    public int badSymbol(String attribStr)
    {
-      return(saveStatus(-5, "Bad symbol: \""+attribStr+"\""));
+      return(saveStatus(STATUS_BAD_SYM_NAME, "Bad symbol: \""+attribStr+"\""));
    }
 
    public int missingAttribute(String attribStr)
    {
-      return( saveStatus(-2,
+      return( saveStatus(STATUS_MISSING_ATTRB,
                          "Missing \""+attribStr+"\" attribute"));
    }
 
@@ -2460,7 +2460,7 @@ import org.w3c.dom.NodeList;
 			// Terminates the JVM, so the return below is never reached.
 			System.exit(status);
 			// We'll never get here, but sanity here anyway
-			return saveStatus(0);
+			return saveStatus(STATUS_OKAY);
 		}
 	}
 
@@ -2486,7 +2486,7 @@ import org.w3c.dom.NodeList;
 			try {
 				aClass = XMLFileGenerator.class.getClassLoader().loadClass(classStr);
 			} catch (Throwable t) {
-				return XMLFileGenerator.this.saveStatus(-4, t);
+				return XMLFileGenerator.this.saveStatus(STATUS_BAD_ATTRB, t);
 			}
 
 			// Look for a public static "Initialize" method up the class chain.  If there, call it and move along
@@ -2524,7 +2524,7 @@ import org.w3c.dom.NodeList;
 				return XMLFileGenerator.this.badAttribute("class", classStr);
 			}
 
-			return XMLFileGenerator.this.saveStatus(0);
+			return XMLFileGenerator.this.saveStatus(STATUS_OKAY);
 		}
 	}
 
@@ -2554,7 +2554,7 @@ import org.w3c.dom.NodeList;
 			// The symbol gets the removed value, or an empty value when the property was not set.
 			if (propStr != null) newStringSymbol(propStr, (fHaveOldProp) ? oldPropValue : "");
 
-			return saveStatus(0);
+			return saveStatus(STATUS_OKAY);
 		}
 	}
 
@@ -2583,7 +2583,7 @@ import org.w3c.dom.NodeList;
 			if (propStr != null)
 				newStringSymbol(propStr, (fHaveOldProp) ? oldPropValue : valStr);
 
-			return saveStatus(0);
+			return saveStatus(STATUS_OKAY);
 		}
 	}
 
@@ -2664,7 +2664,7 @@ import org.w3c.dom.NodeList;
 			// The symbol is created even when nothing was found, so later references to it still
 			// resolve.
 			XMLFileGenerator.this.newStringSymbol(symStr, propValue);  // Always create the symbol
-			return XMLFileGenerator.this.saveStatus(0);
+			return XMLFileGenerator.this.saveStatus(STATUS_OKAY);
 		}
 	}
 
@@ -2684,19 +2684,19 @@ import org.w3c.dom.NodeList;
 			// Without a jar there is nothing to load, so the callers that make it optional
 			// (jexec, copyresource) run on any class loader.
 			String jarStr = _GetAttribute(aNode, "jar");
-			if (jarStr == null) return (fSaveStatus) ? missingAttribute("jar") : -2;
+			if (jarStr == null) return (fSaveStatus) ? missingAttribute("jar") : STATUS_MISSING_ATTRB;
 
 			if (!ClassLoaderExtension.SupportsLoadJar()) {
 				// The unsaved form returns codes without recording them; registering an extension
 				// uses it for its implicit load.
-				return (fSaveStatus) ? saveStatus(-99) : -99;
+				return (fSaveStatus) ? saveStatus(STATUS_NOT_IMPL) : STATUS_NOT_IMPL;
 			}
 
 			String jarPaths[] = jarStr.split(",");
 			int    status     = 0;
 			for (int i = 0; i < jarPaths.length; ++i) {
 				// Every listed jar is attempted; one failure makes the whole result -6.
-				if (!ClassLoaderExtension.LoadJar(jarPaths[i])) status = -6;
+				if (!ClassLoaderExtension.LoadJar(jarPaths[i])) status = STATUS_FAILED_OP;
 			}
 
 			return (fSaveStatus) ? saveStatus(status) : status;
@@ -2722,7 +2722,7 @@ import org.w3c.dom.NodeList;
 					// See if format string is OK
 					new SimpleDateFormat(fmtStr);
 				} catch (Throwable t) {
-					return XMLFileGenerator.this.saveStatus(-4, t);
+					return XMLFileGenerator.this.saveStatus(STATUS_BAD_ATTRB, t);
 				}
 				// Save format in object-specific map
                 _argFmts.put(symStr + "_FORMAT_", fmtStr);
@@ -2736,7 +2736,7 @@ import org.w3c.dom.NodeList;
 			// The symbol holds the time at which this node is processed.
 			XMLFileGenerator.this.newDateSymbol(symStr, new Date());
 
-			return XMLFileGenerator.this.saveStatus(0);
+			return XMLFileGenerator.this.saveStatus(STATUS_OKAY);
 		}
 	}
 
@@ -2896,7 +2896,7 @@ import org.w3c.dom.NodeList;
 
       // Did we have a bad symbol name in the chain above
       if (_status == 0)
-        return (saveStatus(0));
+        return (saveStatus(STATUS_OKAY));
 
       return (_status);
     }
@@ -2927,7 +2927,7 @@ import org.w3c.dom.NodeList;
       else
         removeSymbol(symStr);
 
-      return (saveStatus(0)); // Successful
+      return (saveStatus(STATUS_OKAY)); // Successful
     }
   }
 
@@ -3043,7 +3043,7 @@ import org.w3c.dom.NodeList;
 
       newLongSymbol(lengthStr, numTokens);
 
-      return (saveStatus(0)); // Successful
+      return (saveStatus(STATUS_OKAY)); // Successful
     }
   }
 
@@ -3178,7 +3178,7 @@ import org.w3c.dom.NodeList;
       if ((regexparseOp._findString() == false) && (refStr != null))
         _regexprseList.remove(refStr);
 
-      return (saveStatus(0)); // Successful
+      return (saveStatus(STATUS_OKAY)); // Successful
     }
 
     private boolean _findString()
@@ -3241,7 +3241,7 @@ import org.w3c.dom.NodeList;
       status = super.initialize(aNode, false);
 
       // -2 means the name attribute is missing
-      if ((status != 0) && (status != -2))
+      if ((status != 0) && (status != STATUS_MISSING_ATTRB))
         return (status);
 
       String replaceStr;
@@ -3251,9 +3251,9 @@ import org.w3c.dom.NodeList;
       if (refStr != null) {
         refStr = refStr.trim();
         // A ref without a name releases the stored operation instead of substituting anything.
-        if (status == -2) {
+        if (status == STATUS_MISSING_ATTRB) {
           _substList.remove(refStr);
-          return (saveStatus(0));
+          return (saveStatus(STATUS_OKAY));
         }
 
         _SubstituteOperation refSubstOp = (_SubstituteOperation) _substList.get(refStr);
@@ -3262,7 +3262,7 @@ import org.w3c.dom.NodeList;
         else
           _substList.put(refStr, this);
       }
-      else if (status == -2) {
+      else if (status == STATUS_MISSING_ATTRB) {
         return (missingAttribute("name"));
       }
 
@@ -3372,7 +3372,7 @@ import org.w3c.dom.NodeList;
         // The symbol's string is overwritten in place, so later tags see the substituted value.
         exprSym.rString = resStr; // Resave symbol with computed string
 
-        return (saveStatus(0)); // Successful
+        return (saveStatus(STATUS_OKAY)); // Successful
       }
 
       // Handle bad symbol!
@@ -3540,7 +3540,7 @@ import org.w3c.dom.NodeList;
             	}
             }
 
-            return saveStatus(0);
+            return saveStatus(STATUS_OKAY);
         }
 
         private boolean _findString() {
@@ -3650,7 +3650,7 @@ import org.w3c.dom.NodeList;
             
             newLongSymbol(resultStr, length);
 
-            saveStatus(0);
+            saveStatus(STATUS_OKAY);
         }
 
     }
@@ -3721,7 +3721,7 @@ import org.w3c.dom.NodeList;
             // "fields" and "chars" are mutually exclusive. When neither is given, the whole string
             // is copied.
             if (fieldList != null && charList != null) {
-                saveStatus(-4, "Only one of fields or chars may be specified");
+                saveStatus(STATUS_BAD_ATTRB, "Only one of fields or chars may be specified");
                 return;
             }
 
@@ -3786,7 +3786,7 @@ import org.w3c.dom.NodeList;
                 newStringSymbol(resultStr, strBuff.toString());
             }
 
-            saveStatus(0);
+            saveStatus(STATUS_OKAY);
         }
 
         /**
@@ -3867,7 +3867,7 @@ import org.w3c.dom.NodeList;
                     }
                     // A bare "-" never reaches this check, because it was skipped as empty above.
                     if (start == 0 || stop == 0) {
-                        saveStatus(-4, "Bad " + listKeyStr
+                        saveStatus(STATUS_BAD_ATTRB, "Bad " + listKeyStr
                             + ": values may not include zero \"" + listStr + "\"");
                         return null;
                     }
@@ -3970,7 +3970,7 @@ import org.w3c.dom.NodeList;
 
             newIntegerSymbol(resultStr, index);
 
-            return saveStatus(0);
+            return saveStatus(STATUS_OKAY);
         }
     }
     
@@ -3993,11 +3993,11 @@ import org.w3c.dom.NodeList;
             SymbolExpr symExpr = getSymbol(symStr); 
 
             if (symExpr == null) {
-                return saveStatus(-5, "Unknown symbol: \"" + symStr + "\"");
+                return saveStatus(STATUS_BAD_SYM_NAME, "Unknown symbol: \"" + symStr + "\"");
             }
             
             if (!symExpr.isType(5)) {
-                return saveStatus(-10, "\"" + symStr + "\" isn't a string");
+                return saveStatus(STATUS_NOT_STRING, "\"" + symStr + "\" isn't a string");
             }
             
             // The case value must be exactly "lowercase", "uppercase" or "escape".
@@ -4045,7 +4045,7 @@ import org.w3c.dom.NodeList;
             String toStr = element.getAttribute("to");
 
             if (fromStr.length() != toStr.length()) {
-                return saveStatus(-4, "Bad \"from\" or \"to\" attribute");
+                return saveStatus(STATUS_BAD_ATTRB, "Bad \"from\" or \"to\" attribute");
             }
 
             // Each position is changed at most once, using the first match in "from". So from "ab"
@@ -4060,7 +4060,7 @@ import org.w3c.dom.NodeList;
             }
             symExpr.rString = strBuffer.toString();
 
-            return saveStatus(0);
+            return saveStatus(STATUS_OKAY);
         }
     }
     
@@ -4143,32 +4143,32 @@ import org.w3c.dom.NodeList;
 
       if (nodeNameStr.equals("remove")) {
         if (!fileSpec.exists()) {
-          saveStatus(-4, new StringBuffer().append("\"").append(attrStr)
+          saveStatus(STATUS_BAD_ATTRB, new StringBuffer().append("\"").append(attrStr)
               .append("\" does not exist").toString());
           return;
         }
         // File.delete fails on a non-empty directory.
         if (!fileSpec.delete()) {
-          saveStatus(-6, new StringBuffer().append("Failed to remove \"")
+          saveStatus(STATUS_FAILED_OP, new StringBuffer().append("Failed to remove \"")
               .append(attrStr).append("\"").toString());
           return;
         }
       } else if (nodeNameStr.equals("mkdir")) {
         if (fileSpec.exists() && !fileSpec.isDirectory()) {
-          saveStatus(-4, new StringBuffer()
+          saveStatus(STATUS_BAD_ATTRB, new StringBuffer()
               .append("\"").append(attrStr).append("\" exists and is not a directory").toString());
           return;
         }
         // mkdirs returns false when the directory already exists, so an existing directory also
         // ends here with -6.
         if (!fileSpec.mkdirs()) {
-          saveStatus(-6, new StringBuffer().append("Failed to mkdir \"")
+          saveStatus(STATUS_FAILED_OP, new StringBuffer().append("Failed to mkdir \"")
               .append(attrStr).append("\"").toString());
           return;
         }
       } else if (nodeNameStr.equals("rename")) {
         if (!fileSpec.exists()) {
-          saveStatus(-7, new StringBuffer().append("\"").append(attrStr).append(
+          saveStatus(STATUS_NO_SUCH_PATH, new StringBuffer().append("\"").append(attrStr).append(
           "\" does not exist").toString());
           return;
         }
@@ -4181,19 +4181,19 @@ import org.w3c.dom.NodeList;
         // parent.
         File newPath = new File(newPathStr);
         if (newPath.exists()) {
-          saveStatus(-4, new StringBuffer().append("\"").append(newPathStr)
+          saveStatus(STATUS_BAD_ATTRB, new StringBuffer().append("\"").append(newPathStr)
                       .append("\" already exists").toString());
           return;
         }
         if (!fileSpec.renameTo(newPath)) {
-          saveStatus(-6, new StringBuffer().append("Failed to rename \"")
+          saveStatus(STATUS_FAILED_OP, new StringBuffer().append("Failed to rename \"")
                       .append(attrStr).append("\" to \"").append(newPathStr)
                       .append("\"").toString());
           return;
         }
       }
       // Node names other than the three handled ones succeed once path parses.
-      saveStatus(0);
+      saveStatus(STATUS_OKAY);
     }
   }
 
@@ -4212,8 +4212,8 @@ import org.w3c.dom.NodeList;
       // A -2 from the jar preload is accepted like success. Any other status aborts the copy
       // before any lookup.
       switch (status) {
-        case 0:
-        case -2: break;
+        case STATUS_OKAY:
+        case STATUS_MISSING_ATTRB: break;
         default:
           return saveStatus(status);
       }
@@ -4450,15 +4450,15 @@ import org.w3c.dom.NodeList;
         sOut = System.err;
         SymbolExpr debugSym = getSymbol("debug");
         if (debugSym == null)
-          return saveStatus(0); // no debugging requested
+          return saveStatus(STATUS_OKAY); // no debugging requested
         if (!debugSym.isType(5))
-          return saveStatus(-10, "\"debug\" symbol is not a string");
+          return saveStatus(STATUS_NOT_STRING, "\"debug\" symbol is not a string");
         Element element = (Element)aNode;
         String tagStr = element.getAttribute("tag");
         Pattern pattern = Pattern.compile(debugSym.rString);
         Matcher matcher = pattern.matcher(tagStr);
         if (!matcher.matches())
-          return saveStatus(0); // no debugging requested for this tag
+          return saveStatus(STATUS_OKAY); // no debugging requested for this tag
       } else if (nodeNameStr.equals(_TagDiagErr)) {
         sOut = System.err;
       } else if (nodeNameStr.equals(_TagDiagOut)) {
@@ -4484,7 +4484,7 @@ import org.w3c.dom.NodeList;
         _printText(strStr, sOut, true);
       else
         _printTextChildren(aNode, sOut, true);
-      return saveStatus(0);
+      return saveStatus(STATUS_OKAY);
     }
   }
 
@@ -4516,11 +4516,11 @@ import org.w3c.dom.NodeList;
       int status = super.parseAttributes(aNode, "path", fPathIsRequired);
       // A missing path (-2) is fatal only when path is required. Otherwise the switch lets it
       // through, and pathRegex can stand in for it.
-      if (status == -2 && fPathIsRequired)
+      if (status == STATUS_MISSING_ATTRB && fPathIsRequired)
         return status;
       switch(status) {
-        case 0:
-        case -2: break;
+        case STATUS_OKAY:
+        case STATUS_MISSING_ATTRB: break;
         default:
           return status;
       }
@@ -4529,7 +4529,7 @@ import org.w3c.dom.NodeList;
       if (pathRegexStr != null) {
         try {
           pathPattern = Pattern.compile(pathRegexStr);
-          saveStatus(0);
+          saveStatus(STATUS_OKAY);
         } catch (Throwable t) {
           return saveStatus(t);
         }
@@ -4549,13 +4549,13 @@ import org.w3c.dom.NodeList;
       if (pathRegexStr != null) {
         rsrcList = _getInputList(attrStr, pathRegexStr);
         if (rsrcList == null || rsrcList.isEmpty()) {
-          return saveStatus(-7, new StringBuffer().append("Failed to match \"")
+          return saveStatus(STATUS_NO_SUCH_PATH, new StringBuffer().append("Failed to match \"")
                       .append(pathRegexStr).append("\"").toString());
         }
       } else {
         rsrcFile = _getInputSpec(attrStr);
         if (rsrcFile == null || !rsrcFile.exists()) {
-          return saveStatus(-7, new StringBuffer().append("Bad path: \"")
+          return saveStatus(STATUS_NO_SUCH_PATH, new StringBuffer().append("Bad path: \"")
                       .append(attrStr).append("\"").toString());
         }
       }
@@ -4579,7 +4579,7 @@ import org.w3c.dom.NodeList;
           if (!rootFile.isDirectory())
             return badAttribute("rootDir", rootDirStr);
         } else if (!rootFile.mkdirs())
-          return saveStatus(-6, new StringBuffer().append("Failed to mkdir \"")
+          return saveStatus(STATUS_FAILED_OP, new StringBuffer().append("Failed to mkdir \"")
                       .append(rootDirStr).append("\"").toString());
         // Appending "/" makes rootDir a prefix directory, so "out" plus "a/b.txt" gives
         // "out/a/b.txt". An empty rootDir leaves pathStr relative to the working directory.
@@ -4615,7 +4615,7 @@ import org.w3c.dom.NodeList;
           return status;
       }
 
-      return saveStatus(0);
+      return saveStatus(STATUS_OKAY);
     }
 
     private int _recursiveCopy(int depth, File rsrcSpec) {
@@ -4709,7 +4709,7 @@ import org.w3c.dom.NodeList;
     }
 
     protected int badPath(File aPath) {
-      return saveStatus(-7, new StringBuffer().append("Bad path: \"")
+      return saveStatus(STATUS_NO_SUCH_PATH, new StringBuffer().append("Bad path: \"")
                         .append(aPath.getPath()).append("\"").toString());
     }
   }
@@ -4743,13 +4743,13 @@ import org.w3c.dom.NodeList;
             randFile.setLength(size);
             randFile.close();
           }
-          saveStatus(0);
+          saveStatus(STATUS_OKAY);
         } catch (Throwable t) {
-          saveStatus(-6, t);
+          saveStatus(STATUS_FAILED_OP, t);
         }
       } else {
         saveStatus(
-          -11,
+          STATUS_NOT_FOUND,
           "\""+attrStr+"\" does not exist or is not writable"
         );
       }
@@ -4814,7 +4814,7 @@ import org.w3c.dom.NodeList;
         return;
       if (_optionalStringSymbol(aNode, "ext", extStr))
         return;
-      saveStatus(0);
+      saveStatus(STATUS_OKAY);
     }
 
     /**
@@ -4928,7 +4928,7 @@ import org.w3c.dom.NodeList;
         fileOut.flush();
         fileOut.close();
       } catch (Throwable t) {
-        saveStatus(-6, t);
+        saveStatus(STATUS_FAILED_OP, t);
       }
     }
   }
@@ -4951,7 +4951,7 @@ import org.w3c.dom.NodeList;
                    .getResourceAsStream(attrStr);
           if (is == null) {
             saveStatus(
-              -11,
+              STATUS_NOT_FOUND,
               "\""+attrStr+"\" does not exist or cannot be read"
             );
             return;
@@ -4970,7 +4970,7 @@ import org.w3c.dom.NodeList;
           _symbolFactory.processPropertyArgs(inProps);
         }
       } catch (Throwable t) {
-        saveStatus(-6, t);
+        saveStatus(STATUS_FAILED_OP, t);
       }
     }
   }
@@ -4991,15 +4991,15 @@ import org.w3c.dom.NodeList;
           // Close errors are ignored and the entry is removed anyway.
           try { buffReader.close(); } catch (IOException ioe) {}
           _readFileList.remove(refStr);
-          return saveStatus(0);
+          return saveStatus(STATUS_OKAY);
         }
         PrintStream sOut = (PrintStream)_writeFileList.get(refStr);
         if (sOut != null) {
           sOut.close();
           _writeFileList.remove(refStr);
-          return saveStatus(0);
+          return saveStatus(STATUS_OKAY);
         }
-        return saveStatus(-8, "ref \""+refStr+"\" not found");
+        return saveStatus(STATUS_NO_SUCH_REF, "ref \""+refStr+"\" not found");
       }
       // Without ref nothing is closed and no status is saved.
       return 0;
@@ -5029,7 +5029,7 @@ import org.w3c.dom.NodeList;
             _writeFileList.put(refStr, sOut);
           }
         } catch (Throwable t) {
-          saveStatus(-6, t);
+          saveStatus(STATUS_FAILED_OP, t);
           return;
         }
       }
@@ -5070,13 +5070,13 @@ import org.w3c.dom.NodeList;
         } else {
           _printTextChildren(aNode, sOut, fAddNewLine);
         }
-        saveStatus(0);
+        saveStatus(STATUS_OKAY);
         // Streams without ref are closed after each write. Ref streams stay open.
         if (refStr == null) {
           sOut.close();
         }
       } catch (Throwable t) {
-        saveStatus(-6, t);
+        saveStatus(STATUS_FAILED_OP, t);
         if (refStr == null) {
           sOut.close();
         }
@@ -5254,7 +5254,7 @@ import org.w3c.dom.NodeList;
 
             if (iStream == null) {
               saveStatus(
-                -7,
+                STATUS_NO_SUCH_PATH,
                 "\""+pathStr+"\" does not exist or cannot be read"
               );
               return;
@@ -5343,7 +5343,7 @@ import org.w3c.dom.NodeList;
           }
         }
       }
-      saveStatus(0);
+      saveStatus(STATUS_OKAY);
     }
   }
 
@@ -5425,7 +5425,7 @@ import org.w3c.dom.NodeList;
       // is rejected with -12.
       if (fileSpec.exists() && !fileSpec.isFile()) {
         return saveStatus(
-          -12,
+          STATUS_NOT_FILE,
           "\""+attrStr+"\" is not a file"
         );
       }
@@ -5463,7 +5463,7 @@ private abstract class _BaseRunnableObject {
     refStr = _GetAttribute (aNode,"ref");
     // Trimmed so that " p1 " and "p1" select the same table entry.
     if (refStr != null) refStr = refStr.trim();
-    return saveStatus(0);
+    return saveStatus(STATUS_OKAY);
   }
 
 }
@@ -5503,7 +5503,7 @@ private abstract class _BaseProcessObject extends _BaseRunnableObject {
 				checkProcessStatus();
 			}
 		}
-		return saveStatus(0);
+		return saveStatus(STATUS_OKAY);
 	}
 
 	/**
@@ -5550,7 +5550,7 @@ private class _KillOperation extends _BaseProcessObject {
     if (refStr == null) {
       return missingAttribute("ref");
     } else if (execProc == null) {
-		return saveStatus(-8,
+		return saveStatus(STATUS_NO_SUCH_REF,
 			"ref \""+refStr+"\" not found");
     }
     // Execute the request.
@@ -5625,7 +5625,7 @@ private class _ProcessInfoOperation extends _BaseProcessObject {
     if (refStr == null) {
       return missingAttribute("ref");
     } else if (execProc == null) {
-		return saveStatus(-8,
+		return saveStatus(STATUS_NO_SUCH_REF,
 			"ref \""+refStr+"\" not found");
     }
 
@@ -5634,7 +5634,7 @@ private class _ProcessInfoOperation extends _BaseProcessObject {
 
     // At least one of the two result symbols is required, otherwise -2.
     if (exitCodeStr == null && isAliveStr == null) {
-		return saveStatus(-2,
+		return saveStatus(STATUS_MISSING_ATTRB,
 			"Either exitcode or is_running must be specified");
     }
 
@@ -5720,7 +5720,7 @@ private abstract class _BasePathObject {
     // "fileExpr".
     if ((attrStr = _GetAttribute(aNode,attribStr)) == null) {
       if ((attrStr = _GetAttribute(aNode,attribStr+"Expr")) == null)
-        return (fAttribIsRequired ? missingAttribute(attribStr) : -2);
+        return (fAttribIsRequired ? missingAttribute(attribStr) : STATUS_MISSING_ATTRB);
       if (_symbolFactory.parseExpression(attrStr) == 0 ||
           _symbolFactory.evaluate() != 0)
         return badAttribute(attribStr+"Expr", attrStr);
@@ -5730,7 +5730,7 @@ private abstract class _BasePathObject {
       attrStr = anExpr.rString;
     }
     fileSpec = new File(attrStr);
-    return saveStatus(0);
+    return saveStatus(STATUS_OKAY);
   }
 
 }
@@ -5905,8 +5905,8 @@ int _precondition (Node aNode)
   // is optional here; any other nonzero status is saved and aborts.
   int status = jload.initialize(aNode,false);
   switch (status) {
-  case -2:
-  case 0:
+  case STATUS_MISSING_ATTRB:
+  case STATUS_OKAY:
     return 0;
   default:
     return saveStatus(status);
@@ -5920,7 +5920,7 @@ int parseAttributes (Node aNode)
 
   // Verify that the reference ID has not already been used.
   if (runnable != null) {
-      return saveStatus(-13,
+      return saveStatus(STATUS_REF_EXISTS,
                   "ref \""+refStr+"\" has a previous java main");
   }
 
@@ -5943,7 +5943,7 @@ int parseAttributes (Node aNode)
   }
   catch (Throwable t)
   {
-    return saveStatus(-4,t);
+    return saveStatus(STATUS_BAD_ATTRB,t);
   }
 
   // Argument sources in priority order: argExpr, then argString, then the node's text children,
@@ -5973,9 +5973,9 @@ int parseAttributes (Node aNode)
   // Optional symbol to receive the exit status
   _exitCodeStr = _GetAttribute(aNode,"exitcode");
   if (_exitCodeStr != null && !isGoodSymbol(_exitCodeStr))
-    return badAttribute(-5,"exitcode",_exitCodeStr);
+    return badAttribute(STATUS_BAD_SYM_NAME,"exitcode",_exitCodeStr);
 
-  return saveStatus(0);
+  return saveStatus(STATUS_OKAY);
 }
 
 int execute ()
@@ -5990,7 +5990,7 @@ int execute ()
   }
   catch (Throwable t)
   {
-    return saveStatus(-6, t);
+    return saveStatus(STATUS_FAILED_OP, t);
   }
 
   // Without a ref the call is synchronous; with one, the runnable is stored in _threadList and
@@ -6018,15 +6018,15 @@ int execute ()
 
     Exception e = runnable.exception();
     // The exit symbol is assigned before this check, so it is set even when main failed.
-    if (e != null) return saveStatus(-6,e);
+    if (e != null) return saveStatus(STATUS_FAILED_OP,e);
   }
   catch (Throwable t)
   {
-    return saveStatus(-6,t);
+    return saveStatus(STATUS_FAILED_OP,t);
   }
   else _threadList.put(refStr, runnable);
 
-  return saveStatus(0);
+  return saveStatus(STATUS_OKAY);
 }
 
 }
@@ -6076,7 +6076,7 @@ private abstract class _BaseJMainObject extends _BaseRunnableObject {
 			runnable = (_ExecJMainOperation._ExecJMainRunnable) _threadList.get(refStr);
 			checkThreadStatus();
 		}
-		return saveStatus(0);
+		return saveStatus(STATUS_OKAY);
 	}
 
 	/**
@@ -6133,7 +6133,7 @@ private class _WaitJMainOperation extends _BaseTimeoutJMainOperation {
       runnable.kill();
     }
     catch (Throwable t) {
-      return saveStatus(-6, t);
+      return saveStatus(STATUS_FAILED_OP, t);
     }
 
     return 0;
@@ -6164,7 +6164,7 @@ private class _JMainInfoOperation extends _BaseJMainObject {
 		if (refStr == null) {
 		  return missingAttribute("ref");
 		} else if (runnable == null) {
-			return saveStatus(-8,
+			return saveStatus(STATUS_NO_SUCH_REF,
 				"ref \""+refStr+"\" not found");
 		}
 
@@ -6172,7 +6172,7 @@ private class _JMainInfoOperation extends _BaseJMainObject {
 		String isAliveStr = _GetAttribute(aNode,"is_running");
 
 		if (exitCodeStr == null && isAliveStr == null) {
-			return saveStatus(-2,
+			return saveStatus(STATUS_MISSING_ATTRB,
 				"Either exitcode or is_running must be specified");
 		}
 
@@ -6221,7 +6221,7 @@ private class _KillJMainOperation extends _BaseJMainObject {
 		if (refStr == null) {
 			return missingAttribute("ref");
 		} else if (runnable == null) {
-			return saveStatus(-8,
+			return saveStatus(STATUS_NO_SUCH_REF,
 					"ref \""+refStr+"\" not found");
 		}
 		return 0;
@@ -6869,7 +6869,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 				}
 				catch (Throwable t)
 				{
-					return saveStatus(-4,t);
+					return saveStatus(STATUS_BAD_ATTRB,t);
 				}
 			}
 		}
@@ -6880,7 +6880,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 			if ((inNameSym == null) ||
 				!inNameSym.isType(5))
 				return badAttribute
-					(-5,
+					(STATUS_BAD_SYM_NAME,
 					"in_name",inNameStr);
 
 			inReader = new StringReader(inNameSym.rString);
@@ -6945,14 +6945,14 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 				}
 				catch (Throwable t)
 				{
-					return saveStatus(-4,t);
+					return saveStatus(STATUS_BAD_ATTRB,t);
 				}
 			}
 		}
 		else if (outNameStr != null)
 		{
 			if (!isGoodSymbol(outNameStr))
-				return badAttribute(-5,
+				return badAttribute(STATUS_BAD_SYM_NAME,
 					"out_name",outNameStr);
 			// Created empty before the process starts, so the symbol exists even when nothing is
 			// written.
@@ -6985,14 +6985,14 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 				}
 				catch (Throwable t)
 				{
-					return saveStatus(-4,t);
+					return saveStatus(STATUS_BAD_ATTRB,t);
 				}
 			}
 		}
 		else if (errNameStr != null)
 		{
 			if (!isGoodSymbol(errNameStr))
-				return badAttribute(-5,
+				return badAttribute(STATUS_BAD_SYM_NAME,
 					"err_name",errNameStr);
 
 			errNameSym = newStringSymbol(errNameStr,"");
@@ -7014,7 +7014,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 	String exitCodeStr = _GetAttribute(aNode,"exitcode");
 
 		if ((exitCodeStr != null) && !isGoodSymbol(exitCodeStr))
-			return badAttribute(-5,
+			return badAttribute(STATUS_BAD_SYM_NAME,
 				"exitcode",exitCodeStr);
 
 		try
@@ -7024,7 +7024,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 		}
 		catch (Throwable t)
 		{
-			return saveStatus(-6,t);
+			return saveStatus(STATUS_FAILED_OP,t);
 		}
 
 	OutputStream process_stdin = process.getOutputStream();
@@ -7047,7 +7047,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 			}
 			catch (Throwable t)
 			{
-				return saveStatus(-6,t);
+				return saveStatus(STATUS_FAILED_OP,t);
 			}
 		}
 
@@ -7089,7 +7089,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 			catch (Throwable t)
 			{
 				return saveStatus
-					(-6,t);
+					(STATUS_FAILED_OP,t);
 			}
 		}
 
@@ -7106,7 +7106,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 		// One operation holds at most one process, so a ref that already has one is rejected.
 		if (process != null)
 			return saveStatus
-				(-13,
+				(STATUS_REF_EXISTS,
 				"ref \"" + refStr + "\" has a previous process");
 
 	// Only the first of parseString, parseExpr, composeArray, commandExpr, commandString and the
@@ -7142,7 +7142,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 			return parseExecAttributes(cmdLine,aNode);
 
 		return saveStatus
-			(-2,"Missing execution commands");
+			(STATUS_MISSING_ATTRB,"Missing execution commands");
 	}
 
 	void stopThread(_IOThread thread)
@@ -7215,7 +7215,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
             symStr = _GetAttribute(aNode, "name");
             if (symStr != null && !isGoodSymbol(symStr))
                 return badSymbol(symStr);
-            return saveStatus(0);
+            return saveStatus(STATUS_OKAY);
         }
         protected String symStr;
     }
@@ -7229,7 +7229,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
             if (status != 0)
                 return status;
             if (symStr == null)
-                return (fSaveStatus) ? missingAttribute("name") : -2;
+                return (fSaveStatus) ? missingAttribute("name") : STATUS_MISSING_ATTRB;
             return status;
         }
         public int initialize(Node aNode) {
@@ -7284,7 +7284,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                     } catch (Throwable t) {
                         // On evaluation failure the status is recorded and fDoPrompt keeps its
                         // current value.
-                        saveStatus(-3,t);
+                        saveStatus(STATUS_BAD_EXPR,t);
                     }
                 } else {
                     fDoPrompt = false;
@@ -7293,7 +7293,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
             // Returning here leaves fIsGood false, so isGood() reports false for a prompt that was
             // skipped.
             if (!doPrompt())
-                return saveStatus(0);
+                return saveStatus(STATUS_OKAY);
 
             // type 5 is the string type
             if (exprType == 5) {
@@ -7356,7 +7356,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                             _symbolFactory.evaluate();
                             defaultStr = _symbolFactory.valueString();
                         } catch (Throwable t) {
-                            return saveStatus(-3,t);
+                            return saveStatus(STATUS_BAD_EXPR,t);
                         }
                     }
                 }
@@ -7443,7 +7443,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                     // "enum:red,blue" yields color == "red" || color == "blue"; values of other
                     // types are not quoted.
                     if (valParts.length < 2)
-                        return saveStatus(-4,
+                        return saveStatus(STATUS_BAD_ATTRB,
                             "Insufficient constraint: \""+constraintStr+"\"");
                     enumValues = new String[valParts.length];
                     String quoteStr = (exprType == 5)
@@ -7453,7 +7453,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                         String enumValStr = valParts[k].trim();
                         if (!_processKeyValue("<tmpVar>",enumValStr,typeStr)) {
                             removeSymbol("<tmpVar>");
-                            return saveStatus(-4,
+                            return saveStatus(STATUS_BAD_ATTRB,
                                 "Incompatible constraint: enum \""+enumValStr+"\"");
                         }
                         enumValues[k] = enumValStr;
@@ -7468,7 +7468,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                 } else {
                     if (cnstrntType.startsWith("file")) {
                         if (exprType != 5)
-                            return saveStatus(-4,
+                            return saveStatus(STATUS_BAD_ATTRB,
                                 "Incompatible constraint: \""+constraintStr+"\"");
                         String[] valParts = cnstrntParts.split(cnstrntValSepStr);
                         for (int k=0; k<valParts.length; ++k) {
@@ -7495,7 +7495,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                             else if (valPart.equals("write"))
                                 intFlag = 8;
                             else
-                                return saveStatus(-4,
+                                return saveStatus(STATUS_BAD_ATTRB,
                                     "Unknown constraint file: \""+valPart+"\"");
                             if (fHaveNot)
                                 constraintNotFileFlags |= intFlag;
@@ -7527,14 +7527,14 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                             if (_symbolFactory.parseExpression(rangeCheckStr)
                                 == 0)
                             {
-                                return saveStatus(-4,
+                                return saveStatus(STATUS_BAD_ATTRB,
                                     "Impossible constraint: \""+rangeCheckStr+"\"");
                             }
                             if (!_symbolFactory.coerceToLogical())
                                 return badAttribute("constraint_expr",constraintExprStr);
                             _symbolFactory.evaluate();
                             if (!_symbolFactory.booleanValue())
-                                return saveStatus(-4,
+                                return saveStatus(STATUS_BAD_ATTRB,
                                     "Unrealizable constraint: \""+rangeCheckStr+"\"");
                             constraintExprStr = minStr+" <= "+symStr+" && "
                                               +symStr+" <= "+maxStr;
@@ -7560,14 +7560,14 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                                 if (_symbolFactory.parseExpression(rangeCheckStr)
                                     == 0)
                                 {
-                                    return saveStatus(-4,
+                                    return saveStatus(STATUS_BAD_ATTRB,
                                         "Impossible constraint: \""+rangeCheckStr+"\"");
                                 }
                                 if (!_symbolFactory.coerceToLogical())
                                     return badAttribute("constraint_expr",constraintExprStr);
                                 _symbolFactory.evaluate();
                                 if (!_symbolFactory.booleanValue())
-                                    return saveStatus(-4,
+                                    return saveStatus(STATUS_BAD_ATTRB,
                                         "Unrealizable constraint: \""+rangeCheckStr+"\"");
                                 constraintExprStr = minStr+" <= "+"lengthOf"+" "+symStr
                                                   +" && "+"lengthOf"+" "+symStr+" <= "+maxStr;
@@ -7584,7 +7584,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                     if (_symbolFactory.parseExpression(constraintExprStr)
                         == 0)
                     {
-                        return saveStatus(-4,
+                        return saveStatus(STATUS_BAD_ATTRB,
                             "Incompatible constraint type: \""+constraintStr+"\"");
                     }
                     _symbolFactory.getExpression();
@@ -7740,7 +7740,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                     SymbolExpr.SetStringAs(oldSetting);
                     return retStr;
                 } catch (Throwable t) {
-                    saveStatus(-3,t);
+                    saveStatus(STATUS_BAD_EXPR,t);
                     // On failure the message is the text of the status symbol.
                     SymbolExpr statusSym = getSymbol("status");
                     return statusSym.rString;
@@ -7824,7 +7824,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
             } else {
                 strStr = _GetAttribute(aNode,"string");
             }
-            return saveStatus(0);
+            return saveStatus(STATUS_OKAY);
         }
 
         public AbsOptNameStringObject() { }
