@@ -2120,7 +2120,7 @@ import org.w3c.dom.NodeList;
       {
          SymbolExpr statusSym = _symbolFactory.getSymbol("status");
          // Only reported when the status symbol exists and passes isType(2).
-         if ( (statusSym != null) && statusSym.isType(2) )
+         if ( (statusSym != null) && statusSym.isType(ETypeLong) )
          {
             System.err.println("Error ("+statusSym.rLong+"): \""+
                statusSym.rString+"\"");
@@ -2836,25 +2836,25 @@ import org.w3c.dom.NodeList;
           long lSeed = 0;
           // Derive the seed from the symbol's result type
           switch (symExpr.exprResType) {
-            case 1 :
+            case ETypeLogical :
               lSeed = LongHash.HashCode(0L, (symExpr.rBoolean ? Boolean.TRUE : Boolean.FALSE));
               break;
-            case 2 :
+            case ETypeLong :
               lSeed = symExpr.rLong;
               break;
-            case 3 :
+            case ETypeDouble :
               lSeed = LongHash.HashCode(0L, symExpr.rDouble);
               break;
-            case 4 :
+            case ETypeDateTime :
               lSeed = LongHash.HashCode(0L, symExpr.rDate);
               break;
-            case 5 :
+            case ETypeString :
               lSeed = LongHash.HashCode(0L, symExpr.rString);
               break;
-            case 6 :
+            case ETypeIPAddr :
               lSeed = LongHash.HashCode(0L, symExpr.rIPAddr);
               break;
-            case 8 :
+            case ETypeArray :
               lSeed = LongHash.HashCode(0L, symExpr.rArray);
               break;
           }
@@ -3272,7 +3272,7 @@ import org.w3c.dom.NodeList;
       // operation stored under the same ref.
       if (exprSym != null) {
         // Only an evaluable string symbol can be substituted
-        if ((exprSym.isType(5) == false)
+        if ((exprSym.isType(ETypeString) == false)
             || (exprSym.canEvaluate() == false))
           return (badSymbol(symStr));
 
@@ -3556,7 +3556,7 @@ import org.w3c.dom.NodeList;
             		AbstractExpr elementExpr = ArrayExpr.Get(arrayExpr, i);
             		arrayOffset++;
             		
-                    if (elementExpr != null && elementExpr.isType(5)) {
+                    if (elementExpr != null && elementExpr.isType(ETypeString)) {
                     	strStr = elementExpr.rString;
                         matcher = aPattern.matcher(strStr);
                         // Array elements must match the whole pattern, unlike strings, which are
@@ -3940,7 +3940,7 @@ import org.w3c.dom.NodeList;
             		for (int i = offset; i < lenArray; i++) {
                 		AbstractExpr elementExpr = ArrayExpr.Get(arrayExpr, i);
                         // Only string-typed elements are compared, using exact equality.
-                        if (elementExpr != null && elementExpr.isType(5)) {
+                        if (elementExpr != null && elementExpr.isType(ETypeString)) {
                         	String aStr = elementExpr.rString;
                         	if (aStr.equals(findStr)) {
                         		index = i+1;
@@ -3996,7 +3996,7 @@ import org.w3c.dom.NodeList;
                 return saveStatus(STATUS_BAD_SYM_NAME, "Unknown symbol: \"" + symStr + "\"");
             }
             
-            if (!symExpr.isType(5)) {
+            if (!symExpr.isType(ETypeString)) {
                 return saveStatus(STATUS_NOT_STRING, "\"" + symStr + "\" isn't a string");
             }
             
@@ -4451,7 +4451,7 @@ import org.w3c.dom.NodeList;
         SymbolExpr debugSym = getSymbol("debug");
         if (debugSym == null)
           return saveStatus(STATUS_OKAY); // no debugging requested
-        if (!debugSym.isType(5))
+        if (!debugSym.isType(ETypeString))
           return saveStatus(STATUS_NOT_STRING, "\"debug\" symbol is not a string");
         Element element = (Element)aNode;
         String tagStr = element.getAttribute("tag");
@@ -4475,7 +4475,7 @@ import org.w3c.dom.NodeList;
             return badAttribute("expression", exprStr);
           AbstractExpr anExpr = _symbolFactory.getExpression();
           // The result is forced to the string type (5) so that rString holds printable text.
-          anExpr.convertToType((byte) 5);
+          anExpr.convertToType(ETypeString);
           strStr = anExpr.rString;
         }
       }
@@ -5053,7 +5053,7 @@ import org.w3c.dom.NodeList;
           if (symStr != null) {
             SymbolExpr exprSym = getSymbol(symStr);
             if (exprSym != null) {
-              if (!exprSym.isType(5) ||
+              if (!exprSym.isType(ETypeString) ||
                   !exprSym.canEvaluate()) {
                 badSymbol(symStr);
                 if (refStr == null) {
@@ -5726,7 +5726,7 @@ private abstract class _BasePathObject {
         return badAttribute(attribStr+"Expr", attrStr);
       AbstractExpr anExpr = _symbolFactory.getExpression();
       // The conversion must come before rString is read.
-      anExpr.convertToType((byte) 5);
+      anExpr.convertToType(ETypeString);
       attrStr = anExpr.rString;
     }
     fileSpec = new File(attrStr);
@@ -5869,7 +5869,7 @@ int parseArgExprAttributes (String varExprStr, Node aNode)
   
   // An array-typed result becomes the arguments element by element; anything else is split as text
   // by parseArgAttributes.
-  if (varExpr.isType(8)) {
+  if (varExpr.isType(ETypeArray)) {
     _mainArgs = ArrayExpr.ToStringArray (varExpr);
     return 0;
   }
@@ -6743,7 +6743,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 		if (arrayExpr == null)
 			return badSymbol(composeStr);
 
-		if (!arrayExpr.isType(8))
+		if (!arrayExpr.isType(ETypeArray))
 			return badAttribute("composeArray",composeStr);
 
 	String toStrStr = _GetAttribute(aNode,"toString");
@@ -6808,7 +6808,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 
 		// An array result is used as the argument vector as is; any other value is split like
 		// commandString.
-		if (cmdExpr.isType(8))
+		if (cmdExpr.isType(ETypeArray))
 			return parseExecAttributes(ArrayExpr.ToStringArray(cmdExpr),aNode);
 
 		return parseExecAttributes(cmdExpr.valueString(),aNode);
@@ -6878,7 +6878,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 		SymbolExpr inNameSym = _symbolFactory.getSymbol(inNameStr);
 
 			if ((inNameSym == null) ||
-				!inNameSym.isType(5))
+				!inNameSym.isType(ETypeString))
 				return badAttribute
 					(STATUS_BAD_SYM_NAME,
 					"in_name",inNameStr);
@@ -7257,7 +7257,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                 typeStr = "string";
 
             exprType = SymbolExpr.TypeNameToType(typeStr);
-            if (exprType == 0)
+            if (exprType == ETypeBad)
                 return badAttribute("type",typeStr);
 
             // A value of a different type is discarded so it is prompted for again. A value that
@@ -7296,7 +7296,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                 return saveStatus(STATUS_OKAY);
 
             // type 5 is the string type
-            if (exprType == 5) {
+            if (exprType == ETypeString) {
                 // Only "lowercase" or "uppercase" is accepted.
                 String translateStr = _GetAttribute(aNode,"translate");
                 if (translateStr != null) {
@@ -7446,7 +7446,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                         return saveStatus(STATUS_BAD_ATTRB,
                             "Insufficient constraint: \""+constraintStr+"\"");
                     enumValues = new String[valParts.length];
-                    String quoteStr = (exprType == 5)
+                    String quoteStr = (exprType == ETypeString)
                         ? "\""
                         : "";
                     for (int k=0; k<valParts.length; ++k) {
@@ -7467,7 +7467,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                     removeSymbol("<tmpVar>");
                 } else {
                     if (cnstrntType.startsWith("file")) {
-                        if (exprType != 5)
+                        if (exprType != ETypeString)
                             return saveStatus(STATUS_BAD_ATTRB,
                                 "Incompatible constraint: \""+constraintStr+"\"");
                         String[] valParts = cnstrntParts.split(cnstrntValSepStr);
@@ -7617,7 +7617,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                 switch (guiHint) {
                     case 1:
                         // a checkbox needs a logical value
-                        fIsError = exprType != 1;
+                        fIsError = exprType != ETypeLogical;
                         break;
                     case 2:
                     case 3:
@@ -7735,7 +7735,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                     if (_symbolFactory.booleanValue())
                         return null;
                     // The string mode is switched only to format the message and is then put back.
-                    int oldSetting = SymbolExpr.SetStringAs(1);
+                    int oldSetting = SymbolExpr.SetStringAs(SymbolExpr.EStringAsType);
                     String retStr = "("+valStr+") does not satisfy "+constraintExprStr;
                     SymbolExpr.SetStringAs(oldSetting);
                     return retStr;
@@ -7815,7 +7815,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                 SymbolExpr exprSym = getSymbol(symStr);
                 if (exprSym==null)
                     return badSymbol(symStr);
-                if (!exprSym.isType(5)
+                if (!exprSym.isType(ETypeString)
                     || !exprSym.canEvaluate())
                 {
                     return badSymbol(symStr);
