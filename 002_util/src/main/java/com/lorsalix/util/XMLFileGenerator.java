@@ -1475,12 +1475,12 @@ import org.w3c.dom.NodeList;
                   label.setText((p.promptHMTLStr != null) ? "<html>"+p.promptHMTLStr+"</html>" : p.promptStr);
                   label.setToolTipText((p.descripHTMLStr != null) ? "<html>"+p.descripHTMLStr+"</html>" : p.descripStr);
                   Object field;
-                  if (p.guiHint == 1)
+                  if (p.guiHint == _GUI_CHKBOX_INT_)
                   {
                      field = addCheckBox("Value", (p.defaultStr != null) && _IsLogicallyTrue(p.defaultStr), 2, row);
                      ((javax.swing.JCheckBox)field).setText("");
                   }
-                  else if (p.guiHint == 2)
+                  else if (p.guiHint == _GUI_RADIO_INT_)
                   {
                      setNewButtonGroup();
                      field = radioButtonGroup;
@@ -1492,7 +1492,7 @@ import org.w3c.dom.NodeList;
                         button.setSelected(p.enumValues[k].equals(p.defaultStr));
                      }
                   }
-                  else if (p.guiHint == 3)
+                  else if (p.guiHint == _GUI_POPUP_INT_)
                   {
                      field = addComboBox("Value", p.enumValues,
                         Math.max(0, java.util.Arrays.asList(p.enumValues).indexOf(p.defaultStr)), 2, row, 0, 1);
@@ -4278,20 +4278,20 @@ import org.w3c.dom.NodeList;
         return;
 
       File aFile = null;
-      int rsrcInt = 2;
+      int rsrcInt = _RSRC_LAST_INT_;
 
       String rsrcStr = _GetAttribute(aNode, "resource");
       if (rsrcStr != null) {
         // "first" prefers the resource when it exists. "last" (the default) uses it only when the
         // plain file is missing. "only" always uses the resource. "ignore" skips the lookup.
         if (rsrcStr.equals("first")) {
-          rsrcInt = 1;
+          rsrcInt = _RSRC_FIRST_INT_;
         } else if (rsrcStr.equals("last")) {
-          rsrcInt = 2;
+          rsrcInt = _RSRC_LAST_INT_;
         } else if (rsrcStr.equals("ignore")) {
-          rsrcInt = 4;
+          rsrcInt = _RSRC_IGNORE_INT_;
         } else if (rsrcStr.equals("only")) {
-          rsrcInt = 3;
+          rsrcInt = _RSRC_ONLY_INT_;
         } else {
           badAttribute("resource", rsrcStr);
           return;
@@ -4299,7 +4299,7 @@ import org.w3c.dom.NodeList;
       }
 
       aFile = fileSpec; // default
-      if (rsrcInt != 4) {
+      if (rsrcInt != _RSRC_IGNORE_INT_) {
         File rsrcFile = ClassLoaderExtension.FileFor(attrStr, true);
         if (rsrcFile == null) {
           // This runs only when the class loader lookup fails, and _cpFiles must then be set. Each
@@ -4321,13 +4321,13 @@ import org.w3c.dom.NodeList;
         }
         if (rsrcFile != null) {
           switch(rsrcInt) {
-            case 1: if (rsrcFile.exists()) aFile = rsrcFile; break;
-            case 2: if (!aFile.exists()) aFile = rsrcFile; break;
-            case 3: aFile = rsrcFile; break;
+            case _RSRC_FIRST_INT_: if (rsrcFile.exists()) aFile = rsrcFile; break;
+            case _RSRC_LAST_INT_: if (!aFile.exists()) aFile = rsrcFile; break;
+            case _RSRC_ONLY_INT_: aFile = rsrcFile; break;
             default:
               break;
           }
-        } else if (rsrcInt == 3) {
+        } else if (rsrcInt == _RSRC_ONLY_INT_) {
           if (ClassLoaderExtension.SupportsNullJarResource()) {
             aFile = ClassLoaderExtension.NullJarResource(attrStr);
           } else {
@@ -5146,18 +5146,18 @@ import org.w3c.dom.NodeList;
             // resource indicates whether to prefer a file or resource.
             //   Default is 'last' which means: 'get file if it exists, if not
             // get resource, if there is no resource, we lose!'
-            int rsrcInt = 2;
+            int rsrcInt = _RSRC_LAST_INT_;
             {
               String rsrcStr;
               if ((rsrcStr = _GetAttribute(aNode, "resource")) != null) {
                 if (rsrcStr.equals("first")) {
-                  rsrcInt = 1;
+                  rsrcInt = _RSRC_FIRST_INT_;
                 } else if (rsrcStr.equals("last")) {
-                  rsrcInt = 2;
+                  rsrcInt = _RSRC_LAST_INT_;
                 } else if (rsrcStr.equals("ignore")) {
-                  rsrcInt = 4;
+                  rsrcInt = _RSRC_IGNORE_INT_;
                 } else if (rsrcStr.equals("only")) {
-                  rsrcInt = 3;
+                  rsrcInt = _RSRC_ONLY_INT_;
                 } else {
                   badAttribute("resource", rsrcStr);
                   return;
@@ -5167,7 +5167,7 @@ import org.w3c.dom.NodeList;
             File aFile = new File(pathStr);
             boolean fNeedFStrm = false;
             InputStream iStream = null;
-            if (rsrcInt != 4) {
+            if (rsrcInt != _RSRC_IGNORE_INT_) {
               InputStream iRsrcStream = null;
               // try for file first
               File rsrcFile =
@@ -5195,7 +5195,7 @@ import org.w3c.dom.NodeList;
               // failed.
               if (rsrcFile != null) {
                 switch (rsrcInt) {
-                case 1:
+                case _RSRC_FIRST_INT_:
                   if (iRsrcStream != null) {
                     iStream = iRsrcStream;
                   } else {
@@ -5205,7 +5205,7 @@ import org.w3c.dom.NodeList;
                   break;
                 // In "last" mode an existing local file beats the resource. Otherwise the resource
                 // stream is used, even if it is null.
-                case 2:
+                case _RSRC_LAST_INT_:
                   if (aFile.isFile()) {
                     // use local file first
                     fNeedFStrm = true;
@@ -5216,7 +5216,7 @@ import org.w3c.dom.NodeList;
                     iStream = iRsrcStream;
                   }
                   break;
-                case 3:
+                case _RSRC_ONLY_INT_:
                   iStream = iRsrcStream;
                   break;
                 default:
@@ -5226,11 +5226,11 @@ import org.w3c.dom.NodeList;
                 }
               } else {
                 switch (rsrcInt) {
-                case 1:
+                case _RSRC_FIRST_INT_:
                   // no resource found, use the file
                   fNeedFStrm = true;
                   break;
-                case 2:
+                case _RSRC_LAST_INT_:
                   // no resource found, use the file
                   fNeedFStrm = true;
                   break;
@@ -7483,17 +7483,17 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                             // File checks. A leading ! moves the bit into the flags that must be
                             // absent.
                             if (valPart.equals("directory"))
-                                intFlag = 32;
+                                intFlag = _CNSTFILE_DIR_INT_;
                             else if (valPart.equals("empty"))
-                                intFlag = 1;
+                                intFlag = _CNSTFILE_EMPTY_INT_;
                             else if (valPart.equals("exists"))
-                                intFlag = 2;
+                                intFlag = _CNSTFILE_EXISTS_INT_;
                             else if (valPart.equals("file"))
-                                intFlag = 16;
+                                intFlag = _CNSTFILE_FILE_INT_;
                             else if (valPart.equals("read"))
-                                intFlag = 4;
+                                intFlag = _CNSTFILE_READ_INT_;
                             else if (valPart.equals("write"))
-                                intFlag = 8;
+                                intFlag = _CNSTFILE_WRITE_INT_;
                             else
                                 return saveStatus(STATUS_BAD_ATTRB,
                                     "Unknown constraint file: \""+valPart+"\"");
@@ -7603,24 +7603,24 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
             if (guiStr != null) {
                 boolean fIsError = false;
                 if (guiStr.equals("checkbox"))
-                    guiHint = 1;
+                    guiHint = _GUI_CHKBOX_INT_;
                 else
                     if (guiStr.equals("radio"))
-                        guiHint = 2;
+                        guiHint = _GUI_RADIO_INT_;
                     else
                         if (guiStr.equals("popup"))
-                            guiHint = 3;
+                            guiHint = _GUI_POPUP_INT_;
                         else
                             fIsError = true;
                 // An unknown gui value leaves guiHint at 0, so fIsError stays true. Radio and
                 // popup need a list of values, which only an enum constraint provides.
                 switch (guiHint) {
-                    case 1:
+                    case _GUI_CHKBOX_INT_:
                         // a checkbox needs a logical value
                         fIsError = exprType != ETypeLogical;
                         break;
-                    case 2:
-                    case 3:
+                    case _GUI_RADIO_INT_:
+                    case _GUI_POPUP_INT_:
                         fIsError = enumValues == null;
                         break;
                     default: break;
@@ -7751,19 +7751,19 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
                     File fileSpec = new File(valStr);
                     int fileStatus = 0;
                     if (fileSpec.isDirectory())
-                        fileStatus |= 0x20;
+                        fileStatus |= _CNSTFILE_DIR_INT_;
                     // File.length() returns 0 for a missing path, so a nonexistent file also
                     // counts as empty here.
                     if (fileSpec.length() == 0)
-                        fileStatus |= 1;
+                        fileStatus |= _CNSTFILE_EMPTY_INT_;
                     if (fileSpec.exists())
-                        fileStatus |= 2;
+                        fileStatus |= _CNSTFILE_EXISTS_INT_;
                     if (fileSpec.isFile())
-                        fileStatus |= 0x10;
+                        fileStatus |= _CNSTFILE_FILE_INT_;
                     if (fileSpec.canRead())
-                        fileStatus |= 4;
+                        fileStatus |= _CNSTFILE_READ_INT_;
                     if (fileSpec.canWrite())
-                        fileStatus |= 8;
+                        fileStatus |= _CNSTFILE_WRITE_INT_;
                     // A file passes only if every bit in constraintFileFlags is set in fileStatus
                     // and no bit in constraintNotFileFlags is. For "exists,!empty" the flags are 2
                     // and 1; an existing zero-length file has status 2|1 and so fails.
