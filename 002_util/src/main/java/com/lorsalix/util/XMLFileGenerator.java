@@ -1911,7 +1911,7 @@ import org.w3c.dom.NodeList;
                   if (constructor != null)
                   {
                      _xfgDebug.printInline(node);
-                     Object argList[] = new Object[] {(Object)node};
+                     Object argList[] = new Object[] {node};
                      try
                      {
                         constructor.newInstance(argList);
@@ -2797,7 +2797,7 @@ import org.w3c.dom.NodeList;
           else
             intRand = _random.nextInt();
 
-          newLongSymbol(symStr, (long) (intRand));
+          newLongSymbol(symStr, intRand);
         }
         else {
           if (_status == 0)
@@ -6492,7 +6492,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 			("java.lang.System")).getMethod("getenv");
 
 			envMap = new Hashtable((Map)
-				aMethod.invoke((Object)null,(Object[])null));
+				aMethod.invoke(null,(Object[])null));
 		}
 		catch (Exception e)
 		{}
@@ -6561,7 +6561,7 @@ private class _ExecProcessOperation extends _BaseTimeoutProcessOperation
 		}
 
 		if (anArray.size() != 0)
-			return (String[])(String[])
+			return (String[])
 				anArray.toArray(new String[0]);
 
 		return null;
