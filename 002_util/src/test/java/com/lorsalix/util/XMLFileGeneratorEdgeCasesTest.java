@@ -21,8 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 5's script-engine slips, each through a script run by XMLFileGenerator. */
-public class XMLFileGeneratorSlipsTest
+/** Edge cases of the script engine, each through a script run by XMLFileGenerator. */
+public class XMLFileGeneratorEdgeCasesTest
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
