@@ -3143,14 +3143,14 @@ import org.w3c.dom.NodeList;
         refStr = XMLFileGenerator._GetAttribute(aNode, "ref");
         if (refStr != null) {
           refStr = refStr.trim();
-          _RegexParseOperation refFindStrOp = (_RegexParseOperation) _regexprseList.get(refStr);
+          _RegexParseOperation refRegexparseOp = (_RegexParseOperation) _regexprseList.get(refStr);
           // A stored find operation with the same regex, input and multiline setting is reused, so its
           // matcher keeps its position and each tag with that ref yields the next match.
-          if ((refFindStrOp != null) && (equals(refFindStrOp))) {
+          if ((refRegexparseOp != null) && (equals(refRegexparseOp))) {
             // The cached operation takes over this tag's result, length, prefix and suffix names
             // so the next match is written to the symbols named here.
-            refFindStrOp.copyReturnSymbols(this);
-            regexparseOp = refFindStrOp;
+            refRegexparseOp.copyReturnSymbols(this);
+            regexparseOp = refRegexparseOp;
           }
           else
             _regexprseList.put(refStr, this);
