@@ -105,23 +105,23 @@ public abstract class AbstractExpr
     public static byte TypeNameToType( String typeStr ) {
     byte retVal;
         if ( typeStr.equalsIgnoreCase( _IPADDR_SUFFIX_ ) ) {
-            retVal = 6;
+            retVal = ETypeIPAddr;
         } else if ( typeStr.equalsIgnoreCase( _TIMESTAMP_STR_ ) ) {
-            retVal = 4;
+            retVal = ETypeDateTime;
         } else if ( typeStr.equalsIgnoreCase( _INTEGER_STR_ ) ) {
-            retVal = 2;
+            retVal = ETypeLong;
         } else if ( typeStr.equalsIgnoreCase( _LONG_STR_ ) ) {
-            retVal = 2;
+            retVal = ETypeLong;
         } else if ( typeStr.equalsIgnoreCase( _DOUBLE_STR_ ) ) {
-            retVal = 3;
+            retVal = ETypeDouble;
         } else if ( typeStr.equalsIgnoreCase( _STRING_STR_ ) ) {
-            retVal = 5;
+            retVal = ETypeString;
         } else if ( typeStr.equalsIgnoreCase( _LOGICAL_STR_ ) ) {
-            retVal = 1;
+            retVal = ETypeLogical;
         } else if ( typeStr.equalsIgnoreCase( _ARRAY_STR_ ) ) {
-            retVal = 8;
+            retVal = ETypeArray;
         } else if ( typeStr.equalsIgnoreCase( _TYPE_STR_ ) ) {
-            retVal = 10;
+            retVal = ETypeType;
         } else {
             retVal = 0;
         }
@@ -135,21 +135,21 @@ public abstract class AbstractExpr
     public static byte TypeNameToCode( String typeStr ) {
         byte retVal;
         if ( typeStr.equalsIgnoreCase( _IPADDR_SUFFIX_ ) ) {
-            retVal = 3;
+            retVal = ECodeIPAddr;
         } else if ( typeStr.equalsIgnoreCase( _TIMESTAMP_STR_ ) ) {
-            retVal = 4;
+            retVal = ECodeDateTime;
         } else if ( typeStr.equalsIgnoreCase( _INTEGER_STR_ ) ) {
-            retVal = 5;
+            retVal = ECodeInteger;
         } else if ( typeStr.equalsIgnoreCase( _LONG_STR_ ) ) {
-            retVal = 7;
+            retVal = ECodeLong;
         } else if ( typeStr.equalsIgnoreCase( _DOUBLE_STR_ ) ) {
-            retVal = 8;
+            retVal = ECodeDouble;
         } else if ( typeStr.equalsIgnoreCase( _STRING_STR_ ) ) {
-            retVal = 1;
+            retVal = ECodeString;
         } else if ( typeStr.equalsIgnoreCase( _ARRAY_STR_ ) ) {
-            retVal = 11;
+            retVal = ECodeArray;
         } else if ( typeStr.equalsIgnoreCase( _TYPE_STR_ ) ) {
-            retVal = 14;
+            retVal = ECodeType;
         } else {
             retVal = 0;
         }
@@ -162,28 +162,28 @@ public abstract class AbstractExpr
     public static String TypeString( byte exprType ) {
         String retStr;
         switch ( exprType ) {
-            case 1:
+            case ETypeLogical:
                 retStr = _LOGICAL_STR_;
                 break;
-            case 2:
+            case ETypeLong:
                 retStr = _LONG_STR_;
                 break;
-            case 3:
+            case ETypeDouble:
                 retStr = _DOUBLE_STR_;
                 break;
-            case 5:
+            case ETypeString:
                 retStr = _STRING_STR_;
                 break;
-            case 6:
+            case ETypeIPAddr:
                 retStr = _IPADDR_SUFFIX_;
                 break;
-            case 4:
+            case ETypeDateTime:
                 retStr = _TIMESTAMP_STR_;
                 break;
-            case 8:
+            case ETypeArray:
                 retStr = _ARRAY_STR_;
                 break;
-            case 10:
+            case ETypeType:
                 retStr = _TYPE_STR_;
                 break;
             default:
@@ -341,30 +341,30 @@ public abstract class AbstractExpr
     protected static byte CodeToType( byte typeCode ) {
         byte type;
         switch ( typeCode ) {
-            case 8:
-                type = 3;
+            case ECodeDouble:
+                type = ETypeDouble;
                 break;
-            case 4:
-                type = 4;
+            case ECodeDateTime:
+                type = ETypeDateTime;
                 break;
-            case 5:
-            case 7:
-                type = 2;
+            case ECodeInteger:
+            case ECodeLong:
+                type = ETypeLong;
                 break;
-            case 13:
-                type = 1;
+            case ECodeLogical:
+                type = ETypeLogical;
                 break;
-            case 1:
-                type = 5;
+            case ECodeString:
+                type = ETypeString;
                 break;
-            case 14:
-                type = 10;
+            case ECodeType:
+                type = ETypeType;
                 break;
-            case 3:
-                type = 6;
+            case ECodeIPAddr:
+                type = ETypeIPAddr;
                 break;
-            case 11:
-                type = 8;
+            case ECodeArray:
+                type = ETypeArray;
 				break;
             default:
                 type = 0;
@@ -376,26 +376,26 @@ public abstract class AbstractExpr
     protected static byte TypeToCode( byte type ) {
         byte code;
         switch ( type ) {
-            case 3:
-                code = 8;
+            case ETypeDouble:
+                code = ECodeDouble;
                 break;
-            case 4:
-                code = 4;
+            case ETypeDateTime:
+                code = ECodeDateTime;
                 break;
-            case 2:
-                code = 7;
+            case ETypeLong:
+                code = ECodeLong;
                 break;
-            case 5:
-                code = 1;
+            case ETypeString:
+                code = ECodeString;
                 break;
-            case 10:
-                code = 14;
+            case ETypeType:
+                code = ECodeType;
                 break;
-            case 6:
-                code = 3;
+            case ETypeIPAddr:
+                code = ECodeIPAddr;
                 break;
-            case 8:
-                code = 11;
+            case ETypeArray:
+                code = ECodeArray;
                 break;
             default:
                 code = 0;
@@ -470,31 +470,31 @@ public abstract class AbstractExpr
     	String retStr;
     	switch ( exprCode ) {
 	    
-            case 4:
+            case ECodeDateTime:
                 retStr = _TIMESTAMP_STR_;
                 break;
-            case 7:
+            case ECodeLong:
                 retStr = _LONG_STR_;
                 break;
-            case 8:
+            case ECodeDouble:
                 retStr = _DOUBLE_STR_;
                 break;
-            case 13:
+            case ECodeLogical:
                 retStr = _LOGICAL_STR_;
                 break;
-            case 5:
+            case ECodeInteger:
                 retStr = _INTEGER_STR_;
                 break;
-            case 14:
+            case ECodeType:
                 retStr = _TYPE_STR_;
                 break;
-            case 1:
+            case ECodeString:
                 retStr = _STRING_STR_;
                 break;
-            case 3:
+            case ECodeIPAddr:
                 retStr = _IPADDR_SUFFIX_;
                 break;
-            case 11:
+            case ECodeArray:
                 retStr = _ARRAY_STR_;
                 break;
             default:
@@ -519,61 +519,61 @@ public abstract class AbstractExpr
         byte resultType = TypeConvert( wantType, exprType );
 
         switch ( resultType ) {
-            case 1:
+            case ETypeLogical:
                 switch ( exprType ) {
-                    case 2:
+                    case ETypeLong:
                         // Any nonzero value becomes true.
                         rBoolean = ( rLong != 0 );
                         break;
-                    case 3:
+                    case ETypeDouble:
                         rBoolean = ( rDouble != 0.0 );
                         break;
                 }
                 break;
 	    
-            case 2:
+            case ETypeLong:
                 switch ( exprType ) {
-                    case 1:
+                    case ETypeLogical:
                         rLong = rBoolean ? 1L : 0L;
                         break;
-                    case 3:
+                    case ETypeDouble:
                         // The cast truncates toward zero (2.9 gives 2, -2.9 gives -2). NaN gives
                         // 0, and values out of range clamp to Long.MIN_VALUE or Long.MAX_VALUE.
                         rLong = (long) rDouble;
                         break;
-                    case 4:
+                    case ETypeDateTime:
                         // Milliseconds since the epoch. A null rDate throws.
                         rLong = rDate.getTime();
                         break;
                 }
                 break;
 	    
-            case 3:
+            case ETypeDouble:
                 switch ( exprType ) {
-                    case 1:
+                    case ETypeLogical:
                         rDouble = rBoolean ? 1.0 : 0.0;
                         break;
-                    case 2:
+                    case ETypeLong:
                         rDouble = (double) rLong;
                         break;
-                    case 4:
+                    case ETypeDateTime:
                         rDouble = rDate.getTime();
                         break;
                 }
                 break;
 	    
-            case 4:
+            case ETypeDateTime:
                 switch ( exprType ) {
-                    case 2:
+                    case ETypeLong:
                         rDate = new Date( rLong );
                         break;
                 }
                 break;
 	    
-            case 5:
+            case ETypeString:
                 switch ( exprType ) {
                     case 0:
-                    case 5:
+                    case ETypeString:
                         break;
                     default:
                         // The text follows exprResType, not exprType.
@@ -583,7 +583,7 @@ public abstract class AbstractExpr
                 break;
 	    
 	    // Array elements are left unconverted...
-            case 8:
+            case ETypeArray:
                 break;
             default:
                 break;
@@ -597,27 +597,27 @@ public abstract class AbstractExpr
         switch ( exprResType ) {
             case 0:
                 break;
-            case 1:
+            case ETypeLogical:
                 retStr = String.valueOf( rBoolean );
                 break;
-            case 2:
+            case ETypeLong:
                 retStr = String.valueOf( rLong );
                 break;
-            case 3:
+            case ETypeDouble:
                 retStr = String.valueOf( rDouble );
                 break;
-            case 4:
+            case ETypeDateTime:
                 retStr = String.valueOf( rDate );
                 break;
-            case 5:
+            case ETypeString:
                 retStr = rString;
                 break;
-            case 6:
+            case ETypeIPAddr:
                 // Gives the text "null" when no address is set.
                 retStr = String.valueOf(
                         rIPAddr != null ? rIPAddr.getHostAddress() : null );
                 break;
-            case 8:
+            case ETypeArray:
                 if ( rArray != null ) {
                     retStr = "{";
                     for ( int i = 0; i < rArray.size(); i++ ) {
@@ -630,7 +630,7 @@ public abstract class AbstractExpr
                             // Uses the element's toString(). String elements are quoted, as in {1,
                             // "a"}. A null element prints as null, without quotes.
                             elementStr = String.valueOf( rArray.get( i ) );
-                            if ( element.isType( 5 ) ) {
+                            if ( element.isType( ETypeString ) ) {
                                 elementStr = "\"" + elementStr + "\"";
                             }
                         }
@@ -641,7 +641,7 @@ public abstract class AbstractExpr
                     retStr = null;
                 }
                 break;
-            case 10:
+            case ETypeType:
                 retStr = codeString();
                 break;
             default:
