@@ -58,66 +58,66 @@ abstract class AbstractOpExpr
         if ( leftExpr.exprResType == rightExpr.exprResType ) {
             // Operands are validated first so their exprResType values are current. Equal types
             // other than long, double, string and array keep the exprResType set at construction.
-            if ( leftExpr.exprResType == 2
-                    || leftExpr.exprResType == 3
+            if ( leftExpr.exprResType == ETypeLong
+                    || leftExpr.exprResType == ETypeDouble
                     // Allow con/dis/ junction of strings...
-                    || leftExpr.exprResType == 5
+                    || leftExpr.exprResType == ETypeString
                 // Allow concatenation of arrays...
-                || leftExpr.exprResType == 8
+                || leftExpr.exprResType == ETypeArray
                 ) {
                 exprResType = leftExpr.exprResType;
             }
             } else {
         // Else check if two possible casts work for simplification...
         // Check integer/real cast...
-                if ( leftExpr.exprResType == 2
-                        && rightExpr.exprResType == 3
+                if ( leftExpr.exprResType == ETypeLong
+                        && rightExpr.exprResType == ETypeDouble
                 ) {
                     // Set real operand cast...
-                    setLeftCast( (byte) 3 );
+                    setLeftCast( ETypeDouble );
                 } else if (
-                    rightExpr.exprResType == 2
-                    && leftExpr.exprResType == 3
+                    rightExpr.exprResType == ETypeLong
+                    && leftExpr.exprResType == ETypeDouble
                 ) {
                     // Set real operand cast...
-                    setRightCast( (byte) 3 );
+                    setRightCast( ETypeDouble );
                 }
                 
             // Check integer/datetime cast...
                 else if (
-                    leftExpr.exprResType == 2
-                    && rightExpr.exprResType == 4
+                    leftExpr.exprResType == ETypeLong
+                    && rightExpr.exprResType == ETypeDateTime
                 ) {
                     // The timestamp side is compared as long, so long with timestamp gives a long
                     // result.
-                    setRightCast( (byte) 2 );
+                    setRightCast( ETypeLong );
                 } else if (
-                    rightExpr.exprResType == 2
-                    && leftExpr.exprResType == 4
+                    rightExpr.exprResType == ETypeLong
+                    && leftExpr.exprResType == ETypeDateTime
                 ) {
-                    setLeftCast( (byte) 2 );
+                    setLeftCast( ETypeLong );
                 }
                 // Either operand an array yields an array...
-                else if ( leftExpr.exprResType == 8
-                    || rightExpr.exprResType == 8
+                else if ( leftExpr.exprResType == ETypeArray
+                    || rightExpr.exprResType == ETypeArray
                 ) {
-                    exprResType = 8;
+                    exprResType = ETypeArray;
                     // Returns early, so an array mixed with any other type skips compareResTypes()
                     // and never fails.
                     return;
             }
             // Else check if either is a string...
-                else if ( leftExpr.exprResType != 5
-                    && rightExpr.exprResType == 5
+                else if ( leftExpr.exprResType != ETypeString
+                    && rightExpr.exprResType == ETypeString
             ) {
                 // Only a string partner forces this cast. Other mismatched pairs fall through to
                 // compareResTypes() and fail there.
-                setLeftCast( (byte) 5 );
+                setLeftCast( ETypeString );
             } else if (
-                rightExpr.exprResType != 5
-                && leftExpr.exprResType == 5
+                rightExpr.exprResType != ETypeString
+                && leftExpr.exprResType == ETypeString
             ) {
-                setRightCast( (byte) 5 );
+                setRightCast( ETypeString );
             }
         }
 		    
