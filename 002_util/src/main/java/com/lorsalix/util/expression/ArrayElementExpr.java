@@ -19,9 +19,9 @@ public class ArrayElementExpr extends ValueExpr {
      * type marks the expression invalid and not evaluable.
      */
     ArrayElementExpr(AbstractExpr refExpr, AbstractExpr indexExpr) {
-        super((byte)9, (byte)12);
+        super(ETypePMorph, ECodePMorph);
 
-        if (indexExpr.exprResType == 2)
+        if (indexExpr.exprResType == ETypeLong)
             _indexExpr = indexExpr;
         else
             fIsValid = fCanEvaluate = false;
@@ -30,7 +30,7 @@ public class ArrayElementExpr extends ValueExpr {
     }
 
     public void validate() throws Exception {
-        if (!_refExpr.isType(8)) {
+        if (!_refExpr.isType(ETypeArray)) {
             throwException("\"" + _refExpr + "\" is not an array");
         }
 
@@ -67,7 +67,7 @@ public class ArrayElementExpr extends ValueExpr {
 
     public boolean canEvaluate() {
         // An element still of type 9 is never evaluable.
-        return _element.isType(9) ? false : _element.canEvaluate();
+        return _element.isType(ETypePMorph) ? false : _element.canEvaluate();
     }
 
     public AbstractExpr evaluate() {
