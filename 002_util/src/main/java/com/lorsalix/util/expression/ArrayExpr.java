@@ -12,7 +12,7 @@ public class ArrayExpr extends AbstractExpr {
     public static final String version_string = "$Id: ArrayExpr.java,v 1.7 2009/02/24 01:43:57 devuser Exp $";
 
     public ArrayExpr() {
-        super((byte)8, (byte)11);
+        super(ETypeArray, ECodeArray);
 
         // rArray is always non-null for an ArrayExpr. The static helpers accept any AbstractExpr,
         // so they check for null themselves.
@@ -165,7 +165,7 @@ public class ArrayExpr extends AbstractExpr {
                     anExpr = anExpr.evaluate();
                     // Put a value expression wrapper around non-array
                     //  elements, except for exempted expressions
-                    if (!anExpr.isType(8) && !(anExpr instanceof ExemptedValue))
+                    if (!anExpr.isType(ETypeArray) && !(anExpr instanceof ExemptedValue))
                         anExpr = new ValueExpr(anExpr);
                 }
                 else
