@@ -13,7 +13,7 @@ public class AssignExpr extends AbstractOpExpr {
      * Constructor for AssignExpr.
      */
     public AssignExpr(byte exprCode, AbstractExpr leftExpr, AbstractExpr rightExpr) {
-        super((byte)7, exprCode, leftExpr, rightExpr);
+        super(ETypeAssign, exprCode, leftExpr, rightExpr);
     }
 
     /**
@@ -25,36 +25,36 @@ public class AssignExpr extends AbstractOpExpr {
         leftExpr.validate();
         // When the left side is of type 9, or is code 12 under plain "=", the assignment takes the
         // right side's type and imposes it on the left instead of checking compatibility.
-        if (!leftExpr.isType(9) &&
-            !(leftExpr.isCode((byte)12) && isCode((byte)1)))
+        if (!leftExpr.isType(ETypePMorph) &&
+            !(leftExpr.isCode(ECodePMorph) && isCode(ECodePAssign)))
         {
             rightExpr.validate();
             // Adding or subtracting a number to/from a date yields a date
-            if ((isCode((byte)2) || isCode((byte)3)) && leftExpr.exprResType == 4 && rightExpr.exprResType == 2) {
-                exprType = 4;
-                exprResType = 4;
+            if ((isCode(ECodeAAssign) || isCode(ECodeSAssign)) && leftExpr.exprResType == ETypeDateTime && rightExpr.exprResType == ETypeLong) {
+                exprType = ETypeDateTime;
+                exprResType = ETypeDateTime;
                 return;
             }
             // A string left side accepts any right type. evaluate() turns the right side into
             // text, concatenating for += and storing the text for every other operator.
-            if (leftExpr.exprResType == 5) {
-                exprType = 5;
-                exprResType = 5;
+            if (leftExpr.exprResType == ETypeString) {
+                exprType = ETypeString;
+                exprResType = ETypeString;
                 return;
             }
             super.validate();
 
-            if (leftExpr.exprResType == 5) {
-                if (exprCode != 1 && exprCode != 2)
+            if (leftExpr.exprResType == ETypeString) {
+                if (exprCode != ECodePAssign && exprCode != ECodeAAssign)
                     incompatibleTypes();
             }
-            else if (leftExpr.exprResType == 8) {
+            else if (leftExpr.exprResType == ETypeArray) {
                 // An array left side allows only "=" and "+=", and the result is an array.
-                if (exprCode != 1 && exprCode != 2)
+                if (exprCode != ECodePAssign && exprCode != ECodeAAssign)
                     incompatibleTypes();
-                exprResType = 8;
+                exprResType = ETypeArray;
             }
-            else if (leftExpr.exprResType == 4 && (exprCode == 2 || exprCode == 3) && rightExpr.exprResType != 2)
+            else if (leftExpr.exprResType == ETypeDateTime && (exprCode == ECodeAAssign || exprCode == ECodeSAssign) && rightExpr.exprResType != ETypeLong)
                 incompatibleTypes();
             else {
                 // The left side is never converted. A cast planned for it is moved to the right
@@ -67,18 +67,18 @@ public class AssignExpr extends AbstractOpExpr {
 
                 // Plain "=" takes the left side's type. Compound operators keep the type from
                 // super.validate() and are checked next.
-                if (exprCode == 1)
+                if (exprCode == ECodePAssign)
                     exprResType = leftExpr.exprResType;
                 else {
                     // A compound operator on a boolean allows only &= and |=. A date reaching this
                     // point (anything other than += or -= of a number) or type 6 is rejected.
                     switch (exprResType) {
-                        case 1:
-                            if (exprCode != 7 && exprCode != 8)
+                        case ETypeLogical:
+                            if (exprCode != ECodeLAAssign && exprCode != ECodeLOAssign)
                                 invalidAssignment();
                             break;
-                        case 4:
-                        case 6:
+                        case ETypeDateTime:
+                        case ETypeIPAddr:
                             invalidAssignment();
                             break;
                     }
@@ -88,22 +88,22 @@ public class AssignExpr extends AbstractOpExpr {
                  * Bitwise and shift operators need a numeric left side;
                  * &= and |= also accept a boolean left side
                  */
-                if (_leftResType() != 2)
+                if (_leftResType() != ETypeLong)
                     switch (exprCode) {
-                        case 7:
-                        case 8:
+                        case ECodeLAAssign:
+                        case ECodeLOAssign:
                             // A boolean left side turns &= and |= into a boolean assignment.
-                            if (_leftResType() == 1) {
-                                exprType = 1;
-                                exprResType = 1;
+                            if (_leftResType() == ETypeLogical) {
+                                exprType = ETypeLogical;
+                                exprResType = ETypeLogical;
                                 break;
                             }
                             invalidAssignment();
                             break;
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
+                        case ECodeLXAssign:
+                        case ECodeLSAssign:
+                        case ECodeRSAssign:
+                        case ECodeRCAssign:
                             invalidAssignment();
                             break;
                     }
@@ -136,7 +136,7 @@ public class AssignExpr extends AbstractOpExpr {
     public boolean canEvaluate() {
         // Plain "=" needs only the right side. A compound operator also reads the left side's
         // current value.
-        return exprCode == 1 ?
+        return exprCode == ECodePAssign ?
             rightExpr.canEvaluate() :
             canEvaluate(leftExpr.canEvaluate() && rightExpr.canEvaluate());
     }
@@ -163,31 +163,31 @@ public class AssignExpr extends AbstractOpExpr {
         ArrayExpr newArrayExpr;
 
         // A code-12 target takes its type from the right side again at evaluation time.
-        if (lResult.isCode((byte)12))
+        if (lResult.isCode(ECodePMorph))
         {
             exprResType = _rightResType();
             lResult.setType(exprResType);
         }
 
         switch (exprResType) {
-            case 1:
+            case ETypeLogical:
                 lBoolean = lResult.rBoolean;
                 rBoolean = rResult.rBoolean;
 
                 // The result starts as the right value. "=" keeps it, while &= and |= combine it
                 // with the left value.
                 aBoolean = rBoolean;
-                if (exprCode == 7) {
+                if (exprCode == ECodeLAAssign) {
                     aBoolean &= lBoolean;
                 }
-                else if (exprCode == 8) {
+                else if (exprCode == ECodeLOAssign) {
                     aBoolean |= lBoolean;
                 }
 
                 this.rBoolean = aBoolean;
                 lResult.rBoolean = aBoolean;
                 break;
-            case 2:
+            case ETypeLong:
                 lLong  = lResult.rLong;
                 rLong  = rResult.rLong;
 
@@ -195,74 +195,74 @@ public class AssignExpr extends AbstractOpExpr {
                 // of the count. An operator not listed leaves 0.
                 aLong = 0;
                 switch (exprCode) {
-                    case 1:
+                    case ECodePAssign:
                         aLong = rLong;
                         break;
-                    case 2:
+                    case ECodeAAssign:
                         aLong = lLong + rLong;
                         break;
-                    case 3:
+                    case ECodeSAssign:
                         aLong = lLong - rLong;
                         break;
-                    case 4:
+                    case ECodeMAssign:
                         aLong = lLong * rLong;
                         break;
-                    case 5:
+                    case ECodeDAssign:
                         aLong = lLong / rLong;
                         break;
-                    case 6:
+                    case ECodeMdAssign:
                         aLong = lLong % rLong;
                         break;
-                    case 7:
+                    case ECodeLAAssign:
                         aLong = lLong & rLong;
                         break;
-                    case 8:
+                    case ECodeLOAssign:
                         aLong = lLong | rLong;
                         break;
-                    case 9:
+                    case ECodeLXAssign:
                         aLong = lLong ^ rLong;
                         break;
-                    case 10:
+                    case ECodeLSAssign:
                         aLong = lLong << (int)rLong;
                         break;
-                    case 11:
+                    case ECodeRSAssign:
                         aLong = lLong >> (int)rLong;
                         break;
-                    case 12:
+                    case ECodeRCAssign:
                         aLong = lLong >>> (int)rLong;
                 }
                 // A target of type 3 receives the long result as a double.
                 this.rLong = aLong;
                 /* recopy value to left expression...
                  */
-                if (lResult.exprResType == 3)
+                if (lResult.exprResType == ETypeDouble)
                     lResult.rDouble = aLong;
                 else
                     lResult.rLong = aLong;
                 break;
-            case 3:
+            case ETypeDouble:
                 // A side cast to double is read from rLong rather than rDouble.
-                lDouble = (leftCast == 3 || lResult.exprResType != 3) ? (double)lResult.rLong : lResult.rDouble;
-                rDouble = (rightCast == 3) ? (double)rResult.rLong : rResult.rDouble;
+                lDouble = (leftCast == ETypeDouble || lResult.exprResType != ETypeDouble) ? (double)lResult.rLong : lResult.rDouble;
+                rDouble = (rightCast == ETypeDouble) ? (double)rResult.rLong : rResult.rDouble;
 
                 aDouble = 0.0D;
                 switch (exprCode) {
-                    case 1:
+                    case ECodePAssign:
                         aDouble = rDouble;
                         break;
-                    case 2:
+                    case ECodeAAssign:
                         aDouble = lDouble + rDouble;
                         break;
-                    case 3:
+                    case ECodeSAssign:
                         aDouble = lDouble - rDouble;
                         break;
-                    case 4:
+                    case ECodeMAssign:
                         aDouble = lDouble * rDouble;
                         break;
-                    case 5:
+                    case ECodeDAssign:
                         aDouble = lDouble / rDouble;
                         break;
-                    case 6:
+                    case ECodeMdAssign:
                         aDouble = lDouble % rDouble;
                 }
 
@@ -271,24 +271,24 @@ public class AssignExpr extends AbstractOpExpr {
                 this.rDouble = aDouble;
                 /* recopy value to left expression...
                  */
-                if (lResult.exprResType == 3)
+                if (lResult.exprResType == ETypeDouble)
                     lResult.rDouble = aDouble;
                 else
                     lResult.rLong = (long)aDouble;
                 break;
-            case 4:
+            case ETypeDateTime:
                 lLong = lResult.rLong;
                 rLong = rResult.rLong;
 
                 aLong = 0;
                 switch (exprCode) {
-                    case 1:
+                    case ECodePAssign:
                         aLong = rLong;
                         break;
-                    case 2:
+                    case ECodeAAssign:
                         aLong = lLong + rLong;
                         break;
-                    case 3:
+                    case ECodeSAssign:
                         aLong = lLong - rLong;
                 }
 
@@ -306,11 +306,11 @@ public class AssignExpr extends AbstractOpExpr {
                 else
                     rDate.setTime(aLong);
                 break;
-            case 5:
+            case ETypeString:
                 // The right side is turned into text, so any type can be assigned to a string.
                 rString = rResult.valueString();
 
-                if (exprCode == 2) {
+                if (exprCode == ECodeAAssign) {
                     rString = new StringBuffer().
                             append(lResult.rString).
                             append(rString).toString();
@@ -320,18 +320,18 @@ public class AssignExpr extends AbstractOpExpr {
                 lResult.rString = rString;
 
                 break;
-            case 6:
+            case ETypeIPAddr:
                 rIPAddr = rResult.rIPAddr;
                 lResult.rIPAddr = rResult.rIPAddr;
                 break;
 
-            case 8:
-                if (exprCode == 1) {
+            case ETypeArray:
+                if (exprCode == ECodePAssign) {
                     // If the right side of the expr is already an array expr,
                     //  simply copy the entire vector over, otherwise, create
                     //  a new array expr for that value, and copy the new
                     //  array's vector over
-                    if (rResult.isType(8)) {
+                    if (rResult.isType(ETypeArray)) {
                         // A fresh vector is built, so the left side never shares the right side's
                         // vector. The element objects are still shared.
                         newArrayExpr = new ArrayExpr();
@@ -346,7 +346,7 @@ public class AssignExpr extends AbstractOpExpr {
                     // {a,b,c}, and an array on the right contributes its elements.
                     newArrayExpr = new ArrayExpr();
                     ArrayExpr.Append(newArrayExpr, lResult);
-                    if (rResult.isType(8))
+                    if (rResult.isType(ETypeArray))
                         ArrayExpr.Append(newArrayExpr, rResult);
                     else
                         ArrayExpr.Add(newArrayExpr, new ValueExpr(rResult));
@@ -357,7 +357,7 @@ public class AssignExpr extends AbstractOpExpr {
                 lResult.rArray = newArrayExpr.rArray;
                 break;
 
-            case 10:
+            case ETypeType:
                 lResult.exprCode = rResult.exprCode;
         }
 
@@ -376,18 +376,18 @@ public class AssignExpr extends AbstractOpExpr {
         String opStr = "?";
 
         switch (exprCode) {
-            case 1: opStr = "="; break;
-            case 2: opStr = "+="; break;
-            case 3: opStr = "-="; break;
-            case 4: opStr = "*="; break;
-            case 5: opStr = "/="; break;
-            case 6: opStr = "%="; break;
-            case 7: opStr = "&="; break;
-            case 8: opStr = "|="; break;
-            case 9: opStr = "^="; break;
-            case 10: opStr = "<<="; break;
-            case 11: opStr = ">>="; break;
-            case 12: opStr = ">>>="; break;
+            case ECodePAssign: opStr = "="; break;
+            case ECodeAAssign: opStr = "+="; break;
+            case ECodeSAssign: opStr = "-="; break;
+            case ECodeMAssign: opStr = "*="; break;
+            case ECodeDAssign: opStr = "/="; break;
+            case ECodeMdAssign: opStr = "%="; break;
+            case ECodeLAAssign: opStr = "&="; break;
+            case ECodeLOAssign: opStr = "|="; break;
+            case ECodeLXAssign: opStr = "^="; break;
+            case ECodeLSAssign: opStr = "<<="; break;
+            case ECodeRSAssign: opStr = ">>="; break;
+            case ECodeRCAssign: opStr = ">>>="; break;
         }
 
         return leftExpr + " " + opStr + " " + exprToString(rightExpr);
