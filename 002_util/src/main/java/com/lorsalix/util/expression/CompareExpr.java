@@ -11,7 +11,7 @@ public class CompareExpr extends AbstractOpExpr {
      * Constructor for CompareExpr.
      */
     public CompareExpr(byte exprCode, AbstractExpr leftExpr, AbstractExpr rightExpr) {
-        super((byte)1, exprCode, leftExpr, rightExpr);
+        super(ETypeLogical, exprCode, leftExpr, rightExpr);
     }
 
     /**
@@ -20,7 +20,7 @@ public class CompareExpr extends AbstractOpExpr {
     public void validate() throws Exception {
         super.validate();
         // The result is always boolean, whatever the operand types.
-        exprResType = 1;
+        exprResType = ETypeLogical;
     }
 
     /**
@@ -37,7 +37,7 @@ public class CompareExpr extends AbstractOpExpr {
         // Operands with different result types are never equal. Only != gives true, and neither
         // side is evaluated.
         if (_leftResType() != _rightResType()) {
-            rBoolean = exprCode == 6;
+            rBoolean = exprCode == ECodeNE;
             return this;
         }
 
@@ -46,16 +46,16 @@ public class CompareExpr extends AbstractOpExpr {
 
         // IP addresses use their own ordering only when no cast applies. Otherwise they fall
         // through to comparing rString.
-        if (lExpr.exprType == 6 && leftCast == 0 && rightCast == 0) {
+        if (lExpr.exprType == ETypeIPAddr && leftCast == 0 && rightCast == 0) {
             comp = _IPAddr(lExpr).compareTo(_IPAddr(rExpr));
         }
-        else if (lExpr.exprType == 1)
+        else if (lExpr.exprType == ETypeLogical)
             comp = lExpr.rBoolean == rExpr.rBoolean ? 0 : 1;
-        else if (lExpr.exprType == 10) {
+        else if (lExpr.exprType == ETypeType) {
             // Type 10 operands are compared by exprCode, and ordering operators give false.
             switch (exprCode) {
-                case 5: rBoolean = lExpr.exprCode ==  rExpr.exprCode; break;
-                case 6: rBoolean = (lExpr.exprCode != rExpr.exprCode); break;
+                case ECodeEQ: rBoolean = lExpr.exprCode ==  rExpr.exprCode; break;
+                case ECodeNE: rBoolean = (lExpr.exprCode != rExpr.exprCode); break;
                 default: rBoolean = false;
             }
             return this;
@@ -63,33 +63,33 @@ public class CompareExpr extends AbstractOpExpr {
         else {
             // A conversion writes the converted value into the operand's own field, and the values
             // are compared by the type after the cast.
-            if (leftCast == 3)
+            if (leftCast == ETypeDouble)
                 lExpr.rDouble = lExpr.rLong;
-            if (rightCast == 3)
+            if (rightCast == ETypeDouble)
                 rExpr.rDouble = rExpr.rLong;
-            if (leftCast == 5)
+            if (leftCast == ETypeString)
                 lExpr.rString = lExpr.valueString();
-            if (rightCast == 5)
+            if (rightCast == ETypeString)
                 rExpr.rString = rExpr.valueString();
 
             Comparable lResult;
             Comparable rResult;
 
             switch (_leftResType()) {
-                case 2:
+                case ETypeLong:
                     lResult = new Long(lExpr.rLong);
                     rResult = new Long(rExpr.rLong);
                     break;
-                case 3:
+                case ETypeDouble:
                     lResult = new Double(lExpr.rDouble);
                     rResult = new Double(rExpr.rDouble);
                     break;
-                case 5:
-                case 6:
+                case ETypeString:
+                case ETypeIPAddr:
                     lResult = lExpr.rString;
                     rResult = rExpr.rString;
                     break;
-                case 4:
+                case ETypeDateTime:
                     lResult = lExpr.rDate;
                     rResult = rExpr.rDate;
                     break;
@@ -103,14 +103,14 @@ public class CompareExpr extends AbstractOpExpr {
         // For booleans comp is only 0 or 1, so unequal values count as greater and only == and !=
         // are meaningful.
         switch (exprCode) {
-            case 1: rBoolean = comp < 0; break;
-            case 2: rBoolean = comp <= 0; break;
-            case 3: rBoolean = comp > 0; break;
-            case 4: rBoolean = comp >= 0; break;
-            case 5: rBoolean = comp == 0; break;
-            case 6: rBoolean = comp != 0; break;
+            case ECodeLT: rBoolean = comp < 0; break;
+            case ECodeLE: rBoolean = comp <= 0; break;
+            case ECodeGT: rBoolean = comp > 0; break;
+            case ECodeGE: rBoolean = comp >= 0; break;
+            case ECodeEQ: rBoolean = comp == 0; break;
+            case ECodeNE: rBoolean = comp != 0; break;
             // memberOf gives the same result as ==.
-            case 7: rBoolean = (comp == 0); break;
+            case ECodeMemberOf: rBoolean = (comp == 0); break;
         }
 
         return this;
@@ -125,13 +125,13 @@ public class CompareExpr extends AbstractOpExpr {
         String opStr = "?";
 
         switch (exprCode) {
-            case 1: opStr = "<"; break;
-            case 2: opStr = "<="; break;
-            case 3: opStr = ">"; break;
-            case 4: opStr = ">="; break;
-            case 5: opStr = "=="; break;
-            case 6: opStr = "!="; break;
-            case 7: opStr = "memberOf"; break;
+            case ECodeLT: opStr = "<"; break;
+            case ECodeLE: opStr = "<="; break;
+            case ECodeGT: opStr = ">"; break;
+            case ECodeGE: opStr = ">="; break;
+            case ECodeEQ: opStr = "=="; break;
+            case ECodeNE: opStr = "!="; break;
+            case ECodeMemberOf: opStr = "memberOf"; break;
         }
 
         return exprToString(leftExpr) + " " + opStr + " " + exprToString(rightExpr);
@@ -155,7 +155,7 @@ public class CompareExpr extends AbstractOpExpr {
             _leftResType() == _rightResType())
         {
             evaluate();
-            retExpr = new ConstantExpr((byte)1, rBoolean ? (byte)9 : (byte)10);
+            retExpr = new ConstantExpr(ETypeLogical, rBoolean ? ECodeTRUE : ECodeFALSE);
         }
 
         return retExpr;
