@@ -11,12 +11,12 @@ class LogicalExpr extends AbstractOpExpr
 
 LogicalExpr(byte exprCode, AbstractExpr anObj)
 {
-  super((byte)1, exprCode, anObj, null);
+  super(ETypeLogical, exprCode, anObj, null);
 }
 
 LogicalExpr(byte exprCode, AbstractExpr leftObj, AbstractExpr rightObj)
 {
-  super((byte)1, exprCode, leftObj, rightObj);
+  super(ETypeLogical, exprCode, leftObj, rightObj);
 }
 
 @Override
@@ -27,9 +27,9 @@ LogicalExpr(byte exprCode, AbstractExpr leftObj, AbstractExpr rightObj)
   boolean	retVal = leftExpr.isValid();
 
   switch (exprCode) {
-    case 10:	// "!"
-    case 11:	// "?"
-    case 12:	// "instanceOf"
+    case ECodeNOT:	// "!"
+    case ECodeDEFINED:	// "?"
+    case ECodeInstOf:	// "instanceOf"
       break;
 
     default:
@@ -45,33 +45,33 @@ throws Exception
   leftExpr.validate();
   // "?" only needs a symbol operand. Its value type is not checked, since it tests whether the
   // symbol is defined.
-  if (exprCode == 11) {
+  if (exprCode == ECodeDEFINED) {
     if (!(leftExpr instanceof SymbolExpr)) {
       fIsValid = false;
       throw new Exception("'" + leftExpr + "' isn't a symbol.");
     }
     return;
   }
-  if (exprCode == 12)
+  if (exprCode == ECodeInstOf)
     return;
 
   // Numeric operands are cast to logical.
-  if (leftExpr.exprResType == 2 || leftExpr.exprResType == 3)
-    leftCast = 1;
+  if (leftExpr.exprResType == ETypeLong || leftExpr.exprResType == ETypeDouble)
+    leftCast = ETypeLogical;
 
-  boolean retVal = (_leftResType() == 1);
+  boolean retVal = (_leftResType() == ETypeLogical);
 
   if (!retVal) {
     fIsValid = false;
     throw new Exception("'" + leftExpr + "' isn't a logical expression.");
   }
 
-  if (retVal && exprCode != 10) {
+  if (retVal && exprCode != ECodeNOT) {
     rightExpr.validate();
-    if (rightExpr.exprResType == 2 || rightExpr.exprResType == 3)
-      rightCast = 1;
+    if (rightExpr.exprResType == ETypeLong || rightExpr.exprResType == ETypeDouble)
+      rightCast = ETypeLogical;
 
-    retVal = (_rightResType() == 1);
+    retVal = (_rightResType() == ETypeLogical);
     if (!retVal) {
       fIsValid = false;
       throw new Exception("'" + rightExpr + "' isn't a logical expression.");
@@ -84,11 +84,11 @@ throws Exception
   boolean	retVal;
 
   switch (exprCode) {
-    case 10:	// "!"
+    case ECodeNOT:	// "!"
       retVal = leftExpr.canEvaluate();
       break;
 
-    case 11:	// "?"
+    case ECodeDEFINED:	// "?"
       // A guarded symbol reports itself evaluable even when undefined, so a "?" test does not
       // block the whole expression.
       SymbolExpr symExpr = (SymbolExpr)leftExpr;
@@ -109,14 +109,14 @@ private boolean _exprBoolean(AbstractExpr anExpr)
 {
   // Evaluates the operand in place and converts its result to logical before rBoolean is read.
   anExpr.evaluate();
-  anExpr.convertToType((byte)1);
+  anExpr.convertToType(ETypeLogical);
   return anExpr.rBoolean;
 }
 
   public AbstractExpr evaluate()
 {
   switch (exprCode) {
-    case 8:	// "&&"
+    case ECodeAND:	// "&&"
       // The right operand is evaluated only when the left one does not already decide the result.
       if (!_exprBoolean(leftExpr)) {
         rBoolean = false;
@@ -129,7 +129,7 @@ private boolean _exprBoolean(AbstractExpr anExpr)
       rBoolean = true;
       break;
 
-    case 9:	// "||"
+    case ECodeOR:	// "||"
       if (_exprBoolean(leftExpr)) {
         rBoolean = true;
         break;
@@ -141,16 +141,16 @@ private boolean _exprBoolean(AbstractExpr anExpr)
       rBoolean = false;
       break;
 
-    case 10:	// "!"
+    case ECodeNOT:	// "!"
       rBoolean = !_exprBoolean(leftExpr);
       break;
 
-    case 11: {	// "?"
+    case ECodeDEFINED: {	// "?"
       rBoolean = leftExpr.canEvaluate();
       break;
     }
 
-    case 12: {	// "instanceOf"
+    case ECodeInstOf: {	// "instanceOf"
       AbstractExpr lResult = leftExpr.evaluate();
       // The right operand is not evaluated. Only its exprCode is mapped to a type.
       rBoolean = lResult.isType(CodeToType(rightExpr.exprCode));
@@ -164,18 +164,18 @@ public String toString()
 {
   String	leftStr = exprToString(leftExpr);
 
-  if (exprCode == 10)
+  if (exprCode == ECodeNOT)
     return new StringBuffer().append("!").append(leftStr).toString();
 
-  if (exprCode == 11)
+  if (exprCode == ECodeDEFINED)
     return new StringBuffer().append("?").append(leftStr).toString();
 
   String	opStr = "";
-  if (exprCode == 8)
+  if (exprCode == ECodeAND)
     opStr = "&&";
-  else if (exprCode == 9)
+  else if (exprCode == ECodeOR)
     opStr = "||";
-  else if (exprCode == 12)
+  else if (exprCode == ECodeInstOf)
     opStr = "instanceOf";
 
   return new StringBuffer().append(leftStr).append(" ").append(opStr).append(" ").append(exprToString(rightExpr)).toString();
@@ -183,7 +183,7 @@ public String toString()
 
 boolean isCompound()
 {
-  return (exprCode != 10 && exprCode != 11);
+  return (exprCode != ECodeNOT && exprCode != ECodeDEFINED);
 }
 
   public AbstractExpr simplify()
@@ -204,7 +204,7 @@ boolean isCompound()
   // 10, and a true result gets code 9.
   if (fStaticEval) {	/* We can evaluate them right now. */
     evaluate();
-    retExpr = new ConstantExpr((byte)1, rBoolean ? (byte)9 : (byte)10);
+    retExpr = new ConstantExpr(ETypeLogical, rBoolean ? ECodeTRUE : ECodeFALSE);
   } /* end of if */
 
   return retExpr;
