@@ -7,7 +7,7 @@ public class ValueExpr extends AbstractExpr {
 	public static final String version_string = "$Id: ValueExpr.java,v 1.9 2008/12/20 02:17:06 rroe Exp $";
 
 	public ValueExpr() {
-		super((byte) 9, (byte) 12);
+		super(ETypePMorph, ECodePMorph);
 		fIsValid = false;
 		fCanEvaluate = false;
 	}
@@ -20,32 +20,32 @@ public class ValueExpr extends AbstractExpr {
 	}
 
 	public ValueExpr(boolean aBoolean) {
-		super((byte) 1, (byte) 12);
+		super(ETypeLogical, ECodePMorph);
 		rBoolean = aBoolean;
 	}
 
 	public ValueExpr(long aLong) {
-		super((byte) 2, (byte) 12);
+		super(ETypeLong, ECodePMorph);
 		rLong = aLong;
 	}
 
 	public ValueExpr(double aDouble) {
-		super((byte) 3, (byte) 12);
+		super(ETypeDouble, ECodePMorph);
 		rDouble = aDouble;
 	}
 
 	public ValueExpr(String aString) {
-		super((byte) 5, (byte) 12);
+		super(ETypeString, ECodePMorph);
 		rString = aString;
 	}
 
 	public ValueExpr(InetAddress anIPAddr) {
-		super((byte) 6, (byte) 12);
+		super(ETypeIPAddr, ECodePMorph);
 		rIPAddr = anIPAddr;
 	}
 
 	public ValueExpr(Date aDate) {
-		super((byte) 4, (byte) 12);
+		super(ETypeDateTime, ECodePMorph);
 		rDate = aDate;
 	}
 
@@ -66,7 +66,7 @@ public class ValueExpr extends AbstractExpr {
 
 		// Start from the same type as the no-argument constructor, so null or an unsupported
 		// object ends with that type and both flags false.
-		setTypeAndCode((byte) 9, (byte) 12);
+		setTypeAndCode(ETypePMorph, ECodePMorph);
 		if (objVal != null) {
 			fIsValid = true;
 			fCanEvaluate = true;
@@ -77,28 +77,28 @@ public class ValueExpr extends AbstractExpr {
 				if (objVal instanceof Boolean) {
 					// Only these exact wrapper types match: an Integer or Float is not a Long or
 					// Double and falls to the invalid branch.
-					setTypeAndCode((byte) 1,
-							       (byte) 12);
+					setTypeAndCode(ETypeLogical,
+							       ECodePMorph);
 					rBoolean = (Boolean)objVal;
 				} else if (objVal instanceof Long ) {
-					setTypeAndCode((byte) 2,
-								   (byte) 12);
+					setTypeAndCode(ETypeLong,
+								   ECodePMorph);
 					rLong = (Long)objVal;
 				} else if (objVal instanceof Double) {
-					setTypeAndCode((byte) 3,
-								   (byte) 12);
+					setTypeAndCode(ETypeDouble,
+								   ECodePMorph);
 					rDouble = (Double)objVal;
 				} else if (objVal instanceof String) {
-					setTypeAndCode((byte) 5,
-								   (byte) 12);
+					setTypeAndCode(ETypeString,
+								   ECodePMorph);
 					rString = (String)objVal;
 				} else if (objVal instanceof InetAddress) {
-					setTypeAndCode((byte) 6,
-								   (byte) 12);
+					setTypeAndCode(ETypeIPAddr,
+								   ECodePMorph);
 					rIPAddr = (InetAddress)objVal;
 				} else if (objVal instanceof Date) {
-					setTypeAndCode((byte) 4,
-								   (byte) 12);
+					setTypeAndCode(ETypeDateTime,
+								   ECodePMorph);
 					rDate = (Date)objVal;
 				} else {
 					fIsValid = false;
