@@ -105,12 +105,12 @@ setFormat(
     _fmtObj = null;
   else
     switch (exprType) {
-      case 2:
-      case 3:
-      case 5:
+      case ETypeLong:
+      case ETypeDouble:
+      case ETypeString:
         _fmtObj = new Format(fmtStr);
         break;
-      case 4:
+      case ETypeDateTime:
         _fmtObj = new SimpleDateFormat(fmtStr);
         break;
       default:
@@ -125,17 +125,17 @@ public String valueString()
   if (_fmtObj != null) {
     Format	fmt = (_fmtObj instanceof Format) ? (Format)_fmtObj : null;
     switch (exprResType) {
-      case 2:
+      case ETypeLong:
         retStr = fmt.format(rLong);
         break;
-      case 4:
+      case ETypeDateTime:
         SimpleDateFormat	sdFormat = (SimpleDateFormat)_fmtObj;
         retStr = sdFormat.format(rDate);
         break;
-      case 5:
+      case ETypeString:
         retStr = fmt.format(rString);
         break;
-      case 3:
+      case ETypeDouble:
         retStr = fmt.format(rDouble);
         break;
     } /* end of switch */
