@@ -104,19 +104,19 @@ coerceToLogical()
   boolean	retVal = false;
 
   if (_abstractExpr != null) {
-    if (isType(2) || isType(3)) {
+    if (isType(ETypeLong) || isType(ETypeDouble)) {
       // Convert the numeric top expression to logical by OR-ing it with false.
-      AbstractExpr anExpr = new LogicalExpr((byte)9, _abstractExpr, ExprLexer.ExprFalse);
+      AbstractExpr anExpr = new LogicalExpr(ECodeOR, _abstractExpr, ExprLexer.ExprFalse);
       try {
         anExpr.validate();
         anExpr.simplify();
         setExpression(anExpr);
-        retVal = isType(1);
+        retVal = isType(ETypeLogical);
       } catch (Exception e) {
         yyerror("Invalid: " + e.getMessage());
       } /* end of try */
     } else
-      retVal = isType(1);
+      retVal = isType(ETypeLogical);
   } /* end of if */
 
   return retVal;
@@ -353,7 +353,7 @@ newSymbol(
   public SymbolExpr
 newIntegerSymbol(
   String	symStr)
-{ return newSymbol(symStr,(byte)2); }
+{ return newSymbol(symStr,ETypeLong); }
 
   public SymbolExpr
 newIntegerSymbol(
@@ -369,7 +369,7 @@ newIntegerSymbol(
   public SymbolExpr
 newLogicalSymbol(
   String	symStr)
-{ return newSymbol(symStr,(byte)1); }
+{ return newSymbol(symStr,ETypeLogical); }
 
   public SymbolExpr
 newLogicalSymbol(
@@ -384,7 +384,7 @@ newLogicalSymbol(
   public SymbolExpr
 newLongSymbol(
   String	symStr)
-{ return newSymbol(symStr,(byte)2); }
+{ return newSymbol(symStr,ETypeLong); }
 
   public SymbolExpr
 newLongSymbol(
@@ -399,7 +399,7 @@ newLongSymbol(
   public SymbolExpr
 newDoubleSymbol(
   String	symStr)
-{ return newSymbol(symStr,(byte)3); }
+{ return newSymbol(symStr,ETypeDouble); }
 
   public SymbolExpr
 newDoubleSymbol(
@@ -414,7 +414,7 @@ newDoubleSymbol(
   public SymbolExpr
 newDateSymbol(
   String	symStr)
-{ return newSymbol(symStr,(byte)4); }
+{ return newSymbol(symStr,ETypeDateTime); }
 
   public SymbolExpr
 newDateSymbol(
@@ -431,7 +431,7 @@ newDateSymbol(
   public SymbolExpr
 newInetAddressSymbol(
   String	symStr)
-{ return newSymbol(symStr,(byte)6); }
+{ return newSymbol(symStr,ETypeIPAddr); }
 
   public SymbolExpr
 newInetAddressSymbol(
@@ -446,7 +446,7 @@ newInetAddressSymbol(
   public SymbolExpr
 newStringSymbol(
   String	symStr)
-{ return newSymbol(symStr,(byte)5); }
+{ return newSymbol(symStr,ETypeString); }
 
   public SymbolExpr
 newStringSymbol(
@@ -460,7 +460,7 @@ newStringSymbol(
 
   public SymbolExpr newArraySymbol(String symStr)
 {
-  SymbolExpr	symExpr = newSymbol(symStr,(byte)8);
+  SymbolExpr	symExpr = newSymbol(symStr,ETypeArray);
   symExpr.rArray = new Vector();
   return symExpr;
 } 
