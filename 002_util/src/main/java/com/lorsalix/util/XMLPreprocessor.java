@@ -394,9 +394,9 @@ public class XMLPreprocessor implements ExprConstants
 			// type entry, or with an unknown type name, the type is 5; a null key gives 0.
 			if (_deltaTimeArgFormat(argStr) != _DT_BAD_ENUM_)
 				{
-				return 2;
+				return ETypeLong;
 				}
-			byte typeCode = 5;
+			byte typeCode = ETypeString;
 			final String typeStr = (String)_argTypes.get(argStr + _TYPE_SUFFIX_STR_);
 			if (typeStr != null)
 				{
@@ -420,9 +420,9 @@ public class XMLPreprocessor implements ExprConstants
 			// type entry names a known code.
 			if (_deltaTimeArgFormat(argStr) != _DT_BAD_ENUM_)
 				{
-				return 7;
+				return ECodeLong;
 				}
-			byte exprCode = 1;
+			byte exprCode = ECodeString;
 			final String typeStr = (String)_argTypes.get(argStr + _TYPE_SUFFIX_STR_);
 			if (typeStr != null)
 				{
@@ -592,7 +592,7 @@ public class XMLPreprocessor implements ExprConstants
 					final SymbolExpr oldExpr = _symbolFactory.getSymbol(nameStr);
 					// Retyping an existing type 5 symbol re-parses its old string as the new type,
 					// unless a value attribute for it was already read in this element.
-					if (oldExpr != null && oldExpr.isType(5) && (!argSet.contains(nameStr)))
+					if (oldExpr != null && oldExpr.isType(ETypeString) && (!argSet.contains(nameStr)))
 						{
 						// We need to convert the old value to the new type
 						argProps.put(nameStr, oldExpr.rString);
@@ -658,7 +658,7 @@ public class XMLPreprocessor implements ExprConstants
 
 			// If the variable in the symbol table is already defined, change its type
 			SymbolExpr oldExpr = _symbolFactory.getSymbol(nameStr);
-			if (oldExpr != null && oldExpr.isType(5))
+			if (oldExpr != null && oldExpr.isType(ETypeString))
 				{
 				// We need to convert the old value to the new type
 				_symbolFactory.processKeyValue(nameStr, oldExpr.rString, false);
@@ -1464,7 +1464,7 @@ l1:				for (int i = 0; i < nnmap.getLength(); ++i)
 			startExpr = _symbolFactory.getExpression();
 			if (varExpr != null)
 				{
-				startExpr = new AssignExpr((byte) 1, varExpr, startExpr);
+				startExpr = new AssignExpr(ECodePAssign, varExpr, startExpr);
 				startExpr.validate();
 				startExpr.simplify();
 				}
@@ -1600,7 +1600,7 @@ l1:				for (int i = 0; i < nnmap.getLength(); ++i)
 		}
 
 		// Initialize the provision defaults
-		boolean fIsLiteral = varExpr.isType(5);
+		boolean fIsLiteral = varExpr.isType(ETypeString);
 		boolean fDoVarSubs = false;
 		boolean fDoTrim = true;
 
@@ -1676,7 +1676,7 @@ l0:		for (int i = 0; i < valueList.length; ++i)
 						_conditionalNode.popConstruct(stackCell);
 						return -1;
 					}
-					AbstractExpr anExpr = new AssignExpr((byte) 1, varExpr, _symbolFactory.getExpression());
+					AbstractExpr anExpr = new AssignExpr(ECodePAssign, varExpr, _symbolFactory.getExpression());
 					anExpr.validate();
 					anExpr.simplify();
 					_symbolFactory.evaluate(anExpr, _TAG_FOREACH_STR_);
@@ -1730,15 +1730,15 @@ l0:		for (int i = 0; i < valueList.length; ++i)
 				continue;
 				}
 
-			if (elementExpr.isType(9))
+			if (elementExpr.isType(ETypePMorph))
 				{
 				continue;
 				}
 
-			symExpr.setTypeAndCode((byte) 9, (byte) 12);
+			symExpr.setTypeAndCode(ETypePMorph, ECodePMorph);
 
 			// Perform an assignment
-			AbstractExpr anExpr = new AssignExpr((byte) 1, symExpr, elementExpr);
+			AbstractExpr anExpr = new AssignExpr(ECodePAssign, symExpr, elementExpr);
 			anExpr.validate();
 			anExpr.simplify();
 			_symbolFactory.evaluate(anExpr, _TAG_FOREACH_STR_);
@@ -2196,7 +2196,7 @@ l0:		for (int i = 0; i < valueList.length; ++i)
 	protected AbstractExpr _getArrayExpr(final String arrayStr)
 	{
 		AbstractExpr listExpr = _symbolFactory.getSymbol(arrayStr);
-		if (listExpr != null && !listExpr.isType(8))
+		if (listExpr != null && !listExpr.isType(ETypeArray))
 			{
 			listExpr = null;
 		}
@@ -2889,7 +2889,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 				final String exprStr = _getExpression(aNode, appObj);
 				if (_symbolFactory.parseExpression(exprStr) != 0)
 					{
-					AbstractExpr compExpr = new CompareExpr((byte) 5, _symbolFactory.getExpression(), switchExpr);
+					AbstractExpr compExpr = new CompareExpr(ECodeEQ, _symbolFactory.getExpression(), switchExpr);
 					_symbolFactory.setExpression(compExpr, false);
 					if (!_canEvaluate())
 						{
@@ -3499,7 +3499,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 				{
 					_errPrintln(anExpr.nameStr + ": " + e.toString());
 					_macParamStack.setSize(stackDepth);
-					anExpr.setType((byte) 2);
+					anExpr.setType(ETypeLong);
 					anExpr.rLong = 0L;
 					return;
 				}
@@ -3510,7 +3510,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 					}
 				else
 					{
-					anExpr.setType((byte) 2);
+					anExpr.setType(ETypeLong);
 					anExpr.rLong = 0L;
 				}
 			}
@@ -3586,7 +3586,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 					}
 				else
 					{
-					anExpr.setType((byte) 2);
+					anExpr.setType(ETypeLong);
 				}
 			}
 			return defNode;
@@ -3793,7 +3793,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 			// A missing branch becomes an empty value of the result type.
 			if (valExpr == null)
 				{
-				if (_funcExprType == 5)
+				if (_funcExprType == ETypeString)
 					{
 					valExpr = new ValueExpr("");
 					}
@@ -3823,7 +3823,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 				}
 
 			// Check if the expression is indeed a logical expression
-			if (!_logicalExpr.canConvertTo((byte) 1))
+			if (!_logicalExpr.canConvertTo(ETypeLogical))
 				{
 				throw new Exception(funcExpr + ": '" + _logicalExpr + "' is not a logical expression");
 				}
@@ -3880,7 +3880,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 					// If we can't find a type that applies to both, try string
 					if (_funcExprType == 0)
 						{
-						_funcExprType = 5;
+						_funcExprType = ETypeString;
 					}
 				}
 				else if (_ifTrueExpr != null)
@@ -3915,7 +3915,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 		public void evaluate()
 			{
 			_logicalExpr.evaluate();
-			_logicalExpr.convertToType((byte) 1);
+			_logicalExpr.convertToType(ETypeLogical);
 			final AbstractExpr resExpr;
 			if (_logicalExpr.rBoolean)
 				{
@@ -3936,7 +3936,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 		{
 		public _IsDefinedFunction(final FunctionExpr anExpr)
 			{
-			super(anExpr, (byte) 1);
+			super(anExpr, ETypeLogical);
 			}
 
 		public void evaluate()
@@ -4035,7 +4035,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 				final SymbolExpr valSym = getSymbol((String) anEntry.getKey());
 				if (valSym == null) continue;
 				String valStr = valSym.canEvaluate() ? valSym.valueString() : "<undefined>";
-				if (valSym.isType(5))
+				if (valSym.isType(ETypeString))
 					{
 					valStr = "\"" + valStr + "\"";
 				}
@@ -4170,7 +4170,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 			if (symExpr != null)
 				{
 				props.put(symExpr.symName, symExpr.valueString());
-				if (!symExpr.isType(5))
+				if (!symExpr.isType(ETypeString))
 					{
 					props.put(symExpr.symName + _TYPE_SUFFIX_STR_, symExpr.typeString());
 				}
@@ -4182,7 +4182,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 					{
 					props.put(keyFmtStr, fmtStr);
 				}
-				if (symExpr.isType(4))
+				if (symExpr.isType(ETypeDateTime))
 					{
 					final String keyTZStr = symExpr.symName + _TMZONE_SUFFIX_STR_;
 					final String tzStr;
@@ -4306,7 +4306,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 				return false;
 			}
 
-			final AbstractExpr absExpr = new AssignExpr((byte)1, this, _symbolFactory.getExpression());
+			final AbstractExpr absExpr = new AssignExpr(ECodePAssign, this, _symbolFactory.getExpression());
 			try
 				{
 				absExpr.validate();
@@ -4359,13 +4359,13 @@ protected void _processChildren(final Node node, final int level, final Object a
 				{
 				switch(exprType)
 					{
-					case 1:
-					case 2:
-					case 3:
-					case 8:
-					case 10:
+					case ETypeLogical:
+					case ETypeLong:
+					case ETypeDouble:
+					case ETypeArray:
+					case ETypeType:
 						break;
-					case 4:
+					case ETypeDateTime:
 						if (evaluateValue(valString))
 							{
 							return;
@@ -4463,14 +4463,14 @@ l1:							for (int i = 0; i < dateFormats.length; ++i)
 					// Type 5 keeps the text with special characters converted. With the evaluate
 					// option it is parsed as an expression instead and the result converted back
 					// to type 5.
-					case 5:
+					case ETypeString:
 						if (!_fEvalStrings)
 							{
 							rString = Utilities.ConvertSpecialChars(valString);
 							return;
 						}
 						break;
-					case 6:
+					case ETypeIPAddr:
 						final String[] ipParts = valString.split("/");
 						IPAddrExpr ipAddrExpr = new IPAddrExpr(ipParts[0]);
 						// A subnet applies only when there is exactly one slash.
@@ -4499,7 +4499,7 @@ l1:							for (int i = 0; i < dateFormats.length; ++i)
 					// wraps beyond about 292 million years.
 					switch (exprType)
 						{
-						case 2:
+						case ETypeLong:
 							switch (deltaTimeFormat)
 								{
 								case _DT_MSECONDS_ENUM_:
@@ -4550,8 +4550,8 @@ l1:							for (int i = 0; i < dateFormats.length; ++i)
 									break;
 							}
 							break;
-						case 5:
-							convertToType((byte) 5);
+						case ETypeString:
+							convertToType(ETypeString);
 							break;
 						default:
 							// Do nothing here
@@ -4578,7 +4578,7 @@ l1:							for (int i = 0; i < dateFormats.length; ++i)
 			// of the '|' separated patterns, in the symbol's time zone if one is set, while
 			// setValue tries them all when parsing. Example: "yyyy-MM-dd|MM/dd" prints as
 			// yyyy-MM-dd.
-			if (fmtStr == null || fmtStr.length() <= 0 || exprType != 4)
+			if (fmtStr == null || fmtStr.length() <= 0 || exprType != ETypeDateTime)
 				{
 				super.setFormat(fmtStr);
 				return;
@@ -4609,7 +4609,7 @@ l1:							for (int i = 0; i < dateFormats.length; ++i)
 		public String valueString(final boolean fDoAltString)
 		{
 			// When requested, prefer the raw string value of a non-string result
-			if (!fDoAltString || (rString == null) || (exprResType == 5))
+			if (!fDoAltString || (rString == null) || (exprResType == ETypeString))
 				{
 				return super.valueString();
 			}
