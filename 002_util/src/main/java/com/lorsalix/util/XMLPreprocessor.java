@@ -3485,7 +3485,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 		 */
 		public void evaluate(final FunctionExpr anExpr)
 		{
-			final Object[] aPair = (Object[])(Object[])_xmlFunctionMap.get(anExpr);
+			final Object[] aPair = (Object[])_xmlFunctionMap.get(anExpr);
 			if (aPair != null)
 				{
 				_xmlFunctionMap.remove(anExpr);
@@ -3544,7 +3544,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 					{
 					for (Iterator iter = anExpr.argsList.iterator(); iter.hasNext(); )
 						{
-						final Object[] nameValPair = (Object[])(Object[])iter.next();
+						final Object[] nameValPair = (Object[])iter.next();
 						final AbstractExpr valExpr = (AbstractExpr)nameValPair[1];
 						String valStr = "";
 						if (_symbolFactory.canEvaluate(valExpr))
@@ -3670,7 +3670,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 				{
 				for (Iterator iter = funcExpr.argsList.iterator(); iter.hasNext(); )
 					{
-					final Object[] nameValPair = (Object[]) (Object[]) iter.next();
+					final Object[] nameValPair = (Object[]) iter.next();
 					final String nameStr = (String) nameValPair[0];
 					if (nameStr.equals(argStr))
 						{
@@ -3730,7 +3730,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 				String funcExprStr = null;
 				for (Iterator iter = funcExpr.argsList.iterator(); iter.hasNext(); )
 					{
-					final Object[] nameValPair = (Object[]) (Object[]) iter.next();
+					final Object[] nameValPair = (Object[]) iter.next();
 					final AbstractExpr valExpr = (AbstractExpr) nameValPair[1];
 					String valStr = "";
 					if (valExpr instanceof SymbolExpr)
@@ -3954,7 +3954,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 				{
 				for (Iterator iter = argsList.iterator(); iter.hasNext(); )
 					{
-					final Object[] nameValPair = (Object[])(Object[])iter.next();
+					final Object[] nameValPair = (Object[])iter.next();
 					final String nameStr = (String)nameValPair[0];
 					final String valueStr = (String)nameValPair[1];
 					boolean fDoOp = true;
