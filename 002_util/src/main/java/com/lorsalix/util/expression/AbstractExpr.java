@@ -554,7 +554,7 @@ public abstract class AbstractExpr
                         rDouble = rBoolean ? 1.0 : 0.0;
                         break;
                     case ETypeLong:
-                        rDouble = (double) rLong;
+                        rDouble = rLong;
                         break;
                     case ETypeDateTime:
                         rDouble = rDate.getTime();
