@@ -61,7 +61,7 @@ public class AssignExpr extends AbstractOpExpr {
                 // side, converting it to the left side's type so that the stored value keeps the
                 // variable's type.
                 if (leftCast != 0) {
-                    rightCast = (byte)leftExpr.exprResType;
+                    rightCast = leftExpr.exprResType;
                     leftCast = 0;
                 }
 
