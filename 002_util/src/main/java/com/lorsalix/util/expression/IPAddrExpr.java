@@ -116,7 +116,7 @@ public class IPAddrExpr extends AbstractExpr implements ArrayExpr.ExemptedValue
   _ByteToInt(byte aByte)
   {
     // Reads the byte as unsigned: 0xC0 gives 192, not -64.
-    return 0x00FF & (int) aByte;
+    return 0x00FF & aByte;
   }
 
   int
@@ -138,7 +138,7 @@ public class IPAddrExpr extends AbstractExpr implements ArrayExpr.ExemptedValue
         for (i = 0; i < netBytes.length; i++)
         {
           retVal =
-            (int) (0x00FF & (int) (netBytes[i] & mBytes[i])) -
+            (0x00FF & (netBytes[i] & mBytes[i])) -
             _ByteToInt(nBytes[i]);
 
           if (retVal != 0)
