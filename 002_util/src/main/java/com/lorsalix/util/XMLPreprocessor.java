@@ -1243,7 +1243,7 @@ public class XMLPreprocessor implements ExprConstants
 			final NamedNodeMap nnmap = element.getAttributes();
 			if ((nnmap != null) && (nnmap.getLength() > 0))
 				{
-l1:				for (int i = 0; i < nnmap.getLength(); ++i)
+attrs:			for (int i = 0; i < nnmap.getLength(); ++i)
 					{
 					final Node anode = nnmap.item(i);
 					final String nameStr = anode.getNodeName();
@@ -1251,7 +1251,7 @@ l1:				for (int i = 0; i < nnmap.getLength(); ++i)
 						{
 						if (nameStr.equals(excludes[j]))
 							{
-							continue l1;
+							continue attrs;
 						}
 					}
 
@@ -1634,7 +1634,7 @@ l1:				for (int i = 0; i < nnmap.getLength(); ++i)
 		// trailing empty ones. So list=" a b" with the whitespace separator gives "", "a" and "b",
 		// and the body also runs for the empty item.
 		final String[] valueList = listStr.split(sepStr);
-l0:		for (int i = 0; i < valueList.length; ++i)
+values:	for (int i = 0; i < valueList.length; ++i)
 			{
 			String aValue = valueList[i];
 			if (fDoTrim)
@@ -1685,7 +1685,7 @@ l0:		for (int i = 0; i < valueList.length; ++i)
 				_preprocessChildren(node, resultsNode, level, appObj);
 				if (_conditionalNode.stopConstruct(stackCell))
 					{
-					break l0;
+					break values;
 				}
 			}
 		}
@@ -4433,7 +4433,7 @@ protected void _processChildren(final Node node, final int level, final Object a
 // current year is prepended and every format is tried once more, which suits the built-in formats
 // that begin with yyyy. Example: "03/15" fails every format, but the year-prefixed text matches
 // yyyyMM/dd.
-l1:							for (int i = 0; i < dateFormats.length; ++i)
+formats:					for (int i = 0; i < dateFormats.length; ++i)
 								{
 								final SimpleDateFormat dateFormat = dateFormats[i];
 								dateFormat.setLenient(false);
@@ -4444,7 +4444,7 @@ l1:							for (int i = 0; i < dateFormats.length; ++i)
 								}
 								catch (Exception e)
 									{
-									continue l1;	// ignore
+									continue formats;	// ignore
 								}
 								rDate = aDate;
 								break;
