@@ -587,7 +587,7 @@ public class ExecContext
       {
 	// List entries are SavedLine records; only their line text is copied out.
 	LineStreamReader.SavedLine line = (LineStreamReader.SavedLine) stdout.get(i);
-	ret_val[i] = (String) line.line;
+	ret_val[i] = line.line;
       }
     }
     
@@ -758,7 +758,7 @@ public class ExecContext
    */
   public Process runCommand(String command)
   {
-    return (Process) RunCommand(ExecParse.ParseCommand(command),
+    return RunCommand(ExecParse.ParseCommand(command),
 				envp,
 				cwd,
 				log_level);
@@ -874,7 +874,7 @@ public class ExecContext
    */
   public String[] lineOutputCommand(String command)
   {
-    return (String[]) LineOutputCommand(ExecParse.ParseCommand(command),
+    return LineOutputCommand(ExecParse.ParseCommand(command),
 					envp,
 					cwd,
 					log_level);
@@ -887,7 +887,7 @@ public class ExecContext
    */
   public String[] lineOutputCommand(String[] command_and_args)
   {
-    return (String[]) LineOutputCommand(command_and_args,
+    return LineOutputCommand(command_and_args,
 					envp,
 					cwd,
 					log_level);
