@@ -31,7 +31,7 @@ public class ExecContext
   // Default search paths: UNIX-only
   //
 
-  public static final int	DefaultLogLevel		= 2;
+  public static final int	DefaultLogLevel		= Logger.Warning;
   /**
    * Fallback directories searched by findCommand after the PATH-derived list finds nothing. Every
    * entry is absolute, so cwd never changes them.
@@ -386,7 +386,7 @@ public class ExecContext
 			       ret_val.getStdErr());
 
       // The stdout reader always gets level 6; log_level only reaches the stderr reader.
-      lsr_stdout.spawnReadLinesThread(6);
+      lsr_stdout.spawnReadLinesThread(Logger.Silent);
       lsr_stderr.spawnReadLinesThread(log_level);
 
       // Check once every RLOC_PollInterval milliseconds to see if the threads
