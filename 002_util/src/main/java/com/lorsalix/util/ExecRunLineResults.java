@@ -67,7 +67,7 @@ public class ExecRunLineResults
     this.process 		= process;
     // stdout is never null after construction unless setStdOut later passes null. stderr keeps
     // whatever was given, null included.
-    this.stdout 		= (stdout != null) ? stdout: (List) new Vector();
+    this.stdout 		= (stdout != null) ? stdout: new Vector();
     this.stderr 		= stderr;
 
     this.stdout_exception	= null;
