@@ -265,12 +265,12 @@ public class FileLineReaderThread extends LoggerThread {
 			iter.hasNext();
 		) {
 			FileLineReaderThread flrt = (FileLineReaderThread) iter.next();
-			FileLineReader reeder = flrt.get_reader();
+			FileLineReader reader = flrt.get_reader();
 			System.err.println(
-				"FileLineReaderThread for " + reeder.get_path_string()
-				+ " progress: " + reeder.get_progress()
-				+ " on line: " + reeder.get_lines_read()
-				+ " bytes read: " + reeder.get_bytes_read()
+				"FileLineReaderThread for " + reader.get_path_string()
+				+ " progress: " + reader.get_progress()
+				+ " on line: " + reader.get_lines_read()
+				+ " bytes read: " + reader.get_bytes_read()
 			);
 		}
 	}
