@@ -765,7 +765,7 @@ public class FileType extends XSEBaseClass {
     public short decodeByte( int index )
     {
       length_check( index, 1 );
-      return (short) buffer[ index ];
+      return buffer[ index ];
     }
 
     public void skipBytes( int size )
@@ -845,7 +845,7 @@ public class FileType extends XSEBaseClass {
     private short getUnsignedByte( int index )
     {
       // Sign fix: -1 becomes 255.
-      short ret_val = (short) buffer[ index ];
+      short ret_val = buffer[ index ];
 
       if ( ret_val < 0 ) ret_val += 256;
 
