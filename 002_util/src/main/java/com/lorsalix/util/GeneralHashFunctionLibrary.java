@@ -269,7 +269,7 @@ public class GeneralHashFunctionLibrary
 		}
 	}
 
-	private static long _PJWHash_BitsInUnsignedInt = ((long)32);
+	private static long _PJWHash_BitsInUnsignedInt = 32;
 	/**
 	 * With 32 bits: ThreeQuarters is 24, OneEighth is 4, HighBits is -1L << 28, which is bit 28
 	 * and every bit above it in the long.
@@ -277,7 +277,7 @@ public class GeneralHashFunctionLibrary
 	private static long _PJWHash_ThreeQuarters     = ((_PJWHash_BitsInUnsignedInt  * 3L) / 4L);
 	private static long _PJWHash_OneEighth         = (_PJWHash_BitsInUnsignedInt / 8L);
 	private static long _PJWHash_HighBits          = (
-													  ((long)-1L) << 
+													  -1L << 
 													  ((int)(_PJWHash_BitsInUnsignedInt - _PJWHash_OneEighth))
 										  		 );
 
