@@ -189,9 +189,9 @@ public class BloomFilter
 		double fpRate = 1.0d;
 		if (numBits > 0 && numHashFuncs > 0 && capacity > 0) // Must be big enough
 		{
-			double k = (double) numHashFuncs;
-			double kn = k * (double) capacity;
-			double m = (double) numBits;
+			double k = numHashFuncs;
+			double kn = k * capacity;
+			double m = numBits;
 			fpRate = 1.0d - Math.pow(1.0d - 1.0d / m, kn);
 			fpRate = Math.pow(fpRate, k);
 		}
@@ -219,8 +219,8 @@ public class BloomFilter
 		if (fpRate > 0.0d && numHashFuncs > 0 && capacity > 0) // Must be big
 																// enough
 		{
-			double k = (double) numHashFuncs;
-			double kn = k * (double) capacity;
+			double k = numHashFuncs;
+			double kn = k * capacity;
 			double expr1 = Math.exp(Math.log(fpRate) / k);
 			double expr2 = 1.0d - expr1;
 			double expr3 = Math.exp(Math.log(expr2) / kn);
