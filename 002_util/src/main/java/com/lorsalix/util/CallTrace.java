@@ -64,7 +64,7 @@ public class CallTrace {
     }
 
     public static void DumpLogTrace() {
-	DumpLogTrace(4);
+	DumpLogTrace(Logger.Significant);
     }
 
     public static void DumpLogTrace(int level) {
