@@ -544,7 +544,7 @@ implements ObjectParamCtrl
         } else if (output_string != null) {
             output_string = output_string + output + NewLine;
         } else {
-            int log_level = 4;
+            int log_level = Logger.Significant;
             if (rollover < 0) {
                 // For example, rollover -2 logs at level 2. Otherwise level 4 is used, which also
                 // covers a file that failed to open.
