@@ -111,11 +111,11 @@ public class Histogram extends Vector	{
 	}
 
 	public synchronized void log_it()	{
-		log_it(4, "");
+		log_it(Logger.Significant, "");
 	}
 
 	public synchronized void log_it(String prefix)	{
-		log_it(4, prefix);
+		log_it(Logger.Significant, prefix);
 	}
 
 	public synchronized void log_it(int level, String prefix)	{
