@@ -42,7 +42,7 @@ public class IntHash	{
 		int result;
 		synchronized (_byteArray)	{
 			for (int index = 0; index < 2; index++) {
-				_byteArray[1 - index] = (byte)(shortValue & (short)0x0FF);
+				_byteArray[1 - index] = (byte)(shortValue & 0x0FF);
 				shortValue >>= 8;
 			}
 			result = HashCode(oldHash, _byteArray, 2);
