@@ -123,10 +123,10 @@ public class LineStreamReader extends BufferedReader {
 
     /** readLine loop method */
     public Throwable readLines() {
-        return readLines(1, 2) ;
+        return readLines(Logger.Informative, Logger.Warning) ;
     }
     public Throwable readLines(int log_level_line) {
-        return readLines(log_level_line, 2) ;
+        return readLines(log_level_line, Logger.Warning) ;
     }
     public Throwable readLines(int log_level_line, int log_level_error) {
         Throwable ret_val = null ;
@@ -153,10 +153,10 @@ public class LineStreamReader extends BufferedReader {
 
     /** Spawn a thread to do readLines */
     public boolean spawnReadLinesThread() {
-        return spawnReadLinesThread(1, 2) ;
+        return spawnReadLinesThread(Logger.Informative, Logger.Warning) ;
     }
     public boolean spawnReadLinesThread(int log_level_line) {
-        return spawnReadLinesThread(log_level_line, 2) ;
+        return spawnReadLinesThread(log_level_line, Logger.Warning) ;
     }
     public synchronized boolean spawnReadLinesThread(int log_level_line, int log_level_error) {
         boolean ret_val = false ;
@@ -221,7 +221,7 @@ public class LineStreamReader extends BufferedReader {
                 }
             }
             // A log level of 6 skips per-line logging; lines are still saved.
-            if (log_level != 6)
+            if (log_level != Logger.Silent)
                 Logger.LogIt(log_level,
                     new StringBuffer().append(this.what).append("[").append(this.line_count).append("]: ").append(line).toString()) ;
         }
