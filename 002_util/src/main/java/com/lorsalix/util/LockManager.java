@@ -8,7 +8,7 @@ import java.util.Map;
 public class LockManager {
     public static final String version_string = "$Id: LockManager.java,v 1.11 2007/04/27 16:15:52 jdoe Exp $" ;
 
-    public static int LockLogLevel = 0 ;	// Log level for lock operations
+    public static int LockLogLevel = Logger.Trivial ;	// Log level for lock operations
 
     // Maximum time in milliseconds for a single wait before rechecking the lock
     public static final long MaximumWaitTime = 300000 ;		// 5 minutes
