@@ -628,7 +628,7 @@ public class LoggerDisplay
 	private static void CheckForNameUpdate(Object instance, Class thread_class)
 	    { Object obj;
 		synchronized (UpdateThreadMap)
-			{ obj = (Object)UpdateThreadMap.get (thread_class); }
+			{ obj = UpdateThreadMap.get (thread_class); }
 
 		if (obj == null) {
 		// The map itself is stored as a marker for "this class has no usable update_name". That
