@@ -75,7 +75,7 @@ public class LoggerDisplay
 	 */
 
 	public static final int DefaultLogLevel ()
-	    { int ret_val = 4;
+	    { int ret_val = Significant;
 		 
 		  String prop_value =
 		      System.getProperty ("LogLevel");
@@ -86,7 +86,7 @@ public class LoggerDisplay
 				 // 4 is used both when LogLevel is unset and when LogLevelValue returns a negative
 				 // result for its text.
 				 if (ret_val < 0)
-					{ ret_val = 4; }
+					{ ret_val = Significant; }
 			}
 
 		  return (ret_val);
@@ -760,9 +760,9 @@ public class LoggerDisplay
 					   ps = new PrintStream (fos);
 					 }
 				   catch (Throwable t)
-					 { log_it (  2,
+					 { log_it (  Warning,
 							 "Unable to open new error stream: " + path );
-					   log_it (2, t);
+					   log_it (Warning, t);
 					   // A file that cannot be opened leaves the current stream in place, and the
 					   // failure is reported through it.
 					   return;
@@ -776,7 +776,7 @@ public class LoggerDisplay
 			       
 				   // Logged before err is replaced, so this notice goes to the old stream, not the
 				   // new file.
-				   log_it ( 4,
+				   log_it ( Significant,
 					   "Diagnostic log is now " + path );
 				 }
 
@@ -1169,7 +1169,7 @@ public class LoggerDisplay
 	    { String ret_val = null;
 
 		 // Levels 6 and above are never displayed.
-		 if (level >= 6)
+		 if (level >= Silent)
 			 { return (null); }
 
 		 // A null err, as left by set_file("/dev/null") or set_file(null), makes every log_it a
