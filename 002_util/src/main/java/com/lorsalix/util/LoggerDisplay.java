@@ -1146,9 +1146,7 @@ public class LoggerDisplay
 	 * must hold an entry for each such level.
 	 */
 	protected String generate_prefix (int level)
-	    { String prefix = LogLevelNames[level] + ": ";
-
-		 return (prefix);
+	    { return (LogLevelNames[level] + ": ");
 		}
 
 	//======================================================================
