@@ -32,30 +32,30 @@ public class GeneralHashFunctionLibrary
 		GHFL_APHash |
 		GHFL_CSLHash;
 	
-	private Vector _aVector = null;
+	private Vector _functionList = null;
 	
 	private static IntHashAbstract[] _InitGHFL()
 	{
 		GeneralHashFunctionLibrary ghfl =
 			new GeneralHashFunctionLibrary(true);
-		return (IntHashAbstract[])ghfl._aVector.toArray(new IntHashAbstract[0]);
+		return (IntHashAbstract[])ghfl._functionList.toArray(new IntHashAbstract[0]);
 	}
 	
 	private GeneralHashFunctionLibrary(boolean create)
 	{
 		// This order must match the GHFL_ bit positions, or Functions[i] no longer pairs with 1 <<
 		// i.
-		_aVector = new Vector();
-		_aVector.add(new _RSHash());
-		_aVector.add(new _JSHash());
-		_aVector.add(new _PJWHash());
-		_aVector.add(new _ELFHash());
-		_aVector.add(new _BKDRHash());
-		_aVector.add(new _SDBMHash());
-		_aVector.add(new _DJBHash());
-		_aVector.add(new _DEKHash());
-		_aVector.add(new _APHash());
-		_aVector.add(new _CSLHash());
+		_functionList = new Vector();
+		_functionList.add(new _RSHash());
+		_functionList.add(new _JSHash());
+		_functionList.add(new _PJWHash());
+		_functionList.add(new _ELFHash());
+		_functionList.add(new _BKDRHash());
+		_functionList.add(new _SDBMHash());
+		_functionList.add(new _DJBHash());
+		_functionList.add(new _DEKHash());
+		_functionList.add(new _APHash());
+		_functionList.add(new _CSLHash());
 	}
 	
 	/**
