@@ -68,14 +68,14 @@ public class BloomFilter
 			{
 				int numBits = 0;
 				int n2power = 0;
-				long mTmp = nBits;
+				long remaining = nBits;
 				// Counts set bits and bit length. More than one set bit means the value is not a
 				// power of two, so it is rounded up to 1 << bit length.
-				while (mTmp > 0)
+				while (remaining > 0)
 				{
-					if ((mTmp & _OneBitLong) == _OneBitLong)
+					if ((remaining & _OneBitLong) == _OneBitLong)
 						numBits += 1;
-					mTmp >>= _OneBitLong;
+					remaining >>= _OneBitLong;
 					n2power += _OneBitInt;
 				}
 				if (numBits > 1)
