@@ -84,7 +84,7 @@ public class PeriodicLogger extends LoggerDisplay
         // The stream has to be built inside the super(...) call because super must come first. A
         // null filename or an unopenable file passes a null stream up. isGood() reports false for
         // the unopenable case only.
-        super(PeriodicPrintStream(filename, appendWithin), fmt, 1, trace_level, show_thread_name);
+        super(PeriodicPrintStream(filename, appendWithin), fmt, Informative, trace_level, show_thread_name);
         _filename = filename;
         _appendWithin = appendWithin;
     }
@@ -178,7 +178,7 @@ public class PeriodicLogger extends LoggerDisplay
     /** Log the given object at level 1. */
     public void log_it(Object anObj)
     {
-        super.log_it(1, anObj);
+        super.log_it(Informative, anObj);
     }
 
     // PROTECTED METHODS
@@ -188,7 +188,7 @@ public class PeriodicLogger extends LoggerDisplay
         if (_PrefixStr != null) {
             // With a global prefix set, levels 6 and above get a null prefix. A closed stream or a
             // level below the source's threshold also gets null.
-            if (level >= 6) {
+            if (level >= Silent) {
                 return null;
             } else {
                 // err is only tested under err_lock, and the lock is released before the level
