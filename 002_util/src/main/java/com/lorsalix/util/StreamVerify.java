@@ -266,7 +266,7 @@ public class StreamVerify extends Logger
         os_seq = (byte) 0;
         // One flag per sequence number 0..127. True means no write is outstanding on that number;
         // false means its ack is still awaited.
-        os_seq_ack = new boolean[(int) MaxSequenceNumber + 1];
+        os_seq_ack = new boolean[MaxSequenceNumber + 1];
         os_wrote = 0;
         os_wrote_ack = 0;
         os_wrote_delay = 0;
@@ -576,7 +576,7 @@ public class StreamVerify extends Logger
       {
 
         // The count is added before writing, so it includes bytes of a write that later fails.
-        os_wrote += (long) len;
+        os_wrote += len;
 
         while (len > 0)
           {
