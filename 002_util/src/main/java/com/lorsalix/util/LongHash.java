@@ -530,7 +530,7 @@ LongHash
     oldHash <<= 8;
     oldHash |= hiByte;
     // The mask stops sign extension. Without it, byte 0x80 would xor in 0xffffffffffffff80.
-    oldHash ^= ((long) (aByte & 0xff));
+    oldHash ^= (aByte & 0xff);
 
     return oldHash;
   }
