@@ -37,7 +37,7 @@ public class WrappedSecurityMgr extends SecurityManager {
         _fIsChkPerm = true;
         // While the flag is set, checkPermission on this object consults only the previous
         // manager. Checks raised during installation therefore skip the managed-group rules.
-        System.setSecurityManager((SecurityManager)this);
+        System.setSecurityManager(this);
         _fIsChkPerm = false;
         
         // Now that this WrappedSecurityMgr object has been constructed,
