@@ -96,7 +96,7 @@ public class ObjectParsing extends Hashtable implements LoggerConstants
   
   public static Map MapFromString(Object logsrc, String parse_string)
   {
-    return MapFromString(logsrc, parse_string, (Map)null);
+    return MapFromString(logsrc, parse_string, null);
   }
   
   public static Map MapFromString(Object logsrc, String parse_string, Map defaults)
@@ -122,7 +122,7 @@ public class ObjectParsing extends Hashtable implements LoggerConstants
   
   public static ObjectParsing ObjectParsingFromString(Object logsrc, String parse_string)
   {
-    return ObjectParsingFromString(logsrc, parse_string, (ObjectParsing)null);
+    return ObjectParsingFromString(logsrc, parse_string, null);
   }
   
   public static ObjectParsing ObjectParsingFromString(Object logsrc, String parse_string, ObjectParsing defaults)
