@@ -280,16 +280,16 @@ public class ObjectParsing extends Hashtable implements LoggerConstants
     Object value = map.get(key);
     if(value != null)
     {
-      String retVal = value.toString();
+      String value_string = value.toString();
       if(set == null)
       {
-        ret_val = retVal;
+        ret_val = value_string;
       }
       else
       {
         for(int i = 0; i < set.length; i++)
         {
-          if(retVal.equalsIgnoreCase(set[i]))
+          if(value_string.equalsIgnoreCase(set[i]))
           {
             ret_val = set[i];
             break;
@@ -350,24 +350,24 @@ public class ObjectParsing extends Hashtable implements LoggerConstants
     Object value = map.remove(key);
     if(value != null)
     {
-      String retVal = value.toString();
+      String value_string = value.toString();
       if(set == null)
       {
-        ret_val = retVal;
+        ret_val = value_string;
       }
       else
       {
         int i;
         for(i = 0; i < set.length; i++)
         {
-          if(retVal.equalsIgnoreCase(set[i]))
+          if(value_string.equalsIgnoreCase(set[i]))
           {
             ret_val = set[i];
             break;
           }
         }
         // i reaches set.length only if the loop ran to the end without a match.
-        if(i >= set.length) Logger.LogWarning("Value not member of set: "+retVal);
+        if(i >= set.length) Logger.LogWarning("Value not member of set: "+value_string);
       }
     }
     
