@@ -449,7 +449,7 @@ public abstract class Utilities extends FileUtils
      */
     public static long StringHash(String value)
     {
-        return StringHash(value, (long)0);
+        return StringHash(value, 0L);
     } //StringHash(String)
 
     /**
@@ -2862,7 +2862,7 @@ public abstract class Utilities extends FileUtils
                     else if (arg_types[i] == long.class)
                     {
                         try {
-			    long value = (long)-1;
+			    long value = -1;
 			    if (args[i] instanceof java.lang.Number)
 				value = ((java.lang.Number)args[i]).longValue();
 			    else value = ParseLong(args[i].toString());
@@ -2877,7 +2877,7 @@ public abstract class Utilities extends FileUtils
                     else if (arg_types[i] == float.class)
                     {
                         try {
-			    float value = (float)-1;
+			    float value = -1;
 			    if (args[i] instanceof java.lang.Number)
 				value = ((java.lang.Number)args[i]).floatValue();
 			    else value = Float.parseFloat(args[i].toString());
@@ -2892,7 +2892,7 @@ public abstract class Utilities extends FileUtils
                     else if (arg_types[i] == double.class)
                     {
                         try {
-			    double value = (double)-1.0;
+			    double value = -1.0;
 			    if (args[i] instanceof java.lang.Number)
 				value = ((java.lang.Number)args[i]).doubleValue();
 			    else value = Double.parseDouble(args[i].toString());
@@ -3627,7 +3627,7 @@ public abstract class Utilities extends FileUtils
                     return retVal;
 		} //if implements DeepCloneable
 
-		Method copy = GetInstanceMethod((Object)to_copy, DeepCloneMethod, DeepCloneMethodArgs);
+		Method copy = GetInstanceMethod(to_copy, DeepCloneMethod, DeepCloneMethodArgs);
                 if (copy != null)
 		{
 		    Object[] arg_list = new Object[1];
@@ -3641,7 +3641,7 @@ public abstract class Utilities extends FileUtils
 		else if (to_copy instanceof Object[])
 		    retVal = DeepClone((Object[])to_copy, ref_map);
                 else {
-                    copy = GetInstanceMethod((Object)to_copy, "clone", null);
+                    copy = GetInstanceMethod(to_copy, "clone", null);
                     if (copy != null)
                         retVal = copy.invoke(to_copy, null);
                     ref_map.put(to_copy, retVal);
