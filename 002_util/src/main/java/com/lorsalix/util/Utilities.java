@@ -1374,8 +1374,7 @@ public abstract class Utilities extends FileUtils
 		    if (index == 0)
 			pattern_string = pattern_string.substring(2);
 		    else {
-			String tmp = pattern_string.substring(0, index+2) + pattern_string.substring(index+4);
-			pattern_string = tmp;
+			pattern_string = pattern_string.substring(0, index+2) + pattern_string.substring(index+4);
 		    }
 
 		    index = pattern_string.indexOf(".*.*");
