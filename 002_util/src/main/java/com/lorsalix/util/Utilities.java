@@ -2947,10 +2947,10 @@ public abstract class Utilities extends FileUtils
 	    if (IsEmptyString(argListStr))
 		return GetMethodValue(object, name, args);
 
-	    Vector map = com.lorsalix.util.ObjectParsing.ArgListFromString(object, argListStr);
-	    if (map == null)
+	    Vector parsed_args = com.lorsalix.util.ObjectParsing.ArgListFromString(object, argListStr);
+	    if (parsed_args == null)
 		return null;
-	    int arg_len = map.size();
+	    int arg_len = parsed_args.size();
 	    java.util.Vector methods = null;
 	    if (object instanceof java.lang.Class)	methods = com.lorsalix.util.MethodCache.GetClassMethods((java.lang.Class)object, name, arg_len);
 	    else methods = com.lorsalix.util.MethodCache.GetMethods(object.getClass(), name, arg_len);
@@ -2962,7 +2962,7 @@ public abstract class Utilities extends FileUtils
 
 	    java.util.Iterator iter = methods.iterator();
 
-	    args = map.toArray();
+	    args = parsed_args.toArray();
 
 	    // The first pass calls only methods that accept the parsed arguments as they are; the
 	    // second converts the arguments for each candidate. A candidate that throws is logged and
@@ -2988,7 +2988,7 @@ public abstract class Utilities extends FileUtils
 		Method method = (Method)iter.next();
 		// A fresh copy for each candidate, because TranslateArguments rewrites the array it is
 		// given.
-		args = map.toArray();
+		args = parsed_args.toArray();
 		if (TranslateArguments(method.getParameterTypes(), args))
 		{
 		    try {
