@@ -1763,7 +1763,7 @@ public class UpdateTarget
    
          int rc = connection.getResponseCode();
          String rmsg = connection.getResponseMessage();
-         if (rc != 200)
+         if (rc != HttpURLConnection.HTTP_OK)
          {
             Logger.LogError("unexpected response '" + rc + 
               " " + rmsg + "' from " + url.toString());
