@@ -57,7 +57,7 @@ Updater
   void
   main(String[] args)
   { try
-    { Logger.LogSetLevel(0);
+    { Logger.LogSetLevel(Logger.Trivial);
       Updater updater = new Updater(args[0]);
       if (!updater.update(false)) System.exit( 1 );
       System.exit( 0 );
