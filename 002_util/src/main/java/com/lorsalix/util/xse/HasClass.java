@@ -131,6 +131,6 @@ public class
     //
     newLogicalSymbol(resultStr, fIsGood);
     // Status is 0 even when classes are missing; the outcome is carried only by the symbol.
-    return saveStatus(0);
+    return saveStatus(saxs_ok);
   }
 }
