@@ -80,17 +80,17 @@ public class
           }
       }
       // Anything outside 0 to 6 becomes 0; for example "9" logs at level 0.
-      if(level < 0 || level > 6)
-          level = 0;
+      if(level < 0 || level > Silent)
+          level = Trivial;
     }
     else
-      level = 0;
+      level = Trivial;
 
     //
     // Log the element's text
     //
     com.lorsalix.util.Logger.LogIt(level, XMLSupport.GetTextChildren(aNode));
     // Reports 0 even when the level attribute was bad.
-    saveStatus(0);
+    saveStatus(saxs_ok);
   }
 }
