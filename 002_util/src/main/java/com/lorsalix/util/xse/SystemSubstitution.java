@@ -77,6 +77,6 @@ public class SystemSubstitution extends XSEBaseClass {
 	    newArraySymbol(result,string_list);
 	}
 
-	return saveStatus(0);
+	return saveStatus(saxs_ok);
     }
 }
