@@ -50,7 +50,7 @@ public class TestDriver extends XSEBaseClass {
 	// split drops trailing empty strings, so a value made only of separators, e.g. ",", gives
 	// length 0. An empty value gives one empty entry instead.
 	if (tests.length == 0) {
-	    return saveStatus(-4, "tests cannot be empty");
+	    return saveStatus(STATUS_BAD_ATTRB, "tests cannot be empty");
 	}
 	boolean needAll;
 	// The comparison ignores case, so "ALL" and "Any" are accepted. -4 marks a configuration
@@ -60,7 +60,7 @@ public class TestDriver extends XSEBaseClass {
 	} else if (success.equalsIgnoreCase(SUCCESS_ANY)) {
 	    needAll = false;
 	} else {
-	    return saveStatus(-4,
+	    return saveStatus(STATUS_BAD_ATTRB,
 		    "attribute 'success' must have value 'all' or 'any'");
 	}
 	for (int i = 0; i < tests.length; i++) {
@@ -72,7 +72,7 @@ public class TestDriver extends XSEBaseClass {
 	    // With "all" the first failure stops the run; with "any" the first success does. Later
 	    // tests are not run in either case.
 	    if (!result && needAll) {
-		return saveStatus(-6, testName + " failed");
+		return saveStatus(STATUS_FAILED_OP, testName + " failed");
 	    }
 	    if (result && !needAll) {
 		return saveStatus(saxs_ok, testName + " succeeded");
@@ -80,7 +80,7 @@ public class TestDriver extends XSEBaseClass {
 	}
 	if (needAll)
 	    return saveStatus(saxs_ok, "all tests succeeded");
-	return saveStatus(-6, "all tests failed");
+	return saveStatus(STATUS_FAILED_OP, "all tests failed");
     }
 
     protected int hasNodeAttribute(Node node, String name, String value) {
