@@ -64,7 +64,7 @@ public class TimestampToLong extends XSEBaseClass {
 		SymbolExpr exprSym = getSymbol(tsSymStr);		
 		// An undefined symbol and a symbol of the wrong type both report badSymbol with the symbol
 		// name.
-		if (exprSym == null || !exprSym.isType(4)) {
+		if (exprSym == null || !exprSym.isType(SymbolExpr.ETypeDateTime)) {
 			badSymbol(tsSymStr);
 			return;
 		}
