@@ -35,7 +35,7 @@ public class PackagerGetRevision
 	    _initialize (a_node);
 	}
 	catch (Throwable th) {
-	    saveStatus (-6,
+	    saveStatus (STATUS_FAILED_OP,
 			"Unexpected PackagerGetRevision failure: " + th);
 	}
     }
@@ -104,14 +104,14 @@ public class PackagerGetRevision
 	}
 
 	if (value == null) {
-	    saveStatus (-6,
+	    saveStatus (STATUS_FAILED_OP,
 			(("Failed to get " + what + " from " + file + " for ") +
 			 (name + " version " + version)));
 	    return;
 	}
 
 	newStringSymbol (symbol, value);
-	saveStatus (0);
+	saveStatus (saxs_ok);
     }
 
 
