@@ -65,7 +65,7 @@ CronTasks
   CronTasks(Node node)
   { try { _initialize(node); }
     catch (Throwable t)
-      { saveStatus(-6, "Unexpected CronTasks failure: "+t); } }
+      { saveStatus(STATUS_FAILED_OP, "Unexpected CronTasks failure: "+t); } }
 
   /**
    * action and name must be present and non-empty. action must be start, end, get or set;
@@ -112,7 +112,7 @@ CronTasks
     { if (task.setFromNode(node))
         task.start();
       else
-	{ saveStatus(-6, "Failed to parse task parameters for \""
+	{ saveStatus(STATUS_FAILED_OP, "Failed to parse task parameters for \""
                              +tname+"\"; task thread not created.");
 	  synchronized (TaskMap)
 	  { TaskMap.remove(tname); } } } }
