@@ -72,7 +72,7 @@ public class NetSupport
 	    _initialize(a_node);
 	}
 	catch ( Throwable th ) {
-	    saveStatus (-6,
+	    saveStatus (STATUS_FAILED_OP,
 			("Unexpected NetSupport failure: " + th));
 	}
     }
@@ -119,7 +119,7 @@ public class NetSupport
 		newArraySymbol(att_address_list, list);
 	    }
 	    else {
-		saveStatus(-6,
+		saveStatus(STATUS_FAILED_OP,
 			   ("Failed to obtain InetAddress list from \""
 			    + att_what + "\""));
 	    }
@@ -137,7 +137,7 @@ public class NetSupport
 		newArraySymbol(att_list, names);
 	    }
 	    else {
-		saveStatus(-6,
+		saveStatus(STATUS_FAILED_OP,
 			   "Failed to obtain list of network interface names");
 	    }
 	}
@@ -154,7 +154,7 @@ public class NetSupport
 		newArraySymbol(att_list, names);
 	    }
 	    else {
-		saveStatus(-6,
+		saveStatus(STATUS_FAILED_OP,
 			   ("Failed to obtain list of candidate" +
 			    " network interface names"));
 	    }
@@ -168,7 +168,7 @@ public class NetSupport
 	    // At least one output symbol must be named, or the lookup would store nothing.
 	    if ((att_display_name == null) &&
 		(att_address_list == null)) {
-		saveStatus (-6,
+		saveStatus (STATUS_FAILED_OP,
 			    ("Missing attribute, must have one or more of: " +
 			     _ATTRIB_ADDRESS_LIST_ + " or " +
 			     _ATTRIB_DISPLAY_NAME_ + "."));
@@ -179,7 +179,7 @@ public class NetSupport
 	    // fetch() returns true on failure, which includes a timeout or an exception before
 	    // perform() finished.
 	    if (fnii.fetch()) {
-		saveStatus(-6,
+		saveStatus(STATUS_FAILED_OP,
 			   ("Failed to obtain network interface info for \""
 			    + att_what + "\""));
 	    }
@@ -197,7 +197,7 @@ public class NetSupport
     protected void store_address_symbols(InetAddress an_addr,
 					 String what) {
 	if (an_addr == null) {
-	    saveStatus(-6,
+	    saveStatus(STATUS_FAILED_OP,
 		       ("Failed to obtain InetAddress from " + what));
 	    return;
 	}
@@ -252,7 +252,7 @@ public class NetSupport
 	}
 
 	if (did_none) {
-	    saveStatus (-6,
+	    saveStatus (STATUS_FAILED_OP,
 			("Missing attribute, must have one or more of: " +
 			 _ATTRIB_ADDRESS_ + ", " +
 			 _ATTRIB_CANONICAL_NAME_ + ", " +
@@ -418,7 +418,7 @@ public class NetSupport
 	}
 
 	if (ret_val == null) {
-	    saveStatus(-6, message);
+	    saveStatus(STATUS_FAILED_OP, message);
 	}
 
 	return (ret_val);
