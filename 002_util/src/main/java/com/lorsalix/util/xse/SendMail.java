@@ -264,7 +264,7 @@ public class SendMail extends XSEBaseClass
 			InternetAddress[]	addressees	= _parseAddressees		(aNode);
 			
 			if (addressees == null)
-				status = saveStatus(-6, _MSG_BAD_TO_STR_);
+				status = saveStatus(STATUS_FAILED_OP, _MSG_BAD_TO_STR_);
 			else
 			{
 				_msg.setRecipients(		Message.RecipientType.TO, addressees);
