@@ -326,7 +326,7 @@ public class XSEBaseClass implements XMLConstants
 		// The code is always -14 whatever prefix is given; text is joined to the node's string
 		// form with no separator, so it should carry its own trailing space, as the default prefix
 		// does.
-		return saveStatus(-14,
+		return saveStatus(STATUS_BAD_NODE,
 			text + _util._nodeToString(offending_node, false));
 	}
 
