@@ -94,7 +94,7 @@ public class ZipInstaller extends XSEBaseClass
 		}
 		catch (Throwable th)
 		{
-			saveStatus(-6, "unexpected failure in "
+			saveStatus(STATUS_FAILED_OP, "unexpected failure in "
 				+ getClass().getName() + ": " + th.toString());
 		}
 	}
@@ -121,13 +121,13 @@ public class ZipInstaller extends XSEBaseClass
 		// Traversal only rejects both members of a pair; these checks catch neither being given.
 		if (zipPath == null && zipResource == null)
 		{
-			return saveStatus(-2,
+			return saveStatus(STATUS_MISSING_ATTRB,
 				"one of 'path' and 'resource' must be specified");
 		}
 
 		if (installPath == null && installPattern == null)
 		{
-			return saveStatus(-2,
+			return saveStatus(STATUS_MISSING_ATTRB,
 				"one of 'install_path' and 'install_pattern' must be specified");
 		}
 
@@ -150,7 +150,7 @@ public class ZipInstaller extends XSEBaseClass
 			// other loader the request fails.
 			if (!(cl instanceof JarClassLoader))
 			{
-				return saveStatus(-6,
+				return saveStatus(STATUS_FAILED_OP,
 					"use of zip file resource valid only in a oneJar distribution");
 			}
 
@@ -162,7 +162,7 @@ public class ZipInstaller extends XSEBaseClass
 
 			if (zipFile == null)
 			{
-				return saveStatus(-11, "zip file resource '"
+				return saveStatus(STATUS_NOT_FOUND, "zip file resource '"
 					+ zipResource + "' not found");
 			}
 		}
@@ -173,10 +173,10 @@ public class ZipInstaller extends XSEBaseClass
 
 		if (!unzipped)
 		{
-			return saveStatus(-6, "unzip failed");
+			return saveStatus(STATUS_FAILED_OP, "unzip failed");
 		}
 
-		return saveStatus(0);
+		return saveStatus(saxs_ok);
 	}
 
 	private int mutexAttribute(String name, String[] mutualExclusives)
@@ -190,7 +190,7 @@ public class ZipInstaller extends XSEBaseClass
 			msg += (" '" + mutualExclusives[i] + "'");
 		}
 
-		return saveStatus(-4, msg);
+		return saveStatus(STATUS_BAD_ATTRB, msg);
 	}
 
 	/**
