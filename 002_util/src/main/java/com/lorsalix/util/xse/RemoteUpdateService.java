@@ -52,7 +52,7 @@ public class RemoteUpdateService
 
 		catch (Throwable x)
 		{
-			saveStatus(	-6,
+			saveStatus(	STATUS_FAILED_OP,
 					"Unexpected RemoteUpdateService failure: " + x);
 		}
 	}
@@ -113,7 +113,7 @@ public class RemoteUpdateService
 			
 				// Success is saved only when the search itself returned, so a status saved by
 				// FindCandidates is kept.
-				saveStatus(0);
+				saveStatus(saxs_ok);
 			}
 			
 			String[] candidates = new String[temp_list.size()];
@@ -227,7 +227,7 @@ public class RemoteUpdateService
 		{
 			Logger.LogInformative(this, x);
 			saveStatus(
-					-6,
+					STATUS_FAILED_OP,
 					action + " on " + directory + " failed: " + x);
 			return;
 		}			
@@ -235,7 +235,7 @@ public class RemoteUpdateService
 		if (count != null)
 			newIntegerSymbol(count, num);
 		
-		saveStatus(	0);
+		saveStatus(	saxs_ok);
 	}
 	
 	protected void
@@ -296,16 +296,16 @@ public class RemoteUpdateService
 		{
 			// Incomplete targets still give status 0 but name them in the message; any failure
 			// gives -6.
-			saveStatus(0,
+			saveStatus(saxs_ok,
 					(targets == null ? 0 : targets.length) + " target(s) processed");
 		}
 		else if (result > 0)
 		{
-			saveStatus(0, nonInstalledMsg);
+			saveStatus(saxs_ok, nonInstalledMsg);
 		}
 		else
 		{
-			saveStatus(	-6, errorMsg);
+			saveStatus(	STATUS_FAILED_OP, errorMsg);
 		}
 		
 		if (count != null)
@@ -364,7 +364,7 @@ public class RemoteUpdateService
 			{
 				Logger.LogInformative(this, x);
 				saveStatus(
-						-6,
+						STATUS_FAILED_OP,
 						action + " on " + directory + " failed: " + x);
 				return;
 			}			
@@ -388,7 +388,7 @@ public class RemoteUpdateService
 		
 		// Reached only when no early return was taken, so a failure status saved above is not
 		// overwritten.
-		saveStatus(	0);
+		saveStatus(	saxs_ok);
 	}
 	
 	protected void
@@ -406,7 +406,7 @@ public class RemoteUpdateService
 		
 		// Success is saved first so that failures inside CheckAllForUpdates, which get this object
 		// as log, can replace it with -6.
-		saveStatus(	0);
+		saveStatus(	saxs_ok);
 		int num = CheckAllForUpdates(
 							directory,
 							apply,
@@ -485,7 +485,7 @@ public class RemoteUpdateService
 					if (log != null
 						&& log instanceof XSEBaseClass)
 						((XSEBaseClass )log).
-							saveStatus(	-6,
+							saveStatus(	STATUS_FAILED_OP,
 									message);
 				}
 			}
@@ -495,7 +495,7 @@ public class RemoteUpdateService
 				&& log != null
 				&& log instanceof XSEBaseClass)
 				((XSEBaseClass )log).
-				saveStatus(	-6,
+				saveStatus(	STATUS_FAILED_OP,
 						action + " on " + root_dir + " failed: No targets found.");
 		}
 		return num;
@@ -579,7 +579,7 @@ public class RemoteUpdateService
 			if (log != null
 				&& log instanceof XSEBaseClass)
 				((XSEBaseClass )log).
-					saveStatus(-6, message);
+					saveStatus(STATUS_FAILED_OP, message);
 		}
 		
 		return targets;
