@@ -239,7 +239,7 @@ public class SignalerRendezvousClient extends XSEBaseClass
       if (result != null) {
         this.newLogicalSymbol(result, did_close);
       }
-      saveStatus (0);
+      saveStatus (saxs_ok);
       return;
     }
 
@@ -259,7 +259,7 @@ public class SignalerRendezvousClient extends XSEBaseClass
         return;
       }
       this.newLogicalSymbol (result, (srp != null));
-      saveStatus (0);
+      saveStatus (saxs_ok);
       return;
     }
 
@@ -420,7 +420,7 @@ public class SignalerRendezvousClient extends XSEBaseClass
       badAttribute (_ATTRIB_ACTION_, action);
       return;
     }
-    saveStatus(0);
+    saveStatus(saxs_ok);
 
   }
 
