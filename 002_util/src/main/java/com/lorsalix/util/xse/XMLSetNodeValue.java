@@ -97,7 +97,7 @@ public class XMLSetNodeValue extends XSEBaseClass
     }
     catch(Exception e) {
       // Any parse or expansion error becomes status -6 carrying the exception text.
-      return saveStatus(-6, e.toString());
+      return saveStatus(STATUS_FAILED_OP, e.toString());
     }
     return saveStatus(saxs_ok);
   }
