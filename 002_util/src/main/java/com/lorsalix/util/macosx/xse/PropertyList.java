@@ -92,9 +92,9 @@ public class PropertyList extends XSEBaseClass implements ExprConstants {
                 // value already initialized to null
             }
             if (plistMap == null)
-                return saveStatus(-7, "\"" + openStr + "\" does not exist or cannot be read");
+                return saveStatus(STATUS_NO_SUCH_PATH, "\"" + openStr + "\" does not exist or cannot be read");
             _PropLists.put(refStr, plistMap);       // store the list under its reference
-            return saveStatus(0);
+            return saveStatus(saxs_ok);
         }
 
         // handle getting value for Key from plist
@@ -114,7 +114,7 @@ public class PropertyList extends XSEBaseClass implements ExprConstants {
 
             plistMap = (Map)_PropLists.get(refStr);
             if (plistMap == null)
-                return saveStatus(-8);
+                return saveStatus(STATUS_NO_SUCH_REF);
             // Only top-level keys are looked up; a nested dict comes back as one whole Map value.
             Object valObj = plistMap.get(getStr);
             if (valObj != null) {
@@ -122,14 +122,14 @@ public class PropertyList extends XSEBaseClass implements ExprConstants {
                 valExpr.setObjectValue(valObj);
                 // If the new symbol reports type 9 after assignment, it is removed again and -8 is
                 // returned, so the get leaves no symbol behind.
-                if (valExpr.isType(9)) {
+                if (valExpr.isType(ETypePMorph)) {
                     removeSymbol(resultStr);
                     return saveStatus(-8);
                 }
-                return saveStatus(0);
+                return saveStatus(saxs_ok);
             }
             else {
-                return saveStatus(-11, "\"" + getStr + "\" not found.");
+                return saveStatus(STATUS_NOT_FOUND, "\"" + getStr + "\" not found.");
             }
         }
 
@@ -141,9 +141,9 @@ public class PropertyList extends XSEBaseClass implements ExprConstants {
             // Close uses its own attribute value as the reference and ignores ref.
             plistMap = (Map)_PropLists.get(closeStr);
             if (plistMap == null)
-                return saveStatus(-8, "\"" + closeStr + "\" not found.");
+                return saveStatus(STATUS_NO_SUCH_REF, "\"" + closeStr + "\" not found.");
             _PropLists.remove(closeStr);
-            return saveStatus(0);
+            return saveStatus(saxs_ok);
         }
 
         return missingAttribute(_ATTRIB_OPEN_STR_ + "\", \"" + _ATTRIB_GET_STR_ + "\", or \"" + _ATTRIB_CLOSE_STR_);
