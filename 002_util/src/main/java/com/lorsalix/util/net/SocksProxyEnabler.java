@@ -385,7 +385,7 @@ public class SocksProxyEnabler
         try {
             // The level starts at 6, is then overridden by the LogLevel property, and finally by
             // any -level= arguments in order.
-            Logger.LogSetLevel(6);
+            Logger.LogSetLevel(Silent);
             int           len              = 4;
             int           listen           = -1;
             String        level            = System.getProperty("LogLevel");
