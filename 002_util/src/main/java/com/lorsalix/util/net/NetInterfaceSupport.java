@@ -778,7 +778,7 @@ public class NetInterfaceSupport extends Logger {
       */
     public static void SetUpdateThread(boolean list_reset,
                                        long ival_fixed, int ival_random) {
-        SetUpdateThread(list_reset,ival_fixed,ival_random,true,5);
+        SetUpdateThread(list_reset,ival_fixed,ival_random,true,Thread.NORM_PRIORITY);
     }
 
     /** Create (or update) a thread which periodically updates the system-wide
@@ -1813,16 +1813,16 @@ public class NetInterfaceSupport extends Logger {
         private Random random;
 
         public UpdateThread(Map list) {
-            this(list,true,DefaultIvalFixed,DefaultIvalRandom,true,5);
+            this(list,true,DefaultIvalFixed,DefaultIvalRandom,true,Thread.NORM_PRIORITY);
         }
 
         public UpdateThread(Map list, boolean list_reset) {
-            this(list,list_reset,DefaultIvalFixed,DefaultIvalRandom,true,5);
+            this(list,list_reset,DefaultIvalFixed,DefaultIvalRandom,true,Thread.NORM_PRIORITY);
         }
 
         public UpdateThread(Map list, boolean list_reset,
                             long ival_fixed, int ival_random) {
-            this(list,list_reset,ival_fixed,ival_random,true,5);
+            this(list,list_reset,ival_fixed,ival_random,true,Thread.NORM_PRIORITY);
         }
 
         public UpdateThread(Map list, boolean list_reset,
