@@ -1067,7 +1067,7 @@ public static String ToString(byte[] data, int n, int g, String prefix) {
 
 public static String hexString(byte data_in) {
 
-   int data = (int) data_in;
+   int data = data_in;
 
    // Bytes are signed in Java, so -1 becomes 255 and prints "ff". Single digits are padded, so 5
    // prints "05".
