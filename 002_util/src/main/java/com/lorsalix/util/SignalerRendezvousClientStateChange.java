@@ -13,7 +13,7 @@ public interface SignalerRendezvousClientStateChange
   public static final String CRPS_Published = "Published";
   public static final String CRPS_Connected = "Connected";
 
-  public void rendezvous_client_state_change(String clientName,
-                                             String newState,
+  public void rendezvous_client_state_change(String newState,
+                                             String oldState,
                                              SignalerRendezvous rendezvous);
 }
