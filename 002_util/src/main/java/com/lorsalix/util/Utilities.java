@@ -1179,28 +1179,21 @@ public abstract class Utilities extends FileUtils
 		    } //else if thread substitution
 		    else if (category == 'm') //local map substitution
 		    {
+			char open_paren = remainder.charAt(index++);
+			if (open_paren != '(')
+			    return SysSubsError("Expected open paren, found: " + open_paren, value);
+
+			int index2 = remainder.indexOf(')', index);
+			if (index2 < 0)
+			    return SysSubsError("No close paren: " + remainder, value);
+			String keyName = remainder.substring(index, index2);
+			index = index2 + 1;
 			if (aMap == null)
 			{
-			    char open_paren = remainder.charAt(index++);
-			    if (open_paren != '(')
-				return SysSubsError("Expected open paren, found: " + open_paren, value);
-			    int index2 = remainder.indexOf(')', index);
-			    if (index2 < 0)
-				return SysSubsError("No close paren: " + remainder, value);
-			    index = index2 + 1;
 			    if (regex_subs)
 				ret_val += ".*";
 			}
 			else {
-		            char open_paren = remainder.charAt(index++);
-			    if (open_paren != '(')
-				return SysSubsError("Expected open paren, found: " + open_paren, value);
-
-			    int index2 = remainder.indexOf(')', index);
-			    if (index2 < 0)
-				return SysSubsError("No close paren: " + remainder, value);
-			    String keyName = remainder.substring(index, index2);
-			    index = index2 + 1;
 			    // A missing key only logs a warning and adds nothing. A Double is printed
 			    // fixed-point with at most five decimals and trailing zeros trimmed to one, so 2.0
 			    // gives "2.0" and 1.25 gives "1.25".
@@ -1224,7 +1217,7 @@ public abstract class Utilities extends FileUtils
 		    } //else if local map substitution
 		    else if (category == 'p') //property substitution
 		    {
-		        char open_paren = remainder.charAt(index++);
+			char open_paren = remainder.charAt(index++);
 		        if (open_paren != '(')
 		            return SysSubsError("Expected open paren, found: " + open_paren, value);
 
@@ -1307,7 +1300,7 @@ public abstract class Utilities extends FileUtils
 		    } //else if date substitution
 		    else if (category == 's') //sequence variable substitution
 		    {
-		        char open_paren = remainder.charAt(index++);
+			char open_paren = remainder.charAt(index++);
 		        if (open_paren != '(')
 		            return SysSubsError("Expected open paren, found: " + open_paren, value);
 
