@@ -11,8 +11,8 @@ import java.util.Stack;
  * A wrapped java.lang.SecurityManager.  It delegates to the SecurityManager
  * previously in place, except that it checks "exit" requests coming from
  * Threads it manages.  When such a Thread exits, it invokes the Thread.stop
- * method to stop all active Threads in the calling ThreadGroup before letting
- * the previous SecurityManager check the exit.
+ * method to stop the other active Threads in the calling ThreadGroup before letting
+ * the previous SecurityManager check the exit, and then stops the calling Thread.
  */
 public class WrappedSecurityMgr extends SecurityManager {
 
@@ -34,11 +34,12 @@ public class WrappedSecurityMgr extends SecurityManager {
         _oldSecMgr = System.getSecurityManager();
         
         // Setup our WrappedSecurityMgr as the "official" securityManager.
-        _fIsChkPerm = true;
-        // While the flag is set, checkPermission on this object consults only the previous
-        // manager. Checks raised during installation therefore skip the managed-group rules.
+        _fIsChkPerm.set(Boolean.TRUE);
+        // While this thread's flag is set, checkPermission on this object consults only the
+        // previous manager. Checks raised during installation therefore skip the managed-group
+        // rules.
         System.setSecurityManager(this);
-        _fIsChkPerm = false;
+        _fIsChkPerm.set(Boolean.FALSE);
         
         // Now that this WrappedSecurityMgr object has been constructed,
         // store the global pointer. 
@@ -150,10 +151,10 @@ public class WrappedSecurityMgr extends SecurityManager {
 	                		continue;
 	                	}
 	                	
-	                    // Creating a ThreadGroup and Thread triggers security checks. With the
-	                    // flag set, those checks go only to the previous manager instead of the
-	                    // managed-group rules.
-	                    _fIsChkPerm = true;
+	                    // Creating a ThreadGroup and Thread triggers security checks. With this
+	                    // thread's flag set, those checks go only to the previous manager instead
+	                    // of the managed-group rules.
+	                    _fIsChkPerm.set(Boolean.TRUE);
 	                	
 	                    // Pop the next runnable from the stack
 	                    Runnable runnable = (Runnable)_runnableStack.pop();
@@ -169,12 +170,12 @@ public class WrappedSecurityMgr extends SecurityManager {
 	                    synchronized (_newThreadMap)
 	                    {
 	                        _newThreadMap.put(runnable, newThread);
-	                        // The requester loops and re-checks for its own key, so a wake meant
-	                        // for another Runnable only sends it back to waiting.
-	                        _newThreadMap.notify();
+	                        // Every requester wakes and re-checks for its own key; one whose
+	                        // Thread is not there yet goes back to waiting.
+	                        _newThreadMap.notifyAll();
 	                    }
 	                    
-	                    _fIsChkPerm = false;
+	                    _fIsChkPerm.set(Boolean.FALSE);
 	                }
 	            }
 	            catch (InterruptedException e) { }
@@ -210,7 +211,8 @@ public class WrappedSecurityMgr extends SecurityManager {
 	        {
 	            while (true)
 	            {
-	                thread = (Thread)_newThreadMap.get(runnable);
+	                // Taken out of the map, so a later request with the same Runnable gets a new Thread.
+	                thread = (Thread)_newThreadMap.remove(runnable);
 	                if (thread != null)
 	                {
 	                    break;
@@ -252,11 +254,11 @@ public class WrappedSecurityMgr extends SecurityManager {
      */
     private ThreadGroup _getParent(ThreadGroup group)
     {
-        // Setting the flag stops any checkPermission call made while reading the parent from
-        // recursing into _managedThreadGroup.
-        _fIsChkPerm = true;
+        // Setting this thread's flag stops any checkPermission call made while reading the parent
+        // from recursing into _managedThreadGroup.
+        _fIsChkPerm.set(Boolean.TRUE);
         group = group.getParent();
-        _fIsChkPerm = false;
+        _fIsChkPerm.set(Boolean.FALSE);
         return group;
     }
 
@@ -291,19 +293,19 @@ public class WrappedSecurityMgr extends SecurityManager {
      * @overrides checkPermission(Permission)
      * <p>
      * This method overrides java.lang.SecurityManager.checkPermission(Permission).
-     * If the flag "_fIsChkPerm" is set to true, the accessing code is within this
-     * SecurityManager, and only the previous SecurityManager, if any, is consulted.
+     * If the calling thread's flag "_fIsChkPerm" is set to true, the accessing code is within
+     * this SecurityManager, and only the previous SecurityManager, if any, is consulted.
      * If the code is from a ThreadGroup managed by <b>this</b> SecurityManager, this method
      * passes "setSecurityManager" and "setIO" requests to
-     * java.lang.SecurityManager.checkPermission(Permission), and then consults the previous
-     * SecurityManager, if any.  Other requests are allowed.
+     * java.lang.SecurityManager.checkPermission(Permission).  The previous SecurityManager,
+     * if any, is then consulted for every request.
      * 
      * @param perm A Permission object indicating the type of permissions of the caller.
      */
     public void checkPermission(Permission perm)
     {
         // Internal calls: no managed-group rules, only the previous manager, if any.
-        if (_fIsChkPerm)
+        if (Boolean.TRUE.equals(_fIsChkPerm.get()))
         {
             if (_oldSecMgr != null)
             {
@@ -312,8 +314,8 @@ public class WrappedSecurityMgr extends SecurityManager {
             return;
         }
         
-    	// Callers outside managed groups return here without any check, and the previous manager
-    	// is not consulted for them.
+    	// Callers outside managed groups skip the managed-group rules; the previous manager is
+    	// still consulted for them below.
     	if (_managedThreadGroup() != null)
         {
             // Allow only a sub-set of check permissions by this class.
@@ -337,12 +339,12 @@ public class WrappedSecurityMgr extends SecurityManager {
                 // access control context grants the permission.
                 super.checkPermission(perm);
             }
+        }
             
-            // Allow the original manager his chance to comment.
-            if (_oldSecMgr != null)
-            {
-                _oldSecMgr.checkPermission(perm);
-            }
+        // Allow the original manager his chance to comment.
+        if (_oldSecMgr != null)
+        {
+            _oldSecMgr.checkPermission(perm);
         }
     }
 
@@ -399,8 +401,9 @@ public class WrappedSecurityMgr extends SecurityManager {
      * <p>
      * This method overrides java.lang.SecurityManager.checkExit(int).
      * If the calling Thread runs in a ThreadGroup managed by this SecurityManager,
-     * the exit status is recorded and all Threads of that ThreadGroup are stopped.
-     * The call is then delegated to the previous SecurityManager, if available.
+     * the exit status is recorded and all other Threads of that ThreadGroup are stopped.
+     * The call is then delegated to the previous SecurityManager, if available, and
+     * the calling Thread is stopped last.
      * 
      * @param status An integer indicating the exit status of the Thread.
      */
@@ -412,14 +415,13 @@ public class WrappedSecurityMgr extends SecurityManager {
 		{
 			// Save the status of the caller just in case.
 			synchronized (_ExitStatus) {
-				// Recorded first because the calling thread belongs to this group and is among
-				// those stopped below, so later steps may not run for it. getExitStatus reads this
-				// value.
+				// Recorded first; getExitStatus reads this value.
 				_ExitStatus.put(group, new Integer(status));
 				_ExitStatus.notify();
 			}
-			int nThreads;
-			// Stop all active Threads in this ThreadGroup.
+			Thread self = Thread.currentThread();
+			int nThreads, nOthers;
+			// Stop all other active Threads in this ThreadGroup.
 			do
 			{
 				// Allocate an oversized array of Thread.
@@ -427,19 +429,29 @@ public class WrappedSecurityMgr extends SecurityManager {
 				Thread threads[] = new Thread[nThreads];
 				// Enumerate and record all Threads in the ThreadGroup.
 				nThreads = group.enumerate(threads);
-				// Stop these Threads.
+				nOthers = 0;
+				// Stop these Threads, except the caller.
 				for (int i = 0; i < nThreads; i++)
 				{
-					threads[i].stop();
+					if (threads[i] != self)
+					{
+						threads[i].stop();
+						nOthers++;
+					}
 				}
 			// Continue until there are no more Threads left to "stop."
-			} while (nThreads > 0); 
+			} while (nOthers > 0); 
 		}
 		
 		// Allow the original manager his chance to comment.
 		if (_oldSecMgr != null)
 		{
 			_oldSecMgr.checkExit(status);
+		}
+		// The calling managed Thread is stopped last, so its exit never reaches the VM.
+		if (group != null)
+		{
+			Thread.currentThread().stop();
 		}
 	}
 
@@ -806,8 +818,8 @@ public class WrappedSecurityMgr extends SecurityManager {
      */
     private WrappedSecurityMgr._ThreadFactory _threadFactory = new _ThreadFactory();
     /**
-     * Set around internal calls that trigger security checks; while true, checkPermission consults
-     * only the previous manager.
+     * Set, for the calling thread alone, around internal calls that trigger security checks; while
+     * true, checkPermission consults only the previous manager.
      */
-    private boolean _fIsChkPerm;
+    private ThreadLocal _fIsChkPerm = new ThreadLocal();
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,17 +27,26 @@ public class XMLFileGeneratorEdgeCasesTest
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A main for jexec: keeps its arguments and thread, and with "sleep" blocks. */
+    /** A main for jexec: keeps its arguments and thread, with "sleep" blocks, and with "exit"
+     *  starts a sleeping sibling thread and exits with 3. */
     public static class Main
     {
         static volatile String[] args;
         static volatile Thread thread;
+        static volatile Thread sibling;
 
         public static void main(String[] a) throws Exception
         {
             args = a;
             thread = Thread.currentThread();
             if (a.length > 0 && a[0].equals("sleep")) Thread.sleep(60000);
+            if (a.length > 0 && a[0].equals("exit")) {
+                sibling = new Thread(new Runnable() {
+                    public void run() { try { Thread.sleep(60000); } catch (InterruptedException e) { } }
+                });
+                sibling.start();
+                System.exit(3);
+            }
         }
     }
 
@@ -79,6 +89,24 @@ public class XMLFileGeneratorEdgeCasesTest
         assertNotNull(t);
         t.join(5000);
         assertFalse(t.isAlive());
+    }
+
+    @Test
+    public void exitInAJexecStopsTheOtherThreadsOfItsGroup() throws Exception
+    {
+        XMLFileGenerator gen = run("<jexec class=\"" + MAIN + "\" argString=\"exit\" exitcode=\"x\"/>");
+        assertEquals("3", value(gen, "x"));
+        Main.sibling.join(5000);
+        assertFalse(Main.sibling.isAlive());
+    }
+
+    @Test
+    public void aRunnableRequestedAgainGetsANewManagedThread()
+    {
+        Runnable r = new Runnable() { public void run() { } };
+        Thread first = WrappedSecurityMgr.GetManager().newManagedThread(r);
+        first.start();
+        assertNotSame(first, WrappedSecurityMgr.GetManager().newManagedThread(r));
     }
 
     @Test
