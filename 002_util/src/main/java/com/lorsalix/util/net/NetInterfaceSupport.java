@@ -209,10 +209,10 @@ public class NetInterfaceSupport extends Logger {
     }
 
     private static final Pattern UnixStartOfEntry
-      = Pattern.compile("^([\\w:]+)\\s+(.*)");
+      = Pattern.compile("^([\\w:-]+)\\s+(.*)");
 
     private static final Pattern WindowsAdapter
-      = Pattern.compile("^(\\w+) adapter (.*):$");
+      = Pattern.compile("^([\\w ]+?) adapter (.*):$");
 
     private static final Pattern GetMacLine
       = Pattern.compile("^\"(.*)\",\"(.*)\",\"(.*)\",\"(.*)\"$");
@@ -237,9 +237,10 @@ public class NetInterfaceSupport extends Logger {
         // yields no header match.
         if (if_data.program == Cmd_ifconfig) {
             Matcher is_start = UnixStartOfEntry.matcher(one_line);
-            // The name group allows colons, so an alias name such as "eth0:1" is kept whole and
-            // only a trailing colon is removed: "eth0:" becomes "eth0". Element 1 is the rest of
-            // the line and becomes the entry's first text line.
+            // The name group allows colons and hyphens, so an alias name such as "eth0:1" or a
+            // bridge such as "br-1a2b" is kept whole and only a trailing colon is removed: "eth0:"
+            // becomes "eth0". Element 1 is the rest of the line and becomes the entry's first text
+            // line.
             if (is_start.matches()) {
                 ret_val = new String[2];
                 String name = one_line.substring(is_start.start(1),
@@ -252,10 +253,10 @@ public class NetInterfaceSupport extends Logger {
                                                 is_start.end(2));
             }
         } else if (if_data.program == Cmd_ipconfig) {
-            // Element 0 is the adapter title and element 1 the leading type word: "Ethernet
-            // adapter Local Area Connection:" gives {"Local Area Connection", "Ethernet"}. The
-            // type word becomes text line 0, which scan_line_for_pararmeters takes as the
-            // interface type.
+            // Element 0 is the adapter title and element 1 the leading type words: "Ethernet
+            // adapter Local Area Connection:" gives {"Local Area Connection", "Ethernet"}, and
+            // "Wireless LAN adapter Wi-Fi:" gives {"Wi-Fi", "Wireless LAN"}. The type becomes
+            // text line 0, which scan_line_for_pararmeters takes as the interface type.
             Matcher is_start = WindowsAdapter.matcher(one_line);
             if (is_start.matches()) {
                 ret_val = new String[2];
@@ -1849,7 +1850,9 @@ public class NetInterfaceSupport extends Logger {
             this.list_reset = list_reset;
             this.ival_fixed = (ival_fixed > 0 ? ival_fixed : 0);
             this.ival_random = ival_random;
-            setDaemon(isDaemon);
+            // A started thread keeps the daemon flag it started with.
+            if (!isAlive())
+                setDaemon(isDaemon);
             setPriority(priority);
         }
 

@@ -1,7 +1,10 @@
 package com.lorsalix.util.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class NetInterfaceSupportTest
@@ -30,5 +33,41 @@ public class NetInterfaceSupportTest
             "          RX packets:5 errors:0 dropped:0 overruns:0 frame:0"});
         assertEquals("10.1.2.3/16", older.getIPv4CIDR());
         assertEquals(5L, older.getPacketsRx());
+    }
+
+    /** The cached program File that marks output as coming from that program. */
+    private static File program(String field, String name) throws Exception
+    {
+        Field f = NetInterfaceSupport.class.getDeclaredField(field);
+        f.setAccessible(true);
+        if (f.get(null) == null)
+            f.set(null, new File(name));
+        return (File) f.get(null);
+    }
+
+    @Test
+    public void headersWithAHyphenOrATwoWordTypeStartTheirOwnEntry() throws Exception
+    {
+        NetInterfaceSupport.ExternalInterfaceData ifconfig = new NetInterfaceSupport.ExternalInterfaceData(
+            program("Cmd_ifconfig", "ifconfig"), null, null);
+        assertEquals("br-1a2b", NetInterfaceSupport.FirstLineOfEntry(
+            "br-1a2b: flags=4099<UP,BROADCAST,MULTICAST>  mtu 1500", null, ifconfig)[0]);
+        NetInterfaceSupport.ExternalInterfaceData ipconfig = new NetInterfaceSupport.ExternalInterfaceData(
+            program("Cmd_ipconfig", "ipconfig.exe"), null, null);
+        assertArrayEquals(new String[] {"Wi-Fi", "Wireless LAN"},
+            NetInterfaceSupport.FirstLineOfEntry("Wireless LAN adapter Wi-Fi:", null, ipconfig));
+        assertArrayEquals(new String[] {"Local Area Connection", "Ethernet"},
+            NetInterfaceSupport.FirstLineOfEntry("Ethernet adapter Local Area Connection:", null, ipconfig));
+    }
+
+    @Test
+    public void theUpdateThreadCanBeSetAgainWhileItRuns()
+    {
+        try {
+            NetInterfaceSupport.SetUpdateThread(false, NetInterfaceSupport.OneDay, 0);
+            NetInterfaceSupport.SetUpdateThread(false, NetInterfaceSupport.OneDay, 0);
+        } finally {
+            NetInterfaceSupport.KillUpdateThread();
+        }
     }
 }
