@@ -158,7 +158,7 @@ public class SocksProxyEnabler
      *
      *  WARNING: This is a single-owner resource with or without a
      *      timeout.  Enable() obtains an exclusive lock, which
-     *      is not released until disable() is called.  Each single
+     *      is not released until each enable() has had its disable().  Each single
      *      wait for the lock is capped at MaximumWaitFor when a
      *      longer timeout is given.
      */
@@ -171,7 +171,7 @@ public class SocksProxyEnabler
             long wait_for = (timeout > 0) ? timeout                             : 0;
             long expires  = (timeout > 0) ? System.currentTimeMillis() + timeout : 0;
             // Re-entrant per instance: an enabler that already holds the lock passes straight
-            // through without waiting.
+            // through without waiting; its nested enable is only counted.
             while ((LockHolder != null) && (LockHolder != this)) {
                 logInformative("Waiting for SOCKS proxy enable.");
                 // The cap only takes effect when timeout exceeds ten minutes. With timeout 30
@@ -196,6 +196,9 @@ public class SocksProxyEnabler
                     }
                 }
             LockHolder = this;
+            if (hold_count++ > 0) {
+                return;
+                }
             }
         logInformative("SOCKS proxy lock acquired: " + this);
         // Runs outside the monitor but only by the current lock holder. The previous values are
@@ -210,19 +213,21 @@ public class SocksProxyEnabler
      *
      *  WARNING: This is a single-owner resource with or without a
      *      timeout.  Enable() obtains an exclusive lock, which
-     *      is not released until disable() is called.
+     *      is not released until each enable() has had its disable().
      */
     public void disable() {
         String message = "SOCKS proxy lock release: not locked: ";
         synchronized (RCS_id) {
-            // Only the holder restores the properties and frees the lock. A call from any other
-            // instance just logs who holds it.
+            // Only the holder's last disable restores the properties and frees the lock. A call
+            // from any other instance just logs who holds it.
             if (LockHolder == this) {
-                set_prop(ProxyPropertyHost, save_host);
-                set_prop(ProxyPropertyPort, save_port);
-                LockHolder = null;
-                // Wakes one waiter, which re-checks LockHolder in its own loop before taking over.
-                RCS_id.notify();
+                if (--hold_count == 0) {
+                    set_prop(ProxyPropertyHost, save_host);
+                    set_prop(ProxyPropertyPort, save_port);
+                    LockHolder = null;
+                    // Wakes one waiter, which re-checks LockHolder in its own loop before taking over.
+                    RCS_id.notify();
+                    }
                 message = "SOCKS proxy lock released: ";
                 }
             else if (LockHolder != null) {
@@ -343,6 +348,11 @@ public class SocksProxyEnabler
      * Guarded by the RCS_id monitor.
      */
     private static SocksProxyEnabler LockHolder = null;
+
+    /**
+     * How many enables of the holder are not yet disabled. Guarded by the RCS_id monitor.
+     */
+    private int hold_count = 0;
 
 
 

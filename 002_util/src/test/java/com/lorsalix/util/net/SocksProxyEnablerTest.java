@@ -52,4 +52,21 @@ public class SocksProxyEnablerTest
             ss.close();
         }
     }
+
+    @Test
+    public void aNestedEnableRestoresThePropertiesAtTheOuterDisable() throws Exception
+    {
+        SocksProxyEnabler spe = new SocksProxyEnabler("127.0.0.1", Integer.valueOf(1080), 5000L);
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        spe.enable();
+        try {
+            // A bare 127.0.0.1 goes direct, so no proxy is needed.
+            spe.createSocket("127.0.0.1", ss.getLocalPort()).close();
+            assertEquals("127.0.0.1", System.getProperty(SocksProxyEnabler.ProxyPropertyHost));
+        } finally {
+            spe.disable();
+            ss.close();
+        }
+        assertEquals(null, System.getProperty(SocksProxyEnabler.ProxyPropertyHost));
+    }
 }
